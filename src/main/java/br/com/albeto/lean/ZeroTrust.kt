@@ -1,0 +1,8 @@
+package br.com.albeto.lean
+
+/** Confianca no zero atual. */
+enum class ZeroTrust {
+    WAITING,
+    AUTOMATIC,
+    SAVED,
+}

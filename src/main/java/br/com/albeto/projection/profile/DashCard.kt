@@ -1,0 +1,6 @@
+package br.com.albeto.projection.profile
+
+/**
+ * The dashboard cards.
+ */
+enum class DashCard { LEAN, WEATHER, MUSIC }

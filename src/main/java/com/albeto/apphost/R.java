@@ -1,0 +1,5 @@
+package com.albeto.apphost;
+
+public final class R {
+    private R() {}
+}

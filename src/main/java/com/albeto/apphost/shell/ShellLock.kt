@@ -1,0 +1,12 @@
+package com.albeto.apphost.shell
+
+/**
+ * Obtained from ShellPlatform.lock for one LockKind; isHeld reports whether it is held.
+ */
+internal interface ShellLock {
+    val isHeld: Boolean
+
+    fun acquire()
+
+    fun release()
+}

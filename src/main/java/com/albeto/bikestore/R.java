@@ -1,0 +1,5 @@
+package com.albeto.bikestore;
+
+public final class R {
+    private R() {}
+}

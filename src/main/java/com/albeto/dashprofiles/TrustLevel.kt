@@ -1,0 +1,6 @@
+package com.albeto.dashprofiles
+
+/**
+ * Declaration order sets ordinal and compareTo: VERIFIED lowest, EXPERIMENTAL highest.
+ */
+enum class TrustLevel { VERIFIED, COMMUNITY, EXPERIMENTAL }

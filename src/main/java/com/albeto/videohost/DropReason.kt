@@ -1,0 +1,4 @@
+package com.albeto.videohost
+
+// Why an access unit was dropped.
+enum class DropReason { MALFORMED, NO_PARAMETER_SETS, NO_PICTURE_SIZE, NO_SURFACE, WAITING_FOR_RETRY, DECODER_START_FAILED, DECODER_BUSY, DECODER_ERROR, HAND_OVER_FULL, NOT_RUNNING }

@@ -1,0 +1,5 @@
+package com.albeto.videohost;
+
+public final class R {
+    private R() {}
+}

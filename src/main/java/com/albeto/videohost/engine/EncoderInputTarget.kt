@@ -1,0 +1,6 @@
+package com.albeto.videohost.engine
+
+/**
+ * Marker for a target that feeds the encoder's input.
+ */
+interface EncoderInputTarget
