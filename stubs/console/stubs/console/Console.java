@@ -1,0 +1,85 @@
+// The console: the web UI's part at a terminal (see WebLayer). Started by the README's start command;
+// reads one line at a time from standard input and prints one JSON line per answer and per event.
+//
+//   Plugin.method {json}      call a plugin method as the web layer does
+//   grant | deny              answer the last permission dialog
+//   result OK|CANCELED {json} answer the last activity started for a result (json: string extras)
+//   started                   show the last activity a plugin started
+//   serve FILE                serve FILE from the update-server stand-in; prints its https URL
+//   wait MS                   let the app run for MS milliseconds
+package stubs.console;
+
+import android.content.Intent;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.util.Iterator;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import stubs.update.UpdateServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class Console {
+    @Test
+    public void run() throws Exception {
+        WebLayer web = WebLayer.start(System.out::println);
+        System.out.println("{\"started\":\"" + web.activity.getClass().getName() + "\"}");
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        for (String line = in.readLine(); line != null; line = in.readLine()) {
+            line = line.trim();
+            try {
+                if (!line.isEmpty() && !line.startsWith("#")) command(web, line);
+            } catch (Exception e) {
+                System.out.println(new JSONObject().put("error", String.valueOf(e)));
+            }
+            web.pump(50);
+        }
+        web.pump(500);
+    }
+
+    private static void command(WebLayer web, String line) throws Exception {
+        String[] words = line.split("\\s+", 2);
+        String rest = words.length > 1 ? words[1] : "";
+        switch (words[0]) {
+            case "grant":
+            case "deny":
+                web.answerPermissions(words[0].equals("grant"));
+                return;
+            case "result": {
+                String[] parts = rest.split("\\s+", 2);
+                Intent data = new Intent();
+                if (parts.length > 1) {
+                    JSONObject extras = new JSONObject(parts[1]);
+                    for (Iterator<String> keys = extras.keys(); keys.hasNext(); ) {
+                        String key = keys.next();
+                        data.putExtra(key, extras.getString(key));
+                    }
+                }
+                web.answerActivity(WebLayer.resultCode(parts[0]), data);
+                return;
+            }
+            case "started": {
+                Intent intent = web.startedActivity();
+                System.out.println(new JSONObject().put("started", intent == null ? JSONObject.NULL : intent.toUri(0)));
+                return;
+            }
+            case "serve": {
+                UpdateServer server = UpdateServer.start(new File(rest), 0);
+                server.trustInThisJvm();
+                System.out.println(new JSONObject().put("serving", server.url()));
+                return;
+            }
+            case "wait":
+                for (long end = System.currentTimeMillis() + Long.parseLong(rest); System.currentTimeMillis() < end; ) {
+                    web.pump(20);
+                }
+                return;
+            default:
+                int dot = words[0].indexOf('.');
+                if (dot < 0) throw new IllegalArgumentException("unknown command: " + words[0]);
+                web.send(words[0].substring(0, dot), words[0].substring(dot + 1), rest);
+        }
+    }
+}
