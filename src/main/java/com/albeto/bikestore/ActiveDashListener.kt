@@ -6,7 +6,7 @@ package com.albeto.bikestore
  * listener may read the dock back ([ActiveDashState.snapshot]) or change it from
  * within the callback, and the nested change is delivered after the current one.
  */
-interface ActiveDashListener<in P : Any> {
+fun interface ActiveDashListener<in P : Any> {
     /**
      * The snapshot is already current when delivered, so reading the dock back returns it or a
      * newer one.

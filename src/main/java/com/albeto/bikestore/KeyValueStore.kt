@@ -9,7 +9,7 @@ interface KeyValueStore {
     /**
      * Callers here unwrap the Lookup with valueOrNull, so a missing key reads as null.
      */
-    fun getString(key: String): Lookup<String?>
+    fun getString(key: String): Lookup<String>
 
     fun getInt(key: String): Lookup<Int>
 

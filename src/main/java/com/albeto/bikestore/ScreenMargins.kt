@@ -19,8 +19,8 @@ class ScreenMargins(private val store: KeyValueStore) {
     fun read(defaults: Margins): EffectiveMargins = synchronized(lock) {
         // Read under the same lock as set, so the flag and the four sides come from one write.
         MarginRules.effective(
-            customised = store.getBoolean(KEY_CUSTOMISED).valueOrNull(),
-            anyEdgeStored = EDGE_KEYS.any(store::contains),
+            flag = store.getBoolean(KEY_CUSTOMISED).valueOrNull(),
+            anyEdgeKeyPresent = EDGE_KEYS.any(store::contains),
             top = store.getInt(KEY_TOP).valueOrNull(),
             bottom = store.getInt(KEY_BOTTOM).valueOrNull(),
             left = store.getInt(KEY_LEFT).valueOrNull(),

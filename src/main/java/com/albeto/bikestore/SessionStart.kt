@@ -14,7 +14,7 @@ object SessionStart {
      */
     @JvmStatic
     @JvmOverloads
-    fun <P> restore(
+    fun <P : Any> restore(
         state: ActiveDashState<P>,
         memory: DashMemory,
         catalogue: ProfileCatalogue<P>,
@@ -38,9 +38,9 @@ object SessionStart {
             rememberedId = rememberedId,
             rememberedCanvas = canvas,
             genericId = catalogue.genericId,
-            catalogueIds = catalogue,
+            catalogue = catalogue,
             activeId = activeId,
-            currentIsGeneric = catalogue.isGeneric(active),
+            genericActive = catalogue.isGeneric(active),
         )
 
         return SessionRestore(

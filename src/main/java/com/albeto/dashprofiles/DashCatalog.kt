@@ -31,13 +31,13 @@ object DashCatalog {
      */
     val unknownDash: DashDescription = defaultFamily.description.copy(
         id = UNKNOWN_DASH_ID,
-        model = "Carbit generic (unknown dash)",
+        label = "Carbit generic (unknown dash)",
         trustLevel = TrustLevel.EXPERIMENTAL,
         knownCanvas = null,
-        bridgeFrameRate = 24,
-        bridgeVideoBitRate = 2_000_000,
-        touchEnabled = false,
-        presentation = defaultFamily.description.presentation.copy(coverage = emptyList()),
+        frameRate = 24,
+        bitRate = 2_000_000,
+        touchScreen = false,
+        presentation = defaultFamily.description.presentation.copy(models = emptyList()),
     )
 
     /** [unknownDash] sized for [canvasWidth]×[canvasHeight] when both are positive. */
@@ -47,10 +47,10 @@ object DashCatalog {
         if (canvasWidth == null || canvasHeight == null || canvasWidth <= 0 || canvasHeight <= 0) {
             return unknownDash
         }
-        // For example, 800 by 480 gives model "Carbit generic 800x480" and knownCanvas 800×480.
+        // For example, 800 by 480 gives label "Carbit generic 800x480" and knownCanvas 800×480.
         // Frame rate, bit rate and touch stay as set in unknownDash.
         return unknownDash.copy(
-            model = "Carbit generic ${canvasWidth}x${canvasHeight}",
+            label = "Carbit generic ${canvasWidth}x${canvasHeight}",
             codedFrame = DashGeometry.codedFrameFor(canvasWidth, canvasHeight),
             density = DashGeometry.densityFor(canvasWidth, canvasHeight),
             knownCanvas = PixelSize(canvasWidth, canvasHeight),

@@ -66,9 +66,9 @@ enum class DashFamily(val description: DashDescription) {
         buttonEchoWindowMs = 100,
         arrowsOnlyWhileHeld = true,
         presentation = Presentation(
-            brand = "Moto Morini",
-            siblings = listOf("Alltrhike"),
-            copy = mapOf(
+            brandName = "Moto Morini",
+            models = listOf("Alltrhike"),
+            texts = mapOf(
                 "ssidExample" to "MLN_…",
                 "officialApp" to "MotoFun",
             ),

@@ -3,7 +3,7 @@ package com.albeto.dashprofiles
 /**
  * The values a dash reported about itself, used to identify it.
  */
-internal class DashReport(
+class DashReport(
     val huid: ReportedValue = ReportedValue.Absent,
     val huidLowerCase: ReportedValue = ReportedValue.Absent,
     val huName: ReportedValue = ReportedValue.Absent,

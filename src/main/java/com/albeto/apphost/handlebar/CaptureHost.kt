@@ -5,7 +5,7 @@ package com.albeto.apphost.handlebar
  * delivered, and the followed player.
  */
 interface CaptureHost {
-    val followedPlayer: FollowedPlayerPort
+    val followedPlayer: FollowedPlayerPort?
     /**
      * This is read-only here; the orchestrator cannot change it.
      */

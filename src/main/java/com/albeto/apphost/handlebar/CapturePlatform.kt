@@ -5,7 +5,7 @@ package com.albeto.apphost.handlebar
  * ([AndroidCaptureSession], [AndroidSilentAudio], [AndroidPlaybackWatch], [AndroidFocus],
  * [AndroidBluetooth]).
  */
-internal class CapturePlatform(
+class CapturePlatform(
     val session: CaptureSessionPort,
     val audio: SilentAudioPort,
     val playback: PlaybackWatchPort,

@@ -1,7 +1,7 @@
 package com.albeto.apphost.handlebar
 
 /** The narrow media-session surface the core needs, keeping Android types out of the core. */
-internal interface CaptureSessionPort {
+interface CaptureSessionPort {
     /** Create the session. */
     fun create()
 

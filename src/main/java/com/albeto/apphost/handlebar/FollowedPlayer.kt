@@ -3,7 +3,7 @@ package com.albeto.apphost.handlebar
 import android.media.MediaMetadata
 
 /** Talk to the followed real player. */
-internal interface FollowedPlayer {
+interface FollowedPlayer {
     /**
      * HostAdapter wraps this as FollowedPlayerPort, turning each PlayerAction into one of these
      * calls.

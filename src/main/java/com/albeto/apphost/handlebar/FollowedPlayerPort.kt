@@ -1,7 +1,7 @@
 package com.albeto.apphost.handlebar
 
 /** The followed player the core reads and steers. */
-internal interface FollowedPlayerPort {
+interface FollowedPlayerPort {
     /**
      * A null snapshot from FollowedPlayer is passed through unchanged by HostAdapter.
      */

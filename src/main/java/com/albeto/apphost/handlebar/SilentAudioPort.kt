@@ -4,7 +4,7 @@ package com.albeto.apphost.handlebar
  * Hooks over the silent audio carrier.
  */
 interface SilentAudioPort {
-    val isRunning: Boolean
+    fun isRunning(): Boolean
 
     fun start()
 

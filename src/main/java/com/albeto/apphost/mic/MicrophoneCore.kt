@@ -298,7 +298,7 @@ class MicrophoneCore(
                 events += MicEvent.OpenFailed(MicOpenFailure.RECORDER_NOT_INITIALISED, describe(error))
                 return false
             }
-        if (!recorder.isInitialized) {
+        if (!recorder.isInitialized()) {
             // An uninitialised recorder is still released.
             releaseQuietly(recorder)
             if (routingTouched) clearRoutingQuietly()

@@ -8,7 +8,7 @@ package com.albeto.apphost.shell
  * The caller decides what counts as "discovery". Thread-safe; failures of
  * the underlying lock are reported through [onError].
  */
-internal class DiscoveryLock(
+class DiscoveryLock(
     private val lock: ShellLock,
     private val onError: (String) -> Unit = {},
 ) {

@@ -147,22 +147,22 @@ class ServiceShellCore(
 
     private fun enterForeground(allowMicrophone: Boolean): Boolean {
         val plans = ForegroundRules.attempts(
-            hasFineLocation = safe(platform::hasFineLocation),
-            hasRecordAudio = safe(platform::hasRecordAudio),
-            microphoneEligible = allowMicrophone,
+            fineLocation = safe(platform::hasFineLocation),
+            recordAudio = safe(platform::hasRecordAudio),
+            microphoneAllowed = allowMicrophone,
         )
         // Plans are tried in order, the first success wins, and each failure emits its own event.
         for (types in plans) {
             try {
                 platform.enterForeground(types, stateText)
             } catch (error: Exception) {
-                emit(ShellEvent.ForegroundAttempt(types, success = false, error = describe(error)))
+                emit(ShellEvent.ForegroundAttempt(types, accepted = false, error = describe(error)))
                 continue
             }
             currentTypes = types
             isForeground = true
             lastPostedText = stateText
-            emit(ShellEvent.ForegroundAttempt(types, success = true))
+            emit(ShellEvent.ForegroundAttempt(types, accepted = true))
             return true
         }
         return false
@@ -172,13 +172,13 @@ class ServiceShellCore(
         for (kind in LockKind.entries) try {
             // Each kind's lock is created once and reused on later starts.
             val lock = locks.getOrPut(kind) { platform.lock(kind) }
-            if (!lock.isHeld()) {
+            if (!lock.isHeld) {
                 lock.acquire()
                 emit(ShellEvent.LockAcquired(kind))
             }
         } catch (error: Exception) {
-            // Only a CPU lock failure is marked required. The other kinds keep going.
-            emit(ShellEvent.LockFailed(kind, describe(error), required = kind == LockKind.CPU))
+            // Only a CPU lock failure stalls projection with the screen off. The other kinds keep going.
+            emit(ShellEvent.LockFailed(kind, describe(error), projectionStallsWithScreenOff = kind == LockKind.CPU))
         }
     }
 
@@ -186,7 +186,7 @@ class ServiceShellCore(
         for (lock in locks.values) try {
             // Errors are swallowed so every lock gets a release attempt. LocksReleased is emitted
             // even if some fail.
-            if (lock.isHeld()) lock.release()
+            if (lock.isHeld) lock.release()
         } catch (_: Exception) {}
         emit(ShellEvent.LocksReleased)
     }

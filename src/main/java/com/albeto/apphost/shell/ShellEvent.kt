@@ -4,7 +4,7 @@ package com.albeto.apphost.shell
  * Sealed, so a when over these events must name every subtype, and a new event fails to compile
  * until each such when handles it.
  */
-internal sealed interface ShellEvent {
+sealed interface ShellEvent {
     data object Started : ShellEvent
 
     data object AlreadyRunning : ShellEvent

@@ -3,7 +3,7 @@ package com.albeto.apphost.shell
 /**
  * Obtained from ShellPlatform.lock for one LockKind; isHeld reports whether it is held.
  */
-internal interface ShellLock {
+interface ShellLock {
     val isHeld: Boolean
 
     fun acquire()

@@ -3,7 +3,7 @@ package com.albeto.apphost.shell
 /**
  * Android capabilities the shell depends on.
  */
-internal interface ShellPlatform {
+interface ShellPlatform {
     val microphoneTypeSupported: Boolean
 
     fun flushLog()

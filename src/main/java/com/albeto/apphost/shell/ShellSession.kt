@@ -3,7 +3,7 @@ package com.albeto.apphost.shell
 /**
  * Offers no way to ask whether it is running, so callers must track that themselves.
  */
-internal interface ShellSession {
+interface ShellSession {
     fun start()
 
     fun stop()

@@ -3,4 +3,4 @@ package com.albeto.apphost.shell
 /**
  * A when over this enum must cover both values, so a third origin must be handled there.
  */
-internal enum class StopOrigin { APPLICATION, NOTIFICATION }
+enum class StopOrigin { APPLICATION, NOTIFICATION }

@@ -275,8 +275,8 @@ class AndroidWifiPlatform(
             rawName = info.ssid,
             frequencyMhz = info.frequency,
             rssiDbm = info.rssi,
-            txLinkSpeedMbps = info.txLinkSpeedMbps.takeIf { it > 0 },
-            rxLinkSpeedMbps = info.rxLinkSpeedMbps.takeIf { it > 0 },
+            txLinkMbps = info.txLinkSpeedMbps.takeIf { it > 0 },
+            rxLinkMbps = info.rxLinkSpeedMbps.takeIf { it > 0 },
         )
 
     /** On API 31+ the callback is built with FLAG_INCLUDE_LOCATION_INFO so its transport info

@@ -49,7 +49,7 @@ class BikeWifi(
     val currentNetwork: Network? get() = session.currentNetwork
 
     /** Begins pairing from the given credentials. */
-    fun begin(credentials: BikeCredentials) = scheduler.runOrPost { session.begin(credentials) }
+    fun begin(credentials: BikeCredentials?) = scheduler.runOrPost { session.begin(credentials) }
 
     /** Ends the session and releases the network. */
     fun end() = scheduler.runOrPost { session.end() }
@@ -81,7 +81,7 @@ class BikeWifi(
     fun socketSelfTest(): Throwable? =
         sockets { message, cause -> IOException(message, cause) }.selfTest()
 
-    fun cleanName(raw: String): String = NetworkNames.clean(raw, UNKNOWN_SSID)
+    fun cleanName(raw: String?): String? = NetworkNames.clean(raw, UNKNOWN_SSID)
 
     /**
      * The name of the network the OS is connected to, read on demand. Null when the platform
@@ -106,7 +106,7 @@ class BikeWifi(
             null
         }
         // A failed name read passes null, leaving the decision to NetworkNames.remember.
-        return NetworkNames.remember(saved, connected, isBikeNetworkName, UNKNOWN_SSID)
+        return NetworkNames.remember(saved, connected, isBikeNetworkName, UNKNOWN_SSID) ?: saved
     }
 
     /**
@@ -132,7 +132,7 @@ class BikeWifi(
         val input = RangeInput(name, wifiOn, located, connectedName, scans)
         // A fresh scan is requested under the same conditions; its results feed the next check.
         if (wifiOn && located) platform.requestScan()
-        return RangeCheck.inRange(input, unknownSsid = UNKNOWN_SSID)
+        return RangeCheck.inRange(input, unknownPlaceholder = UNKNOWN_SSID)
     }
 
     private companion object {

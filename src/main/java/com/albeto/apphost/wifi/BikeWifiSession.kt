@@ -105,8 +105,8 @@ class BikeWifiSession<N : Any>(
         val watch = DefaultNetworkWatch(
             scheduler = scheduler,
             checkDelayMs = timings.defaultNetworkCheckDelayMs,
-            readFacts = { guarded("readDefaultNetwork") { platform.readDefaultNetwork() } },
-            emit = { report ->
+            read = { guarded("readDefaultNetwork") { platform.readDefaultNetwork() } },
+            report = { report ->
                 if (isActive && myGeneration == generation) {
                     emit(
                         when (report) {
@@ -264,10 +264,10 @@ class BikeWifiSession<N : Any>(
         immediateRefusals = 0
         radioReported = false
         currentNetwork = network
-        if (fresh) emit(BikeWifiEvent.SearchResult(endpointFound = true))
+        if (fresh) emit(BikeWifiEvent.SearchResult(found = true))
         // A listener that releases synchronously must remain the final word.
         if (currentNetwork != network) return
-        emit(BikeWifiEvent.NetworkAvailable(network, firstTimeConnecting = firstTime))
+        emit(BikeWifiEvent.NetworkAvailable(network, first = firstTime))
         // Checked again because the NetworkAvailable listener may also release or end the session.
         if (currentNetwork != network) return
         reportRadioFacts(network)
@@ -290,14 +290,14 @@ class BikeWifiSession<N : Any>(
         radioReported = true
         emit(
             BikeWifiEvent.RadioFacts(
-                ssid = ssid,
+                name = ssid,
                 frequencyMhz = reading.frequencyMhz,
                 band = RadioBands.bandOf(reading.frequencyMhz),
                 channel = RadioBands.channelOf(reading.frequencyMhz),
                 rssiDbm = reading.rssiDbm,
                 txLinkMbps = reading.txLinkMbps,
                 rxLinkMbps = reading.rxLinkMbps,
-                facts = facts,
+                line = facts,
             ),
         )
     }
@@ -333,7 +333,7 @@ class BikeWifiSession<N : Any>(
             return
         }
 
-        val immediate = WifiRules.isImmediateRefusal(shownMs, requestTimeoutMs, timings)
+        val immediate = WifiRules.isImmediateRefusal(shownMs, requestTimeoutMs.toLong(), timings)
         // Any ending that is not immediate breaks the streak back to zero.
         immediateRefusals = if (immediate) immediateRefusals + 1 else 0
         retries++
@@ -351,12 +351,12 @@ class BikeWifiSession<N : Any>(
         emit(
             BikeWifiEvent.NotFound(
                 immediate = immediate,
-                shownMs = shownMs,
-                shownSeconds = WifiRules.shownSeconds(shownMs),
-                waitMs = wait,
+                elapsedMs = shownMs,
+                elapsedSeconds = WifiRules.shownSeconds(shownMs),
+                nextWaitMs = wait,
             ),
         )
-        emit(BikeWifiEvent.SearchResult(endpointFound = false))
+        emit(BikeWifiEvent.SearchResult(found = false))
         // Only a first search that ran rather than being refused outright suggests the approval
         // prompt was ignored.
         if (!foundBefore && !immediate) emit(BikeWifiEvent.ApprovalProbablyIgnored)

@@ -10,13 +10,13 @@ interface WifiPlatform<N> {
      * A point-in-time read of the default network. watchDefaultNetwork's callback carries no
      * facts, so after each change a caller has to read them here.
      */
-    fun readDefaultNetwork(): DefaultNetworkFacts
+    fun readDefaultNetwork(): DefaultNetworkFacts?
 
     /** Observe changes of the current, possibly absent default network. */
     fun watchDefaultNetwork(onChanged: () -> Unit): Cancellable
 
     /** Observe Wi-Fi networks as they appear and leave. */
-    fun watchWifiNetworks(listener: NetworkListener<in N>): Cancellable
+    fun watchWifiNetworks(listener: NetworkListener<N>): Cancellable
 
     /** A point-in-time look at the current Wi-Fi networks. */
     fun currentWifiNetworks(): List<WifiNetworkInfo<N>>
@@ -26,7 +26,7 @@ interface WifiPlatform<N> {
         name: String,
         passphrase: String,
         timeoutMs: Int,
-        listener: NetworkListener<in N>
+        listener: NetworkListener<N>
     ): Cancellable
 
     /** Observe the Wi-Fi switch state. */
@@ -39,5 +39,5 @@ interface WifiPlatform<N> {
     fun clearProcessBinding()
 
     /** Real radio identity of [network]. */
-    fun radioReading(network: N): RadioReading
+    fun radioReading(network: N): RadioReading?
 }

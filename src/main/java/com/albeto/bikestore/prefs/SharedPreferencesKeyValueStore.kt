@@ -15,6 +15,8 @@ class SharedPreferencesKeyValueStore(
     private val prefs: SharedPreferences,
 ) : KeyValueStore {
 
+    override fun contains(key: String): Boolean = prefs.contains(key)
+
     // A value of another type reports wrongType instead of throwing.
     override fun getString(key: String): Lookup<String> = try {
         // A null default returns null only when the key is absent.
