@@ -33,7 +33,7 @@ class AndroidCaptureSession(
 ) : CaptureSessionPort {
     private var session: MediaSession? = null
     private val notifications: NotificationManager =
-        context.getSystemService(NotificationManager::class.java)
+        context.getSystemService(NotificationManager::class.java)!!
 
     private val callback = object : MediaSession.Callback() {
         override fun onMediaButtonEvent(mediaButtonIntent: Intent): Boolean {

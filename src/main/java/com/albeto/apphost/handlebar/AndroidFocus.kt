@@ -14,7 +14,7 @@ import android.os.Handler
  * delivered on [handler].
  */
 class AndroidFocus(context: Context, private val handler: Handler) : FocusPort {
-    private val audio: AudioManager = context.getSystemService(AudioManager::class.java)
+    private val audio: AudioManager = context.getSystemService(AudioManager::class.java)!!
     private var request: AudioFocusRequest? = null
 
     override fun request(onChange: (FocusChange) -> Unit): Boolean {

@@ -17,7 +17,7 @@ class AndroidPlaybackWatch(
     private val handler: Handler,
 ) : PlaybackWatchPort {
 
-    private val audio: AudioManager = context.getSystemService(AudioManager::class.java)
+    private val audio: AudioManager = context.getSystemService(AudioManager::class.java)!!
 
     override fun watch(onChanged: () -> Unit): Cancellable {
         val callback = object : AudioManager.AudioPlaybackCallback() {

@@ -18,7 +18,7 @@ import android.os.SystemClock
  * API 31.
  */
 class AndroidMicPlatform(private val context: Context) : MicPlatform {
-    private val audio: AudioManager = context.getSystemService(AudioManager::class.java)
+    private val audio: AudioManager = context.getSystemService(AudioManager::class.java)!!
     /**
      * These flags record which route this instance set up, so clearRouting undoes only that one.
      */

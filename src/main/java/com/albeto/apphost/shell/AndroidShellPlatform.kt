@@ -23,12 +23,12 @@ internal class AndroidShellPlatform(
     private val service: Service,
     private val config: ShellConfig,
 ) : ShellPlatform {
-    private val notifications: NotificationManager = service.getSystemService(NotificationManager::class.java)
-    private val power: PowerManager = service.getSystemService(PowerManager::class.java)
+    private val notifications: NotificationManager = service.getSystemService(NotificationManager::class.java)!!
+    private val power: PowerManager = service.getSystemService(PowerManager::class.java)!!
     /**
      * Taken from the application context rather than the service itself.
      */
-    private val wifi: WifiManager = service.applicationContext.getSystemService(WifiManager::class.java)
+    private val wifi: WifiManager = service.applicationContext.getSystemService(WifiManager::class.java)!!
 
     fun createChannel() {
         notifications.createNotificationChannel(

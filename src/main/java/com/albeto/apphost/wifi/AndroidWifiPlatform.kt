@@ -33,8 +33,8 @@ class AndroidWifiPlatform(
      */
     private val app: Context = context.applicationContext
     val connectivity: ConnectivityManager =
-        app.getSystemService(ConnectivityManager::class.java)
-    private val wifiManager: WifiManager = app.getSystemService(WifiManager::class.java)
+        app.getSystemService(ConnectivityManager::class.java)!!
+    private val wifiManager: WifiManager = app.getSystemService(WifiManager::class.java)!!
 
     /** Latest Wi-Fi reading per [Network], taken from the callbacks' transport info. */
     private val readings = ConcurrentHashMap<Network, RadioReading>()
