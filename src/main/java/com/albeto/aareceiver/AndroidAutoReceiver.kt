@@ -29,7 +29,7 @@ class AndroidAutoReceiver(
     private val clock: MonotonicClock = MonotonicClock.SYSTEM
 ) : InputInjector {
 
-    private val lock = Any()
+    private val lock = Object()
     private var config = config
     private var night = config.sensors.initialNight
     private var running = false

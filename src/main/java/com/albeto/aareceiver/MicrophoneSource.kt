@@ -3,7 +3,7 @@ package com.albeto.aareceiver
 /**
  * Single-use microphone source feeding headunit-microphone frames for one microphone request.
  */
-internal interface MicrophoneSource {
+interface MicrophoneSource {
     /**
      * Start capturing for a single mic request. Returns false if capturing could not be started.
      */

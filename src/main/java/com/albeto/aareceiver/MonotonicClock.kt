@@ -1,6 +1,6 @@
 package com.albeto.aareceiver
 
-internal fun interface MonotonicClock {
+fun interface MonotonicClock {
     /**
      * Only the difference between two readings is meaningful, because the origin is arbitrary.
      */

@@ -109,7 +109,7 @@ internal class Handshake(
                     }
                     // Each read waits at most the per-frame timeout and never past the overall
                     // deadline. Unlike the version exchange, a missed frame ends the handshake.
-                    val frameTimeout = minOf(remainingMs, timings.tlsFrameTimeoutMs).toInt()
+                    val frameTimeout = minOf(remainingMs, timings.tlsFrameTimeoutMs.toLong()).toInt()
                     val frame = reader.read(frameTimeout)
                         ?: throw SessionEndedException(EndReason.TLS_TIMEOUT, "no TLS handshake data received in time")
                     if (frame.channel != 0 || frame.payload.size < 2

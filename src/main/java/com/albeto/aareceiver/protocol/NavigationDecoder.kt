@@ -82,10 +82,10 @@ object NavigationDecoder {
             2 -> TurnSide.RIGHT
             else -> TurnSide.UNSPECIFIED
         }
-        // Enums not in CLASSIC (15, or anything above 18) become UNKNOWN. rawEnum still carries
+        // Enums not in CLASSIC (15, or anything above 18) become UNKNOWN. rawKind still carries
         // the number as received.
         val mtype = CLASSIC[maneuver] ?: ManeuverType.UNKNOWN
-        return NextManeuver(mtype, side, roundabout, exit, isClassicEra = true, rawEnum = maneuver)
+        return NextManeuver(mtype, side, roundabout, exit, classicForm = true, rawKind = maneuver)
     }
 
     /** Classic maneuver-distance message. */
@@ -124,10 +124,10 @@ object NavigationDecoder {
                         3 -> exit = cur.int()
                     }
                 }
-                // An enum outside 0..42 yields UNKNOWN with no side, but rawEnum keeps the
+                // An enum outside 0..42 yields UNKNOWN with no side, but rawKind keeps the
                 // received value.
                 val (mtype, side) = NEWER[nav] ?: (ManeuverType.UNKNOWN to U)
-                return NextManeuver(mtype, side, roundabout, exit, isClassicEra = false, rawEnum = nav)
+                return NextManeuver(mtype, side, roundabout, exit, classicForm = false, rawKind = nav)
             }
             // If the first route has no field-1 entry, later routes are not searched and the
             // result is null.

@@ -286,9 +286,9 @@ class ProtocolEngine(
             // The layout is a 2-byte type, an 8-byte timestamp at offsets 2..9, then the payload
             // from offset 10. A 1010-byte message carries 1000 payload bytes.
             host.videoSink.onAccessUnit(AccessUnit(
-                timestampMicros = Bodies.getLong(message, 2),
-                payload = message.copyOfRange(10, message.size),
-                receivedAtNanos = now))
+                timestamp = Bodies.getLong(message, 2),
+                data = message.copyOfRange(10, message.size),
+                arrivalNanos = now))
         } else {
             host.videoSink.onCodecConfig(CodecConfig(message.copyOfRange(2, message.size)))
         }
@@ -321,7 +321,7 @@ class ProtocolEngine(
                         micOpen = try {
                             host.microphone?.open(
                                 echoCancellation = (fields[2] ?: 0L) != 0L,
-                                noiseSuppression = (fields[3] ?: 0L) != 0L) == true
+                                noiseCancellation = (fields[3] ?: 0L) != 0L) == true
                         } catch (e: RuntimeException) {
                             logger.event("microphone could not be opened: ${e.javaClass.simpleName}")
                             false
@@ -556,7 +556,7 @@ class ProtocolEngine(
             // A failed send stops here; the chunks already sent stay sent.
             if (!out.trySend(micChannel, 0,
                     Bodies.microphoneData(clock, pcm, consumed, chunk),
-                    timings.microphoneSendWaitMs)) return false
+                    timings.microphoneSendWaitMs.toLong())) return false
             consumed += chunk
             // Advance the timestamp by the duration of this chunk.
             clock += 1_000_000L * (chunk / bytesPerFrame) / mic.sampleRate

@@ -5,7 +5,7 @@ import java.io.IOException
 /**
  * Opens an outbound connection and hands back the resulting [Transport].
  */
-interface Dialer {
+fun interface Dialer {
     /**
      * Opens a fresh connection and returns its [Transport].
      *

@@ -19,7 +19,7 @@ class ProtoWriter {
     /**
      * A negative Int is sign-extended to Long, so it takes ten bytes, matching protobuf int32.
      */
-    fun int(field: Int, value: Int) = varint(field, value.toLong())
+    fun int_(field: Int, value: Int) = varint(field, value.toLong())
 
     fun bool(field: Int, value: Boolean) = varint(field, if (value) 1L else 0L)
 
