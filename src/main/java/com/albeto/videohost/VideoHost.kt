@@ -49,12 +49,12 @@ class VideoHost(
     private var layout: Layout = Layout(
         codedWidth = config.codedFrameWidth,
         codedHeight = config.codedFrameHeight,
-        uiWidth = config.uiWindowWidth,
-        uiHeight = config.uiWindowHeight,
+        windowWidth = config.uiWindowWidth,
+        windowHeight = config.uiWindowHeight,
         margins = config.margins,
         fitMode = config.fitMode,
         sideColumnWidth = config.sideColumnWidth,
-        sampleWholeCodedFrame = config.sampleWholeCodedFrame,
+        sampleWholeFrame = config.sampleWholeCodedFrame,
     )
     private var frameCap: Int? = config.frameCap
     // Stored config applied at creation (modules are created on start).
@@ -78,13 +78,13 @@ class VideoHost(
 
         val compositor = Compositor(
             backend = platform.newRenderBackend(),
-            renderRunner = renderRunner,
+            runner = renderRunner,
             captureRunner = captureRunner,
             clock = platform.clock,
-            layout = startLayout,
-            defaultFrameCap = startCap,
+            initialLayout = startLayout,
+            frameCap = startCap,
             overlay = overlay,
-            emitEvent = ::emit,
+            emit = ::emit,
         )
         // Only the compositor's result is checked. The decoder and encoder are not created yet, so
         // the capture runner is released here and live stays null.
@@ -96,26 +96,26 @@ class VideoHost(
             backend = platform.decoderBackend,
             worker = platform.newWorker("vh-decoder") { failureSink(ModuleThread.DECODER, it) },
             clock = platform.clock,
-            frameSink = { compositor.inputTarget },
+            outputTarget = { compositor.inputTarget },
             // Current coded frame size, read under settingsLock.
-            uiSizeProvider = {
+            fallbackSize = {
                 synchronized(settingsLock) { Size(layout.codedWidth, layout.codedHeight) }
             },
             motorcycleGone = motorcycleGone,
-            emitEvent = ::emit,
+            emit = ::emit,
             onPictureDecoded = { listener.onPictureDecoded() },
         )
         val encoder = EncoderStage(
             backend = platform.encoderBackend,
-            controlWorker = platform.newWorker("vh-control") {
+            control = platform.newWorker("vh-control") {
                 failureSink(ModuleThread.CONTROL, it)
             },
             clock = platform.clock,
-            outputTarget = compositor as OutputAttachment,
+            output = compositor as OutputAttachment,
             qualityFactor = qualityFactor,
             overflowPolicy = overflowPolicy,
-            emitEvent = ::emit,
-            onFrameDelivered = { listener.onAccessUnitAvailable() },
+            emit = ::emit,
+            onAccessUnitAvailable = { listener.onAccessUnitAvailable() },
         )
         val session = Session(compositor, decoder, encoder, captureRunner)
         // Publish the session before the replay read. A setter that runs after this forwards its
@@ -164,7 +164,7 @@ class VideoHost(
     val isRunning: Boolean get() = live != null
 
     // ---- layout methods ----
-    fun setUiWindow(width: Int, height: Int) = change { it.copy(uiWidth = width, uiHeight = height) }
+    fun setUiWindow(width: Int, height: Int) = change { it.copy(windowWidth = width, windowHeight = height) }
     fun setCodedFrameSize(width: Int, height: Int) =
         change { it.copy(codedWidth = width, codedHeight = height) }
     fun setScreenMargins(margins: ScreenMargins) = change { it.copy(margins = margins) }
@@ -172,7 +172,7 @@ class VideoHost(
     // Negative widths are clamped to zero.
     fun setSideColumnWidth(width: Int) = change { it.copy(sideColumnWidth = max(0, width)) }
     fun setSampleWholeCodedFrame(enabled: Boolean) =
-        change { it.copy(sampleWholeCodedFrame = enabled) }
+        change { it.copy(sampleWholeFrame = enabled) }
 
     fun setFrameCap(framesPerSecond: Int) {
         synchronized(settingsLock) { frameCap = framesPerSecond }
@@ -204,7 +204,7 @@ class VideoHost(
         live?.encoder?.setBitrate(bitrateBps)
     }
 
-    fun requestCapture(callback: (CaptureResult) -> Unit) {
+    fun requestCapture(callback: (CaptureResult?) -> Unit) {
         live?.compositor?.requestCapture(callback) ?: ignored("requestCapture")
     }
 
@@ -219,13 +219,13 @@ class VideoHost(
         val encoderHealth = session?.encoder?.health()
         return HealthSnapshot(
             running = session != null,
-            lastDecodedMs = decoderHealth?.lastDecodedMs ?: 0L,
-            lastReceivedMs = decoderHealth?.lastReceivedMs ?: 0L,
-            lastFedMs = decoderHealth?.lastFedMs ?: 0L,
-            pictureSize = decoderHealth?.pictureSize,
+            lastPictureDecodedAtMs = decoderHealth?.lastDecodedMs ?: 0L,
+            lastAccessUnitReceivedAtMs = decoderHealth?.lastReceivedMs ?: 0L,
+            lastAccessUnitFedAtMs = decoderHealth?.lastFedMs ?: 0L,
+            decoderPictureSize = decoderHealth?.pictureSize,
             droppedAccessUnits = decoderHealth?.droppedAccessUnits ?: 0L,
             encoderSilenceMs = encoderHealth?.silenceMs ?: 0L,
-            timeSinceEncodedOutputMs = encoderHealth?.sinceLastDeliveredMs ?: Long.MAX_VALUE,
+            sinceLastDeliveredMs = encoderHealth?.sinceLastDeliveredMs ?: Long.MAX_VALUE,
             discardedEncodedUnits = encoderHealth?.discardedUnits ?: 0L,
             canvasKnown = encoderHealth?.canvasKnown ?: false,
             encoderPresent = encoderHealth?.encoderPresent ?: false,
@@ -233,7 +233,7 @@ class VideoHost(
     }
 
     /** Usable-area projection using the current margins (read under [settingsLock]). */
-    fun usableArea(canvasWidth: Int, canvasHeight: Int): PixelRect {
+    fun usableArea(canvasWidth: Int, canvasHeight: Int): PixelRect? {
         // Only the margins read is done under settingsLock. The geometry is computed outside it.
         val margins = synchronized(settingsLock) { layout.margins }
         return Geometry.usableArea(canvasWidth, canvasHeight, margins)

@@ -12,7 +12,7 @@ import com.albeto.videohost.engine.VideoPlatform
 
 /**
  * The Android [VideoPlatform] bundle: `SystemClock.elapsedRealtimeNanos()` clock,
- * Handler-backed render runner, thread-backed workers, MediaCodec backends and
+ * thread-backed render runner and workers, MediaCodec backends and
  * GL rendering.
  */
 class AndroidVideoPlatform : VideoPlatform {
@@ -23,7 +23,7 @@ class AndroidVideoPlatform : VideoPlatform {
     override val clock: MonotonicClock = MonotonicClock { SystemClock.elapsedRealtimeNanos() }
 
     override fun newRenderRunner(onUncaught: (Throwable) -> Unit): TaskRunner =
-        HandlerTaskRunner("vh-compositor", onUncaught)
+        ThreadTaskRunner("vh-compositor", onUncaught)
 
     override fun newRenderBackend(): RenderBackend = GlRenderBackend()
 

@@ -53,7 +53,7 @@ object CodecCreation {
         // Only a failed configure falls back to the next level; later failures propagate.
         for (level in encoderLevels(settings.profile)) {
             // A fresh encoder for each level, because one whose configure failed is released.
-            val encoder = backend.open()
+            val encoder = backend.open() ?: throw IOException("no encoder available")
             try {
                 encoder.configure(settings, level)
             } catch (failure: Throwable) {
@@ -65,6 +65,7 @@ object CodecCreation {
             }
             try {
                 val inputTarget = encoder.createInputTarget()
+                    ?: throw IllegalStateException("encoder gave no input target")
                 encoder.start(events)
                 return CreatedEncoder(encoder, inputTarget, level)
             } catch (failure: Throwable) {

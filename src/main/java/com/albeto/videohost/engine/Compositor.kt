@@ -292,7 +292,7 @@ internal class Compositor(
     }
 
     /** The canvas→picture inverse query, computed from the current layout snapshot. */
-    fun mapCanvasPoint(canvasX: Int, canvasY: Int): PicturePoint {
+    fun mapCanvasPoint(canvasX: Int, canvasY: Int): PicturePoint? {
         val current = layout
         return Geometry.mapCanvasPoint(
             current.placement(), current.sourceWidth, current.sourceHeight,
@@ -340,7 +340,7 @@ internal class Compositor(
                     width = it.width,
                     height = it.height,
                     sideColumnWidth = it.sideColumnWidth,
-                    argbTopDown = Geometry.rgbaBottomUpToArgbTopDown(it.rgba, it.width, it.height),
+                    argb = Geometry.rgbaBottomUpToArgbTopDown(it.rgba, it.width, it.height),
                 )
             }
             for (callback in callbacks) {
@@ -444,7 +444,8 @@ internal class Compositor(
                 // Read the frame back before presenting it.
                 CapturedPixels(
                     current.canvasWidth, current.canvasHeight, current.sideColumnWidth,
-                    backend.readPixels(current.canvasWidth, current.canvasHeight),
+                    backend.readPixels(current.canvasWidth, current.canvasHeight)
+                        ?: error("canvas could not be read"),
                 )
             } else {
                 null

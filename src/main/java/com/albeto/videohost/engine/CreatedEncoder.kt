@@ -3,7 +3,7 @@ package com.albeto.videohost.engine
 import com.albeto.videohost.EncoderConfigLevel
 
 /** An encoder at the config level that accepted it, paired with its input target. */
-internal class CreatedEncoder(
+class CreatedEncoder(
     val encoder: RawEncoder,
     val inputTarget: EncoderInputTarget,
     val level: EncoderConfigLevel,

@@ -1,7 +1,7 @@
 package com.albeto.videohost.engine
 
 /** Callbacks about a decoder's output. */
-internal interface DecoderEvents {
+interface DecoderEvents {
     /** The output size is now [width]×[height]. */
     fun onOutputFormat(width: Int, height: Int)
 

@@ -229,8 +229,8 @@ internal class DecoderStage(
                 emit(
                     VideoHostEvent.ThreadFailure(
                         thread = ModuleThread.DECODER,
-                        occurrence = occurrence,
-                        exception = Failures.describe(t),
+                        count = occurrence,
+                        detail = Failures.describe(t),
                     ),
                 )
             }
@@ -391,8 +391,8 @@ internal class DecoderStage(
                 emit(
                     VideoHostEvent.DecoderStartFailed(
                         consecutiveFailures = startFailure.consecutiveFailures,
-                        nextAttemptDelayMs = startFailure.waitMs,
-                        exception = Failures.describe(t),
+                        retryAfterMs = startFailure.waitMs,
+                        detail = Failures.describe(t),
                     ),
                 )
                 if (startFailure.tellHost) {
@@ -407,7 +407,7 @@ internal class DecoderStage(
             }
         gate.onSuccess()
         synchronized(lock) { liveDecoder = decoder }
-        emit(VideoHostEvent.DecoderStarted(pictureWidth = size.width, pictureHeight = size.height))
+        emit(VideoHostEvent.DecoderStarted(width = size.width, height = size.height))
         return decoder
     }
 

@@ -242,7 +242,7 @@ internal class EncoderStage(
             // settings differ.
             emit(
                 VideoHostEvent.StreamSettingsKept(
-                    changed = toEncoderSettings(requested) != activeSettings,
+                    otherValuesDiffer = toEncoderSettings(requested) != activeSettings,
                 ),
             )
         }
@@ -256,7 +256,7 @@ internal class EncoderStage(
             bitrateBps = EncoderMath.scaledBitrate(source.bitrateBps, qualityFactor),
             keyFrameIntervalSeconds = maxOf(0, source.keyFrameIntervalSeconds),
             profile = source.profile,
-            repeatHeadersEveryMs = 900_000L,
+            repeatPreviousFrameAfterUs = Timing.ENCODER_REPEAT_PREVIOUS_FRAME_US,
         )
 
     private fun createEncoder() {
@@ -305,7 +305,7 @@ internal class EncoderStage(
                 height = encoderSettings.height,
                 frameRate = encoderSettings.frameRate,
                 bitrateBps = encoderSettings.bitrateBps,
-                level = created.level,
+                configured = created.level,
                 outputFormat = describe(created.encoder),
             ),
         )
@@ -323,7 +323,7 @@ internal class EncoderStage(
 
     private fun describe(candidate: RawEncoder): String =
         try {
-            candidate.describeOutputFormat()
+            candidate.describeOutputFormat() ?: "unknown"
         } catch (error: Throwable) {
             Failures.rethrowIfFatal(error)
             "unknown"
@@ -523,7 +523,7 @@ internal class EncoderStage(
                 lastParameterSets = annexB
                 gate.onParameterSets(annexB)
             }
-            emit(VideoHostEvent.EncoderParameterSets(bytes = annexB.size))
+            emit(VideoHostEvent.EncoderParameterSets(sizeBytes = annexB.size))
         }
 
         override fun onAccessUnit(data: ByteArray, keyFrame: Boolean) {

@@ -1,7 +1,7 @@
 package com.albeto.videohost.engine
 
 /** Outcome of feeding a frame to the encoder. */
-internal enum class FeedResult {
+enum class FeedResult {
     FED,
     NO_INPUT_BUFFER,
     TOO_LARGE,

@@ -32,7 +32,7 @@ internal data class Layout(
    * Fits the active source region into the canvas using margins, side column width and fit mode.
    * Canvas width and height default to zero when they are not given.
    */
-  fun placement(): Placement =
+  fun placement(): Placement? =
     Geometry.placement(
       canvasWidth, canvasHeight, margins, sideColumnWidth,
       sourceWidth, sourceHeight, fitMode,
