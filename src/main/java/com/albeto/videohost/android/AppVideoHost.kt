@@ -8,7 +8,7 @@ import com.albeto.videohost.VideoHostListener
 
 /**
  * A [VideoHost] on the Android platform whose input is tapped through an
- * [InputTappingPlatform]. [getInputSurface] exposes that platform's input
+ * [InputTappingPlatform]. [inputSurface] exposes that platform's input
  * surface while the host is running.
  */
 class AppVideoHost private constructor(
@@ -32,5 +32,5 @@ class AppVideoHost private constructor(
     /**
      * Null whenever the host is not running, whatever surface the platform still holds.
      */
-    fun getInputSurface(): Surface? = if (host.isRunning) platform.inputSurface else null
+    val inputSurface: Surface? get() = if (host.isRunning) platform.inputSurface else null
 }
