@@ -36,11 +36,12 @@ import java.nio.FloatBuffer
  * - [present] stamps the frame with its presentation time so the encoder keeps the pacing.
  */
 class GlRenderBackend : RenderBackend {
-    private var display: EGLDisplay = EGL14.EGL_NO_DISPLAY
-    private var context: EGLContext = EGL14.EGL_NO_CONTEXT
+    // Null stands for "none" here, because EGL's own EGL_NO_* handles may be null off-device.
+    private var display: EGLDisplay? = null
+    private var context: EGLContext? = null
     private var config: EGLConfig? = null
-    private var pbuffer: EGLSurface = EGL14.EGL_NO_SURFACE
-    private var window: EGLSurface = EGL14.EGL_NO_SURFACE
+    private var pbuffer: EGLSurface? = null
+    private var window: EGLSurface? = null
 
     private var program = 0
     private var positionLocation = 0
@@ -62,20 +63,18 @@ class GlRenderBackend : RenderBackend {
         inputHeight: Int,
         onPictureAvailable: () -> Unit,
     ): DecoderOutputTarget {
-        display = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY)
-        if (display == EGL14.EGL_NO_DISPLAY) throw IllegalStateException("no EGL display")
+        display = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY)?.takeIf { it != EGL14.EGL_NO_DISPLAY }
+            ?: throw IllegalStateException("no EGL display")
         val version = IntArray(2)
         if (!EGL14.eglInitialize(display, version, 0, version, 1)) eglFailure("eglInitialize")
         config = chooseConfig()
         context = EGL14.eglCreateContext(
             display, config, EGL14.EGL_NO_CONTEXT,
             intArrayOf(EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE), 0,
-        )
-        if (context == EGL14.EGL_NO_CONTEXT) eglFailure("eglCreateContext")
+        )?.takeIf { it != EGL14.EGL_NO_CONTEXT } ?: eglFailure("eglCreateContext")
         pbuffer = EGL14.eglCreatePbufferSurface(
             display, config, intArrayOf(EGL14.EGL_WIDTH, 1, EGL14.EGL_HEIGHT, 1, EGL14.EGL_NONE), 0,
-        )
-        if (pbuffer == EGL14.EGL_NO_SURFACE) eglFailure("eglCreatePbufferSurface")
+        )?.takeIf { it != EGL14.EGL_NO_SURFACE } ?: eglFailure("eglCreatePbufferSurface")
         makeCurrent(pbuffer)
 
         program = buildProgram()
@@ -105,18 +104,17 @@ class GlRenderBackend : RenderBackend {
     override fun attachOutput(target: EncoderInputTarget) {
         val surface = (target as SurfaceTarget).surface
         detachOutput()
-        val created = EGL14.eglCreateWindowSurface(display, config, surface, intArrayOf(EGL14.EGL_NONE), 0)
-        if (created == EGL14.EGL_NO_SURFACE) eglFailure("eglCreateWindowSurface")
-        window = created
+        window = EGL14.eglCreateWindowSurface(display, config, surface, intArrayOf(EGL14.EGL_NONE), 0)
+            ?.takeIf { it != EGL14.EGL_NO_SURFACE } ?: eglFailure("eglCreateWindowSurface")
         makeCurrent(window)
     }
 
     override fun detachOutput() {
-        if (window == EGL14.EGL_NO_SURFACE) return
+        val current = window ?: return
         // Back to the pbuffer first, so the window surface is not current when it is destroyed.
         makeCurrent(pbuffer)
-        EGL14.eglDestroySurface(display, window)
-        window = EGL14.EGL_NO_SURFACE
+        EGL14.eglDestroySurface(display, current)
+        window = null
     }
 
     override fun setInputBufferSize(width: Int, height: Int) {
@@ -126,7 +124,7 @@ class GlRenderBackend : RenderBackend {
     override fun beginFrame(canvasWidth: Int, canvasHeight: Int, rgb: Int) {
         this.canvasWidth = canvasWidth
         this.canvasHeight = canvasHeight
-        makeCurrent(if (window != EGL14.EGL_NO_SURFACE) window else pbuffer)
+        makeCurrent(window ?: pbuffer)
         GLES20.glDisable(GLES20.GL_SCISSOR_TEST)
         GLES20.glViewport(0, 0, canvasWidth, canvasHeight)
         GLES20.glClearColor(
@@ -182,13 +180,13 @@ class GlRenderBackend : RenderBackend {
 
     override fun present(presentationTimeNanos: Long) {
         // Without an encoder input there is nowhere to send the frame.
-        if (window == EGL14.EGL_NO_SURFACE) return
-        EGLExt.eglPresentationTimeANDROID(display, window, presentationTimeNanos)
-        if (!EGL14.eglSwapBuffers(display, window)) eglFailure("eglSwapBuffers")
+        val target = window ?: return
+        EGLExt.eglPresentationTimeANDROID(display, target, presentationTimeNanos)
+        if (!EGL14.eglSwapBuffers(display, target)) eglFailure("eglSwapBuffers")
     }
 
     override fun readPixels(width: Int, height: Int): ByteArray? {
-        if (width <= 0 || height <= 0 || display == EGL14.EGL_NO_DISPLAY) return null
+        if (width <= 0 || height <= 0 || display == null) return null
         // RGBA rows, bottom row first, as GL stores them.
         val buffer = ByteBuffer.allocateDirect(width * height * 4).order(ByteOrder.nativeOrder())
         GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, buffer)
@@ -202,18 +200,19 @@ class GlRenderBackend : RenderBackend {
 
     override fun release() {
         surfaceTexture?.setOnFrameAvailableListener(null)
-        if (display != EGL14.EGL_NO_DISPLAY) {
-            if (context != EGL14.EGL_NO_CONTEXT && pbuffer != EGL14.EGL_NO_SURFACE) {
-                EGL14.eglMakeCurrent(display, pbuffer, pbuffer, context)
+        val shown = display
+        if (shown != null) {
+            if (context != null && pbuffer != null) {
+                EGL14.eglMakeCurrent(shown, pbuffer, pbuffer, context)
                 if (program != 0) GLES20.glDeleteProgram(program)
                 if (texture != 0) GLES20.glDeleteTextures(1, intArrayOf(texture), 0)
             }
-            EGL14.eglMakeCurrent(display, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_CONTEXT)
-            if (window != EGL14.EGL_NO_SURFACE) EGL14.eglDestroySurface(display, window)
-            if (pbuffer != EGL14.EGL_NO_SURFACE) EGL14.eglDestroySurface(display, pbuffer)
-            if (context != EGL14.EGL_NO_CONTEXT) EGL14.eglDestroyContext(display, context)
+            EGL14.eglMakeCurrent(shown, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_CONTEXT)
+            window?.let { EGL14.eglDestroySurface(shown, it) }
+            pbuffer?.let { EGL14.eglDestroySurface(shown, it) }
+            context?.let { EGL14.eglDestroyContext(shown, it) }
             EGL14.eglReleaseThread()
-            EGL14.eglTerminate(display)
+            EGL14.eglTerminate(shown)
         }
         // The decoder's surface goes after the context; a decoder still rendering into it fails
         // quietly on its side.
@@ -224,10 +223,10 @@ class GlRenderBackend : RenderBackend {
         program = 0
         texture = 0
         pictureLatched = false
-        window = EGL14.EGL_NO_SURFACE
-        pbuffer = EGL14.EGL_NO_SURFACE
-        context = EGL14.EGL_NO_CONTEXT
-        display = EGL14.EGL_NO_DISPLAY
+        window = null
+        pbuffer = null
+        context = null
+        display = null
     }
 
     private fun chooseConfig(): EGLConfig {
@@ -250,7 +249,7 @@ class GlRenderBackend : RenderBackend {
         return configs[0] ?: eglFailure("eglChooseConfig")
     }
 
-    private fun makeCurrent(surface: EGLSurface) {
+    private fun makeCurrent(surface: EGLSurface?) {
         if (!EGL14.eglMakeCurrent(display, surface, surface, context)) eglFailure("eglMakeCurrent")
     }
 
