@@ -29,8 +29,6 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
 
-import kotlin.concurrent.atomics.fetchAndIncrement
-
 /**
  * Async BikeLink client. Every [LinkEngine] call happens on one internal thread. Engine
  * actions return immediately: blocking work runs on worker threads and accept loops and is
@@ -273,7 +271,7 @@ class LinkClient(
                 connection.close()
                 continue
             }
-            val handle = ConnectionHandle(nextConnectionId.fetchAndIncrement(), connection)
+            val handle = ConnectionHandle(nextConnectionId.getAndIncrement(), connection)
             shared.lock()
             try {
                 // Registered before Accepted is posted, so an engine Send for this id finds the

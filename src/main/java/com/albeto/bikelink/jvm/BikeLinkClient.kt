@@ -48,9 +48,9 @@ class BikeLinkClient(
         wallClock = wallClock,
         identityStore = identityStore,
         discovery = discovery,
-        monotonicClock = clock,
+        clock = clock,
         restrictPeersToDash = restrictPeersToDash,
-        platformThreads = JvmLinkThreads,
+        threads = JvmLinkThreads,
         peerAddresses = JvmPeerAddresses,
     )
 

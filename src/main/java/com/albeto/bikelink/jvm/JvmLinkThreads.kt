@@ -36,7 +36,7 @@ object JvmLinkThreads : LinkThreads {
     }
 
     private class JvmThread(private val thread: Thread) : LinkThread {
-        override val isCurrent: Boolean get() = Thread.currentThread() === thread
+        override fun isCurrent(): Boolean = Thread.currentThread() === thread
 
         override fun join(timeoutMillis: Long) {
             // Returns after the timeout even if the thread is still alive. A timeout of 0 waits

@@ -17,8 +17,8 @@ object DashCatalog {
     /** Common baseline tuning shared by most known dashes. */
     private val STANDARD = VideoTuning(
         frameRate = 30,
-        bitRateBps = 2_500_000,
-        iFrameIntervalSec = 1,
+        bitrateBps = 2_500_000,
+        keyFrameIntervalSeconds = 1,
         profile = VideoProfile.BASELINE_3_1
     )
 
@@ -179,8 +179,8 @@ object DashCatalog {
         extraFeatures = 0x80,
         tuning = VideoTuning(
             frameRate = 10,
-            bitRateBps = 2_000_000,
-            iFrameIntervalSec = 2,
+            bitrateBps = 2_000_000,
+            keyFrameIntervalSeconds = 2,
             profile = VideoProfile.ENCODER_DEFAULT,
         ),
         signals = listOf(
@@ -229,8 +229,8 @@ object DashCatalog {
         extraFeatures = 0,
         tuning = VideoTuning(
             frameRate = 24,
-            bitRateBps = 2_000_000,
-            iFrameIntervalSec = 1,
+            bitrateBps = 2_000_000,
+            keyFrameIntervalSeconds = 1,
             profile = VideoProfile.BASELINE_3_1,
         ),
     )

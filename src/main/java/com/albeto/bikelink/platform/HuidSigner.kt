@@ -7,6 +7,6 @@ interface HuidSigner {
     /**
      * The signature over the serialized HUID can be checked with publicKeyDer below.
      */
-    fun sign(huid: ByteArray): ByteArray
+    fun sign(huid: ByteArray): ByteArray?
     val publicKeyDer: ByteArray
 }

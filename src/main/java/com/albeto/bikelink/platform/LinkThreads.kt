@@ -15,5 +15,5 @@ interface LinkThreads {
     fun newLock(): LinkLock
 
     /** A blocking handoff queue of at most [capacity] in-flight items. */
-    fun <T> newQueue(capacity: Int = Int.MAX_VALUE): HandoffQueue<T>
+    fun <T : Any> newQueue(capacity: Int = Int.MAX_VALUE): HandoffQueue<T>
 }

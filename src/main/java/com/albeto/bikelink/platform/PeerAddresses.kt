@@ -5,5 +5,5 @@ package com.albeto.bikelink.platform
  */
 interface PeerAddresses {
     /** Canonical form of [host]. */
-    fun canonical(host: String): String?
+    fun canonical(host: String): String
 }

@@ -35,6 +35,16 @@ fun ByteArray.putI32Le(offset: Int, value: Int) {
     this[offset + 3] = (value ushr 24).toByte()
 }
 
+// The media files call these in argument form (`u16Le(arr, off)`); they are the same readers
+// under another JVM name, as both forms compile to the same signature.
+@JvmName("u8Of") fun u8(data: ByteArray, offset: Int): Int = data.u8(offset)
+@JvmName("u16LeOf") fun u16Le(data: ByteArray, offset: Int): Int = data.u16Le(offset)
+@JvmName("i16LeOf") fun i16Le(data: ByteArray, offset: Int): Int = data.i16Le(offset)
+@JvmName("i32LeOf") fun i32Le(data: ByteArray, offset: Int): Int = data.i32Le(offset)
+@JvmName("u32LeOf") fun u32Le(data: ByteArray, offset: Int): Long = data.u32Le(offset)
+@JvmName("putU16LeOf") fun putU16Le(data: ByteArray, offset: Int, value: Int) = data.putU16Le(offset, value)
+@JvmName("putI32LeOf") fun putI32Le(data: ByteArray, offset: Int, value: Int) = data.putI32Le(offset, value)
+
 /** The lowercase-hex rendering of the bytes, one space between bytes. */
 fun ByteArray.toHex(): String {
     // Two digits and one separator per byte; this is one character more than needed, because the

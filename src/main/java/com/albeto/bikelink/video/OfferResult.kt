@@ -1,6 +1,6 @@
 package com.albeto.bikelink.video
 
-internal enum class OfferResult {
+enum class OfferResult {
   QUEUED,
   PARAMETER_SETS_STORED,
   DROPPED_WAITING_FOR_KEYFRAME,

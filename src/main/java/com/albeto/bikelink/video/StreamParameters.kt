@@ -1,6 +1,6 @@
 package com.albeto.bikelink.video
 
-internal data class StreamParameters(
+data class StreamParameters(
   val canvasWidth: Int,
   val canvasHeight: Int,
   val width: Int,

@@ -1,6 +1,6 @@
 package com.albeto.bikelink.video
 
-internal class VideoFrame(
+class VideoFrame(
   val accessUnit: ByteArray,
   val isKeyFrame: Boolean,
 )

@@ -1,6 +1,6 @@
 package com.albeto.bikelink.video
 
-internal enum class VideoProfile {
+enum class VideoProfile {
   BASELINE_3_1,
   ENCODER_DEFAULT,
 }
