@@ -68,10 +68,11 @@ object PairingQr {
                 action = action ?: 0,
             )
             ssid != null -> PairingCode.NotPairing(NotPairingReason.MISSING_CREDENTIALS)
+            // The vehicle's papers (VIN, model, year): nothing to connect to.
+            "vin" in p -> PairingCode.NotPairing(NotPairingReason.VEHICLE_INFO)
             // No access point, but what discovery needs to find the bike.
             mac != null || modelId != null || action != null ->
                 PairingCode.Reversed(mac, modelId, action ?: 0)
-            "vin" in p -> PairingCode.NotPairing(NotPairingReason.VEHICLE_INFO)
             // A plain link is the code that leads to the official app's download page.
             text.startsWith("http://", true) || text.startsWith("https://", true) ->
                 PairingCode.NotPairing(NotPairingReason.APP_DOWNLOAD)
