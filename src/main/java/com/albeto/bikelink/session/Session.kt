@@ -124,11 +124,13 @@ class Session(
             nextHeartbeatMs = nowMs + t.heartbeatIntervalMs
             firstLink(LinkKind.MEDIA_CONTROL)?.let { send(it, MediaMessage(MediaType.HEARTBEAT).encode(), out) }
         }
-        if (lastFrameSentMs == NEVER && !noVideoWarned && nowMs - streamStartMs >= t.noVideoWarningMs) {
+        // The watchdogs only speak while the dash is waiting for a frame: a dash that stops
+        // pulling is not a source that stopped producing.
+        if (pullWaiting && lastFrameSentMs == NEVER && !noVideoWarned && nowMs - streamStartMs >= t.noVideoWarningMs) {
             noVideoWarned = true
             warn(WarningKind.NO_VIDEO, "no frame from the source ${nowMs - streamStartMs} ms after the stream started", out)
         }
-        if (lastNewFrameMs != NEVER && !stallWarned && nowMs - lastNewFrameMs >= t.videoStallWarningMs) {
+        if (pullWaiting && lastNewFrameMs != NEVER && !stallWarned && nowMs - lastNewFrameMs >= t.videoStallWarningMs) {
             stallWarned = true
             warn(WarningKind.VIDEO_STALL, "no new frame for ${nowMs - lastNewFrameMs} ms", out)
         }
