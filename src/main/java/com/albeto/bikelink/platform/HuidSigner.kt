@@ -5,7 +5,8 @@ package com.albeto.bikelink.platform
  */
 interface HuidSigner {
     /**
-     * The signature over the serialized HUID can be checked with publicKeyDer below.
+     * The signature over the serialized HUID can be checked with publicKeyDer below; null when
+     * signing fails.
      */
     fun sign(huid: ByteArray): ByteArray?
     val publicKeyDer: ByteArray
