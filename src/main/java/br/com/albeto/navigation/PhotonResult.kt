@@ -20,12 +20,17 @@ object PhotonResult {
     @JvmStatic
     fun roundCoord(v: Double): Double = GeoCoords.round(v)
 
+    /** Photon's search endpoint. A setting so a run can point it at a server on this machine
+     *  (system property `albeto.photon.url`, or set it); the default is the public service. */
+    @JvmStatic
+    var baseUrl: String = System.getProperty("albeto.photon.url") ?: "https://photon.komoot.io/api/"
+
     /** Photon GET URL. The query is trimmed and form-encoded, the limit is
      *  clamped to 1..20, and lat/lon are added as a ranking bias only when
      *  both are given and valid per [GeoCoords]. */
     @JvmStatic
     fun url(query: String, limit: Int, lat: Double?, lon: Double?): String {
-        val sb = StringBuilder("https://photon.komoot.io/api/")
+        val sb = StringBuilder(baseUrl)
             .append("?q=").append(UrlText.encodeForm(query.trim()))
             .append("&limit=").append(limit.coerceIn(1, 20))
         // A lone lat or lon is ignored. The bias is sent only as a pair.
@@ -69,7 +74,7 @@ object PhotonResult {
             state = text(p, "state"),
             osmKey = text(p, "osm_key"),
             osmValue = text(p, "osm_value"),
-            osmClass = text(p, "type"),
+            type = text(p, "type"),
             lat = lat, lon = lon,
         )
     }

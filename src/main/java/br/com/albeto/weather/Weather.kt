@@ -31,11 +31,15 @@ object Weather {
 
     fun roundCoord(v: Double): Double = GeoCoords.round(v)
 
+    /** Open-Meteo's forecast endpoint. A setting so a run can point it at a server on this machine
+     *  (system property `albeto.openmeteo.url`, or set it); the default is the public service. */
+    var baseUrl: String = System.getProperty("albeto.openmeteo.url") ?: "https://api.open-meteo.com/v1/forecast"
+
     fun url(lat: Double, lon: Double): String {
         // require throws IllegalArgumentException before any URL is built, so callers must pass
         // coordinates that GeoCoords accepts.
         require(GeoCoords.isValid(lat, lon)) { "invalid coordinates" }
-        return "https://api.open-meteo.com/v1/forecast?latitude=${GeoCoords.format(lat)}" +
+        return "$baseUrl?latitude=${GeoCoords.format(lat)}" +
             "&longitude=${GeoCoords.format(lon)}" +
             "&current=temperature_2m,weather_code,is_day" +
             "&hourly=precipitation_probability,precipitation" +

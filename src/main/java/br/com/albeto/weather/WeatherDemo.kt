@@ -26,7 +26,7 @@ object WeatherDemo {
         RainOutlook(
             state = RainState.RAIN_LATER,
             headline = "Chove às 14h",
-            line = "70% de chance",
+            detail = "70% de chance",
             bars = (0 until 12).map { i ->
                 // hours 14h..17h wet, with a rising chance
                 val wet = i in 3..6
@@ -34,11 +34,11 @@ object WeatherDemo {
                 // bars are dry at 5%.
                 ForecastBar(
                     hour = (11 + i) % 24,
-                    percent = if (wet) 40 + (i - 3) * 10 else 5,
+                    probability = if (wet) 40 + (i - 3) * 10 else 5,
                     level = if (wet) RainLevel.RAIN else RainLevel.DRY,
                 )
             },
-            summary = "Chuva às 14h",
+            compact = "Chuva às 14h",
         ),
         "24°",
         "15°",
