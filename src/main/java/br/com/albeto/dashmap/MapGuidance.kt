@@ -325,11 +325,11 @@ class MapGuidance(
             status = status,
             view = view,
             routeId = routeId,
-            progressBucketM = crossBucket,
+            routeFromM = crossBucket,
             turn = if (guiding && live != null) TurnScreen.from(live) else null,
-            etaText = if (showAmbient) EtaText.arrivalClock(wallMs, remainingS, zone) else "",
-            durationText = if (showAmbient) EtaText.duration(remainingS) else "",
-            distanceText = if (showAmbient) DistanceText.format(live?.remainingM ?: 0.0) else "",
+            arrival = if (showAmbient) EtaText.arrivalClock(wallMs, remainingS, zone) else "",
+            duration = if (showAmbient) EtaText.duration(remainingS) else "",
+            remaining = if (showAmbient) DistanceText.format(live?.remainingM ?: 0.0) else "",
             leanDeg = leanDeg,
             night = night,
         )
@@ -370,10 +370,10 @@ class MapGuidance(
         val source = tile
         // Half-pixel rounding turns 10.3 into 10.5 and 10.2 into 10.0.
         return MapView(
-            viewId = source?.id ?: bareId,
-            puckX = half(at.x),
-            puckY = half(at.y),
-            bearingDeg = half(Geo.deltaDeg(projection.headingDeg, p.headingDeg)),
+            surfaceId = source?.id ?: bareId,
+            riderX = half(at.x),
+            riderY = half(at.y),
+            rotationDeg = half(Geo.deltaDeg(projection.headingDeg, p.headingDeg)),
         )
     }
 
@@ -407,7 +407,7 @@ class MapGuidance(
             status = status,
             remainingM = live.remainingM.roundToInt(),
             remainingSeconds = remainingS.toInt(),
-            etaText = if (routeSeconds > 0) EtaText.arrivalClock(wallMs, remainingS, zone) else "",
+            arrival = if (routeSeconds > 0) EtaText.arrivalClock(wallMs, remainingS, zone) else "",
         )
     }
 

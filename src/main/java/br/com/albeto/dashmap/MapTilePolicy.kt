@@ -46,11 +46,11 @@ class MapTilePolicy(private val geometry: MapFrameGeometry) {
         val center =
             if (aheadM > 0) Geo.destination(pose.point, pose.headingDeg, aheadM) else pose.point
         return TileRequest(
-            lat = center.lat,
-            lon = center.lon,
+            centerLat = center.lat,
+            centerLon = center.lon,
             headingDeg = pose.headingDeg,
             metersPerPixel = metersPerPixel,
-            sizePx = geometry.tileSidePx,
+            sidePx = geometry.tileSidePx,
             night = night,
             reason = reason,
         )

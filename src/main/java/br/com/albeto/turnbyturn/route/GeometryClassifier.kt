@@ -157,7 +157,7 @@ object GeometryClassifier {
                     type = type,
                     street = step.street,
                     instruction = step.instruction,
-                    exitNumber = exitNum?.takeIf { it > 0 },
+                    roundaboutExit = exitNum?.takeIf { it > 0 },
                     turnAngleDeg = turn,
                 )
             )

@@ -202,7 +202,7 @@ class RouteFollower(
             progressM = progressM,
             remainingM = max(0.0, route.lengthM - progressM),
             nextManeuver = next,
-            nextManeuverIndex = nextIndex,
+            nextManeuverOrdinal = nextIndex,
             distanceToNextM = if (arrived) 0.0 else distToNext,
             thenManeuver = then,
             crossTrackM = lastCrossTrack,

@@ -55,9 +55,9 @@ object ValhallaParser {
                     Maneuver(
                         pointIndex = offset + beginIdx,
                         type = type,
-                        streetName = streets.firstOrNull().orEmpty(),
+                        street = streets.firstOrNull().orEmpty(),
                         instruction = m.get("instruction").str(),
-                        roundaboutExitCount = m.get("roundabout_exit_count").int()
+                        roundaboutExit = m.get("roundabout_exit_count").int()
                             ?.takeIf { type == ManeuverType.ROUNDABOUT && it > 0 },
                     ),
                 )
