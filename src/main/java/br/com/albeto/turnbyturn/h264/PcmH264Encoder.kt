@@ -191,7 +191,8 @@ class PcmH264Encoder(
     }
 
     /**
-     * A minimal VUI: limited-range BT.709 colour description, no timing info, and
+     * A minimal VUI: limited-range SMPTE 170M (BT.601) colour description, matching the
+     * coefficients of `ArgbToI420`, no timing info, and
      * bitstream restrictions declaring no output reordering.
      */
     private fun vui(w: BitWriter) {
@@ -201,9 +202,9 @@ class PcmH264Encoder(
         w.u(5, 3)                       // video_format = unspecified
         w.u1(false)                     // video_full_range_flag (0 = limited/TV range)
         w.u1(true)                      // colour_description_present_flag
-        w.u(6, 8)                       // colour_primaries = BT.709
-        w.u(6, 8)                       // transfer_characteristics = BT.709
-        w.u(6, 8)                       // matrix_coefficients = BT.709
+        w.u(6, 8)                       // colour_primaries = SMPTE 170M (BT.601)
+        w.u(6, 8)                       // transfer_characteristics = SMPTE 170M (BT.601)
+        w.u(6, 8)                       // matrix_coefficients = SMPTE 170M (BT.601)
         w.u1(false)                     // chroma_loc_info_present_flag
         w.u1(false)                     // timing_info_present_flag (0 = absent; value fields omitted)
         w.u1(false)                     // nal_hrd_parameters_present_flag

@@ -49,10 +49,10 @@ object ArrowShapes {
         )
         ManeuverType.SLIGHT_RIGHT -> turn(bent(turnAngleDeg, 45.0, 20.0, 60.0))
         ManeuverType.RIGHT -> turn(bent(turnAngleDeg, 90.0, 60.0, 120.0))
-        ManeuverType.SHARP_RIGHT -> turn(bent(turnAngleDeg, 135.0, 120.0, 150.0))
+        ManeuverType.SHARP_RIGHT -> turn(bent(turnAngleDeg, 135.0, 120.0, 140.0))
         ManeuverType.SLIGHT_LEFT -> turn(-bent(turnAngleDeg, 45.0, 20.0, 60.0))
         ManeuverType.LEFT -> turn(-bent(turnAngleDeg, 90.0, 60.0, 120.0))
-        ManeuverType.SHARP_LEFT -> turn(-bent(turnAngleDeg, 135.0, 120.0, 150.0))
+        ManeuverType.SHARP_LEFT -> turn(-bent(turnAngleDeg, 135.0, 120.0, 140.0))
         ManeuverType.UTURN_LEFT -> uTurn(left = true)
         ManeuverType.UTURN_RIGHT -> uTurn(left = false)
         ManeuverType.KEEP_LEFT -> fork(left = true)
@@ -73,14 +73,17 @@ object ArrowShapes {
 
     /**
      * A stem up to a junction, then a leg at [deg] (right positive), with the straight road on
-     * as a dim line. The stem moves away from the turn and the junction rises for sharp turns,
-     * so the leg and its head stay inside the box and clear of the stem.
+     * as a dim line. The stem moves away from the turn; a slight turn gets a lower junction and
+     * a longer leg to hold its head, and for a turn back past 90° the junction rises and the leg
+     * grows, so the head comes down beside the stem instead of onto it.
      */
     private fun turn(deg: Double): Arrow {
         val a = deg * PI / 180.0
-        val stemX = 0.5 - 0.2 * sin(a)
-        val junction = Pt(stemX, 0.58 - 0.22 * (-cos(a)).coerceAtLeast(0.0))
-        val length = 0.42
+        val back = ((abs(deg) - 90.0) / 45.0).coerceIn(0.0, 1.0)
+        val slight = ((90.0 - abs(deg)) / 45.0).coerceIn(0.0, 1.0)
+        val stemX = 0.5 - (0.2 + 0.1 * back) * sin(a)
+        val junction = Pt(stemX, 0.58 - 0.3 * back + 0.08 * slight)
+        val length = 0.42 + 0.2 * back + 0.1 * slight
         val tip = Pt(junction.x + length * sin(a), junction.y - length * cos(a))
         return Arrow(
             path = listOf(Pt(stemX, 0.92), junction, tip),
@@ -121,7 +124,9 @@ object ArrowShapes {
     private fun roundabout(exitDeg: Double, enter: Boolean): Arrow {
         // Bearing of each ring point from the centre, clockwise from up; the way round lowers it.
         var end = Geo.deltaDeg(0.0, exitDeg)
-        if (end > 150.0) end -= 360.0 // a U-turn or a sharp right exit goes round the far side
+        // A U-turn or a sharp right exit goes round the far side, and leaves at least 30° clear
+        // of the entry road so the two don't overlap.
+        if (end > 150.0) end = (end - 360.0).coerceAtLeast(-150.0)
         val start = if (enter) 180.0 else (end + 90.0)
         val steps = ((start - end) / 10.0).toInt().coerceAtLeast(2)
         val arc = (0..steps).map { i -> onRing(start + (end - start) * i / steps, RING_R) }

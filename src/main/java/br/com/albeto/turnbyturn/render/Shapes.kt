@@ -59,6 +59,6 @@ object Shapes {
         val px = -uy * halfWidth
         val py = ux * halfWidth
         // Base corners lie halfWidth to each side, so the base spans 2 * halfWidth.
-        return listOf(tip, Pt(senx - px, seny + py), Pt(senx + px, seny - py))
+        return listOf(tip, Pt(senx + px, seny + py), Pt(senx - px, seny - py))
     }
 }
