@@ -88,14 +88,14 @@ class InstrumentFeed(private val zone: TimeZoneSource) {
     /** Night verdict from [NightRule], using the theme and the sun at the last fix. */
     fun night(wallMs: Long): Boolean =
         NightRule.decide(
-            toneMode = null,
+            flag = null,
             theme = theme,
-            sunSaysNight = {
+            solarNight = {
                 val la = lat
                 val lo = lon
                 if (la != null && lo != null) Sun.isNight(wallMs, la, lo, zone) else null
             },
-            sunSaysNightWithoutLocation = { Sun.isNightWithoutLocation(wallMs, zone) },
+            nightWithoutLocation = { Sun.isNightWithoutLocation(wallMs, zone) },
         ).night
 
     fun screen(wallMs: Long, monotonicMs: Long): InstrumentScreen {
@@ -125,12 +125,12 @@ class InstrumentFeed(private val zone: TimeZoneSource) {
                 value = rail.batteryText,
                 tone = if (rail.batteryLow && !charging) InstrumentTone.WARN else InstrumentTone.NORMAL,
             ),
-            temperature = InstrumentCell("Lá fora", outlook?.temperature ?: "—"),
+            outside = InstrumentCell("Lá fora", outlook?.temperature ?: "—"),
             rain = rainCell(rain, wet = outlook?.outlook?.wet == true),
             rideTime = InstrumentCell("Tempo", joined(RailCard.rideTime(rideElapsedMs))),
             rideDistance = InstrumentCell("Distância", joined(RailCard.rideDistance(rideDistanceKm))),
-            compass = InstrumentCell("Rumo", compassPoint ?: "—"),
-            compassIndex = compassPoint?.let { COMPASS.indexOf(it) } ?: -1,
+            heading = InstrumentCell("Rumo", compassPoint ?: "—"),
+            headingIndex = compassPoint?.let { COMPASS.indexOf(it) } ?: -1,
             night = night(wallMs),
             guidance = guidance,
         )
@@ -172,7 +172,7 @@ class InstrumentFeed(private val zone: TimeZoneSource) {
     companion object {
         const val MAX_SHOWN_DEG = 90
         /**
-         * compassIndex is the position in this list. A compass point not found here yields -1.
+         * headingIndex is the position in this list. A compass point not found here yields -1.
          */
         private val COMPASS = listOf("N", "NE", "L", "SE", "S", "SO", "O", "NO")
         private const val DAY_MS = 86_400_000L
