@@ -29,12 +29,10 @@ class TurnFrameRendererTest {
         val textYs = (0 until frame.height).filter { y -> (400 until 790).any { frame.yAt(it, y) == palette.distance.y } }
         assertTrue("distance drawn in the text column", textYs.size >= 7 * 4)
 
+        // The roundabout's exit number is written in the ring's middle.
         val ring = renderer.render(TurnScreen(ManeuverType.ROUNDABOUT, "", "", -90.0, 3))
-        val centre = ring.box(0.5, 0.52)
-        // The exit number is written in the ring's middle.
-        val around = (-25..25).flatMap { dx -> (-25..25).map { dy -> ring.yAt(renderer.arrowBox.x + renderer.arrowBox.w / 2 + dx, renderer.arrowBox.y + (0.52 * renderer.arrowBox.h).toInt() + dy) } }
-        assertTrue(palette.ringText.y in around)
-        assertTrue(centre == palette.background || centre == palette.ringText)
+        assertTrue((-20..20).any { d -> ring.box(0.5 + d / 400.0, 0.52) == palette.ringText })
+        assertEquals(palette.background, renderer.render(TurnScreen(ManeuverType.ROUNDABOUT, "", "", -90.0, null)).box(0.5, 0.52))
 
         val plain = renderer.render(TurnScreen(null, "Calculando rota", "", null, null))
         assertEquals(palette.background, plain.box(0.3, 0.8))
@@ -67,7 +65,7 @@ class TurnFrameRendererTest {
 
     @Test
     fun fontKeepsPortugueseAccentsInCapitals() {
-        assertEquals("AVENIDA SÃO JOÃO - 1ª PEÑA?".replace('Ñ', 'N'), BitmapFont.normalize("Avenida São João — 1ª peña€"))
+        assertEquals("AVENIDA SÃO JOÃO - 1ª PENA?", BitmapFont.normalize("Avenida São João — 1ª peña€"))
         assertEquals((3 * 6 - 1) * 2, BitmapFont.widthOf("açã", 2))
         assertEquals(0, BitmapFont.widthOf("", 3))
         val rows = { c: Char -> mutableSetOf<Int>().also { s -> BitmapFont.forEachPixel(c) { _, row -> s += row } } }
