@@ -59,8 +59,8 @@ class MapGuidance(
     private var tile: MapTile? = null
     private var bare: MapProjection? = null
     /**
-     * viewId uses this only when there is no tile, so each rebuild of the bare projection yields a
-     * new view id.
+     * The view's surfaceId uses this only when there is no tile, so each rebuild of the bare
+     * projection yields a new view id.
      */
     private var bareId: Int = 0 // counts down: each rebuilt bare projection gets a fresh id
     private var bareScale: Double = 0.0
