@@ -53,22 +53,22 @@ class CleanHandlebar(
     private val dispatcher = HandlebarDispatcher(
         target = if (calibration) SilentTarget else LinkTarget(link),
         actionOf = { gesture -> HandlebarPrefs.action(app, gesture) },
-        schedule = { delayMs, block -> main.postDelayed({ block() }, delayMs) },
+        later = { delayMs, block -> main.postDelayed({ block() }, delayMs) },
         log = log,
-        onEmit = { gesture, action ->
+        report = { gesture, action ->
             HandlebarPrefs.markSeen(app, gesture)
             HandlebarEvents.emit(gesture.name, action.name)
         },
-        onAppGrid = { if (!calibration) GoTo.home(app, log) },
+        navigateHome = { if (!calibration) GoTo.home(app, log) },
     )
 
     private val simulation = GestureSimulation(
         log = log,
-        main = main,
+        handler = main,
         calibration = calibration,
         link = link,
-        stopped = { stopped },
-        onGesture = { gesture -> dispatcher.onGesture(gesture, SystemClock.elapsedRealtime()) },
+        isStopped = { stopped },
+        dispatch = { gesture -> dispatcher.onGesture(gesture, SystemClock.elapsedRealtime()) },
     )
 
     /**
