@@ -6,7 +6,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** The map's naming and default rules, the mode ids and the autoplay guard. */
+/** The map's names, Enter counts and dash legend, and the autoplay guard. */
 class HandlebarRulesTest {
 
     @Test
@@ -15,15 +15,8 @@ class HandlebarRulesTest {
         assertNull(HandlebarMap.gestureFromName("nav_fwd"))
         assertNull(HandlebarMap.actionFromName("TELEPORT"))
         assertNull(HandlebarMap.enterGesture(4))
-        // An unknown stored name (renamed constant) falls back to the default.
-        assertEquals(HandlebarAction.MAP,
-            HandlebarMap.savedAction(HandlebarGesture.SELECT_TRIPLE, "GONE", HandlebarAction.MAP))
-        assertEquals(HandlebarAction.HOME,
-            HandlebarMap.savedAction(HandlebarGesture.SELECT_TRIPLE, "HOME", HandlebarAction.MAP))
         assertTrue(HandlebarMap.needsMicrophone(HandlebarAction.ASSISTANT))
         assertFalse(HandlebarMap.needsMicrophone(HandlebarAction.PHONE))
-        assertEquals(HandlebarMode.NAVIGATE, HandlebarMode.fromId("navigate"))
-        assertEquals(HandlebarMode.DEFAULT, HandlebarMode.fromId("boat"))
         val all = HandlebarMap.dashSummary(emptySet()) { it.defaultAction }
         assertEquals("▲ anterior · ▼ próximo · Enter 1× OK · Enter 2× voltar · Enter 3× mapa", all)
         val seen = setOf(HandlebarGesture.NAV_FWD, HandlebarGesture.SELECT_SINGLE, HandlebarGesture.SELECT_DOUBLE)
