@@ -377,7 +377,7 @@ object AutoConnect {
         remember(ctx)
         // Results that arrive when no attempt is pending are ignored, e.g. after
         // onAssociationCreated already saved it.
-        if (!pending.isPending()) return
+        if (!pending.isPending) return
         if (!ok) {
             fail("chooser cancelled")
             return
@@ -408,7 +408,7 @@ object AutoConnect {
                 save(ctx, name, device.address, id = -1)
             } else if (Build.VERSION.SDK_INT >= 33) {
                 // Pode vir a callback do onAssociationCreated um tick depois.
-                main.postDelayed({ if (pending.isPending()) fail("result without association") }, 3000)
+                main.postDelayed({ if (pending.isPending) fail("result without association") }, 3000)
             } else {
                 fail("result without device")
             }

@@ -88,26 +88,26 @@ class AndroidAutoService : Service() {
         shell = CleanServiceShell(
             service = this,
             log = log,
-            initialStateText = BikeGoneDeadline.notificationText(armed = false),
-            onStart = { startSession() },
-            onForegroundStopped = { stopSession() },
+            initialStateText = BikeGoneDeadline.notificationText(gone = false),
+            startSession = { startSession() },
+            stopSession = { stopSession() },
             onRunningChanged = ::publishRunning,
-            onAlreadyStarted = { startRideRecordingIfProjecting() },
+            onAlreadyRunning = { startRideRecordingIfProjecting() },
         ).also(CleanServiceShell::onCreate)
 
         dash = DashConnection(context, log, state, sessionContext)
 
-        val isDashConnected = { dash.isConnected() }
+        val isDashConnected = { dash.isConnected }
         // Stops the service once the bike has been gone for too long; the bike Wi-Fi search
         // results below feed it.
         bikeGoneWatch = BikeGoneWatch(
             log = log,
-            handler = mainHandler,
+            main = mainHandler,
             state = state,
-            route = sessionContext.link,
-            isDashConnected = isDashConnected,
-            onArmedChanged = { showBikeGoneState() },
-            onDeadlineReached = stopSelf,
+            link = sessionContext.link,
+            bikeConnected = isDashConnected,
+            onGoneChanged = { showBikeGoneState() },
+            stopService = stopSelf,
         )
         rideRecording = RideRecordingLink(context, log)
 
@@ -116,10 +116,10 @@ class AndroidAutoService : Service() {
             flags = HomeTestFlags.current,
             log = log,
             state = state,
-            sessionContext = sessionContext,
+            session = sessionContext,
             isRunning = isRunning,
-            isDashConnected = isDashConnected,
-            stopSelf = stopSelf,
+            bikeConnected = isDashConnected,
+            stopService = stopSelf,
         )
 
         session = ProjectionSession(
@@ -172,11 +172,11 @@ class AndroidAutoService : Service() {
                     { BikeWifiNetwork.connectedWifi(context) },
                 ),
             ),
-            onCreateFailed = { error ->
+            onStartFailed = { error ->
                 log("[AA] failed to start the receiver: $error")
                 stopSelf()
             },
-            onStopped = stopSelf,
+            onAborted = stopSelf,
             onStopFailed = { component, error ->
                 log("[AA] stopping ${component.javaClass.simpleName} failed: $error")
             },
@@ -190,7 +190,7 @@ class AndroidAutoService : Service() {
             intent,
             flags,
             ACTION_STOP,
-            from = intent?.getBooleanExtra(EXTRA_FROM_APP, false) == true,
+            stopFromApp = intent?.getBooleanExtra(EXTRA_FROM_APP, false) == true,
         )
     }
 
@@ -236,7 +236,7 @@ class AndroidAutoService : Service() {
         shell?.setStateText(BikeGoneDeadline.notificationText(bikeGoneWatch.gone))
     }
 
-    private fun isStreaming(): Boolean = dash.isStreaming()
+    private fun isStreaming(): Boolean = dash.isStreaming
 
     companion object {
         // Listeners may be set and invoked from any thread.

@@ -78,7 +78,7 @@ public class DashPlugin extends Plugin {
     private final DashLogSharing logSharing = new DashLogSharing(this);
 
     /** Foreground/background bridging for the plugin's events — see {@link ForegroundEvents}. */
-    private final ForegroundEvents<JSObject> events = new ForegroundEvents<>(this::notifyListeners)
+    private final ForegroundEvents<JSObject> events = new ForegroundEvents<JSObject>(this::notifyListeners)
             .keepLast("log", HELD_LOG_LINES)
             .keepLast("bike", 1);
 

@@ -6,7 +6,7 @@ import com.albeto.dashprofiles.ProjectionFrame
  * Width, height and density of a projection frame, as one immutable value
  * so a reader never pairs one frame's width with another's height.
  */
-internal data class AaFrame(val width: Int, val height: Int, val dpi: Int) {
+data class AaFrame(val width: Int, val height: Int, val dpi: Int) {
 
     /**
      * A null or unchanged density returns this same instance; only a different density makes a

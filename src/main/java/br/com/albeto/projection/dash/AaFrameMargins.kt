@@ -3,7 +3,7 @@ package br.com.albeto.projection.dash
 /**
  * Margins around the drawn frame. [NONE] when no margins are needed.
  */
-internal data class AaFrameMargins(val width: Int, val height: Int) {
+data class AaFrameMargins(val width: Int, val height: Int) {
     companion object {
         /**
          * Zero in both directions; data-class equality also matches any other 0x0 instance.

@@ -22,8 +22,8 @@ object StoredDashSelection : DashSelection {
     internal fun restoreFrom(memory: DashMemory, log: (String) -> Unit) {
         // A missing profile id or canvas size is passed on as null.
         val built = ActiveDash.sessionStarting(
-            profileId = StoredDashIds.current(memory.profileId()),
-            canvasPixels = memory.canvasSize()?.let { PixelSize(it.width, it.height) },
+            rememberedId = StoredDashIds.current(memory.profileId()),
+            rememberedCanvas = memory.canvasSize()?.let { PixelSize(it.width, it.height) },
         )
         for (line in built.messages) log(line)
     }

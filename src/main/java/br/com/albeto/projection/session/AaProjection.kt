@@ -144,7 +144,7 @@ class AaProjection(
 
         try {
             val rx = CleanAaReceiver.create(context, pipeline, log, session)
-            rx.setOnSessionEnded { userExit ->
+            rx.onSessionEnded = { userExit ->
                 log("[AA] session ended (userExit=$userExit)")
                 // A user-initiated exit goes to the exit policy.
                 if (userExit) onAaExit()

@@ -36,13 +36,13 @@ class BikeGoneWatch(
                     )
                 when (event) {
                     BikeEvent.GONE -> {
-                        link.setBikeGone(true)
+                        link.bikeGone = true
                         log("[CONNECTION] bike gone — waiting for it to come back (stopping in 3 min)")
                         onGoneChanged()
                     }
 
                     BikeEvent.BACK -> {
-                        link.setBikeGone(false)
+                        link.bikeGone = false
                         log("[CONNECTION] bike back")
                         onGoneChanged()
                     }
@@ -50,7 +50,7 @@ class BikeGoneWatch(
                     BikeEvent.STOP, BikeEvent.STOP_IGNITION_OFF -> {
                         // Clears the gone flag before stopping, so the link is not left marked
                         // gone.
-                        link.setBikeGone(false)
+                        link.bikeGone = false
                         log(
                             if (event == BikeEvent.STOP_IGNITION_OFF) {
                                 "[CONNECTION] bike Wi-Fi gone twice after the bike went away — ignition off, disconnecting"

@@ -12,7 +12,7 @@ import br.com.albeto.projection.dash.PluginRegistry
 /**
  * Holds the prober: the connector that links the phone to the head unit.
  */
-internal class DashConnection(
+class DashConnection(
     private val context: Context,
     private val log: (String) -> Unit,
     private val state: SessionState,

@@ -55,10 +55,10 @@ class HandlebarButtons(
         state = state,
         isRunning = isRunning,
         bluetoothEnabled = ::bluetoothEnabled,
-        startWatchdog = {
+        startCapture = {
             CleanHandlebar(context, log, link).apply { start() }
         },
-        startNavAppSelector = {
+        startNavSelector = {
             NavAppSelector(context, log, link).apply { start() }.let { selector -> Stoppable { selector.stop() } }
         },
         startAutoplayGuard = {

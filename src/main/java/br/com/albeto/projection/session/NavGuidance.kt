@@ -6,7 +6,7 @@ import br.com.albeto.navigation.NavGuidanceTracker
 // Composes system-nav status + car-cluster turn/distance + cluster-stop through the
 // shared state machine in [br.com.albeto.navigation.NavGuidanceTracker]; this is the
 // glue that injects the real clock and logs the lines the tracker emits.
-internal class NavGuidance(
+class NavGuidance(
     private val log: (String) -> Unit,
     // Monotonic clock (ms). Default is the production elapsedRealtime.
     private val clock: () -> Long = { SystemClock.elapsedRealtime() },

@@ -69,7 +69,7 @@ class NavigateModeBehavior(
                             null
                         }
                     } else {
-                        deps.log(LOG_BLUETOOTH_OFF)
+                        deps.log(HandlebarModeBehavior.LOG_BLUETOOTH_OFF)
                         null
                     }
             }

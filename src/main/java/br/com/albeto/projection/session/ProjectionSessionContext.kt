@@ -26,6 +26,6 @@ class ProjectionSessionContext(
     @Volatile var phoneTouch: Boolean = false
 
     // The video frame of the current config — see [AaFrame].
-    val aaVideo: AaFrame?
+    val aaVideo: AaFrame
         get() = config.video
 }

@@ -4,7 +4,7 @@ package br.com.albeto.projection.session
  * The flags the session's threads share: whether the session stopped and whether the user left
  * Android Auto.
  */
-internal class SessionState {
+class SessionState {
   /**
    * Only markStopped sets this, and nothing resets it: a stopped session stays stopped.
    */

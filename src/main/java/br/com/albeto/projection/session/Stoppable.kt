@@ -3,6 +3,6 @@ package br.com.albeto.projection.session
 /**
  * The stop-only slice of a component.
  */
-internal interface Stoppable {
+fun interface Stoppable {
   fun stop()
 }

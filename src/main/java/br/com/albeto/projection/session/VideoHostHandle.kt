@@ -7,7 +7,7 @@ import br.com.albeto.projection.video.CanvasCapture
 /**
  * The video host as the session sees it.
  */
-internal interface VideoHostHandle {
+interface VideoHostHandle {
   fun requestKeyframe(reason: String)
   fun configureBikeCanvas(w: Int, h: Int)
   fun refreshScreenMargins()
@@ -26,10 +26,10 @@ internal interface VideoHostHandle {
   fun hasBikeCanvas(): Boolean
 
   /** The decoder's input surface. */
-  fun decoderInputSurface(): Surface
+  fun decoderInputSurface(): Surface?
 
   /** Maps a touch on the bike canvas to source pixels. */
-  fun mapBikeTouchToSource(cx: Int, cy: Int): Pair<Int, Int>
+  fun mapBikeTouchToSource(cx: Int, cy: Int): Pair<Int, Int>?
 
   /** Called when the phone starts feeding the bike. */
   fun onBikeDataStart()
