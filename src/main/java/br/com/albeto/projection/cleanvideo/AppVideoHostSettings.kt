@@ -15,7 +15,7 @@ import com.albeto.dashprofiles.DashDescription
 class AppVideoHostSettings(
     private val store: BikeStore,
     private val activeDash: () -> DashDescription = { ActiveDash.spec.description },
-    private val columnReserves: () -> Boolean = { DashOverlay.getReservesWidth() }
+    private val columnReserves: () -> Boolean = { DashOverlay.reservesWidth }
 ) : VideoHostSettings {
 
     // Read on every call, so a dash change during the ride is seen.

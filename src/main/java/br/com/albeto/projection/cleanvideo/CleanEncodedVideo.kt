@@ -8,7 +8,7 @@ import com.albeto.videohost.StreamSettings
  */
 interface CleanEncodedVideo {
     fun configureStream(settings: StreamSettings)
-    fun pollStream(): ByteArray
+    fun pollStream(): ByteArray?
     fun requestStreamKeyFrame()
     fun stopStream()
 }

@@ -65,10 +65,9 @@ class CleanVideoHost(
             fitMode = CleanVideoSettings.fitMode(settings.fit()),
             frameCap = settings.frameCap(),
             qualityFactor = settings.qualityFactor(),
-            screenMargins = CleanVideoSettings.screenMargins(settings.screenMargins()),
-            keptOverlayZIndex = 0,
+            margins = CleanVideoSettings.screenMargins(settings.screenMargins()),
             overlay = overlay,
-            isBikeGone = { session.link.bikeGone },
+            motorcycleGone = { session.link.bikeGone },
             queueOverflowPolicy = QueueOverflowPolicy.DROP_OLDEST,
         )
         parts = hostFactory(initial, Listener())
@@ -91,7 +90,7 @@ class CleanVideoHost(
     /** Whole coded frame on the canvas instead of the UI window. */
     fun showWholeCodedFrame(enabled: Boolean) = host.setSampleWholeCodedFrame(enabled)
 
-    override fun decoderInputSurface(): Surface = parts.inputSurface()
+    override fun decoderInputSurface(): Surface? = parts.inputSurface()
 
     override fun configureBikeCanvas(w: Int, h: Int) {
         configureStream(CleanVideoSettings.streamSettings(w, h, settings.dash()))
@@ -120,7 +119,7 @@ class CleanVideoHost(
     override fun recreateEncoder(cause: String): Boolean {
         // A recreate needs a running host with a known canvas; otherwise it reports false and does
         // nothing.
-        if (!host.isRunning() || !host.health().canvasKnown) return false
+        if (!host.isRunning || !host.health().canvasKnown) return false
         host.recreateEncoder(cause)
         return true
     }
@@ -144,7 +143,7 @@ class CleanVideoHost(
     }
 
     override fun requestCanvasCapture(cb: (CanvasCapture?) -> Unit) {
-        if (!host.isRunning()) {
+        if (!host.isRunning) {
             cb(null)
             return
         }

@@ -24,7 +24,8 @@ object CleanVideoHostFactory {
         context: Context,
         log: (String) -> Unit,
         session: ProjectionSessionContext,
-    ): CleanVideoHost? = try {
+    ): CleanVideoHost? {
+        return try {
         val app = context.applicationContext
         // elapsedRealtime is monotonic, so wall-clock changes do not move it.
         val nowMs: () -> Long = { SystemClock.elapsedRealtime() }
@@ -58,12 +59,12 @@ object CleanVideoHostFactory {
 
         val flags = CleanVideoDebugFlags(
             filesDir = app.filesDir,
-            home = HomeTestFlags.current,
+            flags = HomeTestFlags.current,
             log = log,
             link = session.link,
-            host = host,
-            videoSettings = videoSettings,
-            deltaTop = deltaTop,
+            video = host,
+            settings = videoSettings,
+            navForce = deltaTop,
             nowMs = nowMs,
         )
         // This is wired before flags.start(), so stop() runs flags.stop before the host stops.
@@ -74,5 +75,6 @@ object CleanVideoHostFactory {
         // A null message is logged as empty.
         log(CleanVideoLog.setupFailed("${e::class.java.simpleName}: ${e.message ?: ""}"))
         null
+    }
     }
 }

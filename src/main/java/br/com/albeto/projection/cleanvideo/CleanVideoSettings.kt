@@ -54,12 +54,12 @@ object CleanVideoSettings {
      * only when the dash forces it; otherwise the encoder chooses its profile.
      */
     fun streamSettings(w: Int, h: Int, dash: DashDescription) = StreamSettings(
-        widthPixels = w,
-        heightPixels = h,
-        outputWidthPixels = w,
-        outputHeightPixels = h,
+        canvasWidth = w,
+        canvasHeight = h,
+        width = w,
+        height = h,
         frameRate = dash.frameRate,
-        bitRate = dash.bitRate,
+        bitrateBps = dash.bitRate,
         keyFrameIntervalSeconds = dash.keyFrameIntervalSeconds,
         profile = if (dash.forcedBaseline) StreamProfile.BASELINE_3_1
             else StreamProfile.ENCODER_DEFAULT,

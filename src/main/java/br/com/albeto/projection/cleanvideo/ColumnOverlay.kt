@@ -19,7 +19,7 @@ class ColumnOverlay(
     /** The host's timebase, the one frame times are given in. */
     private val nowMs: () -> Long,
     /** Overrides guidance and motion for the strip's navigating state. */
-    private val navForce: () -> Boolean,
+    private val navForce: () -> Boolean?,
 ) : OverlayPlugin {
 
     /**
@@ -139,10 +139,10 @@ class ColumnOverlay(
         if (!wanted || !AaServerHint.visible(true, link.sessionLive, frame.isIdleFrame)) return
         val usable = frame.usableArea
         val layout = AaServerHint.layout(
-            usableW = usable.width,
-            usableH = usable.height,
+            areaWidth = usable.width,
+            areaHeight = usable.height,
             railRight = railRight,
-            maxWidth = hintLeft,
+            columnLeft = hintLeft,
         ) ?: return
         val h = hint ?: GlServerHint().also { hint = it }
         h.draw(layout, usable.x, usable.y, frame.canvasHeight)

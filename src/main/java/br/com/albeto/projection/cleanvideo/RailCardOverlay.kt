@@ -73,7 +73,7 @@ class RailCardOverlay(
             usable.x + rect.left,
             usable.y + rect.top,
             frame.canvasHeight,
-            !frame.isIdleFrame(),
+            !frame.isIdleFrame,
         )
         log(items to rect.width)
         // rect.right is relative to the usable area, not the whole frame.

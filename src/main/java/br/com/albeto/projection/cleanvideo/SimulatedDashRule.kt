@@ -34,12 +34,12 @@ class SimulatedDashRule(private val stableMs: Long = 3_000L) {
         const val STREAM_H = 384
 
         fun settings(dash: DashDescription): StreamSettings = StreamSettings(
+            canvasWidth = CANVAS_W,
+            canvasHeight = STREAM_H,
             width = CANVAS_W,
             height = CANVAS_H,
-            displayWidth = CANVAS_W,
-            displayHeight = STREAM_H,
             frameRate = dash.frameRate,
-            bitRate = dash.bitRate,
+            bitrateBps = dash.bitRate,
             keyFrameIntervalSeconds = dash.keyFrameIntervalSeconds,
             profile = if (dash.forcedBaseline) StreamProfile.BASELINE_3_1 else StreamProfile.ENCODER_DEFAULT,
         )
