@@ -2,8 +2,13 @@ package br.com.albeto.app;
 
 import android.os.Bundle;
 
+import br.com.albeto.app.autoconnect.AutoConnectPlugin;
+import br.com.albeto.app.dash.DashPlugin;
+import br.com.albeto.app.handlebar.HandlebarPlugin;
 import br.com.albeto.app.permissions.PermissionsPlugin;
 import br.com.albeto.app.system.SystemPlugin;
+import br.com.albeto.projection.CrashLog;
+import br.com.albeto.projection.HomeTestFlags;
 
 import com.getcapacitor.BridgeActivity;
 
@@ -15,6 +20,7 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(PermissionsPlugin.class);
         registerPlugin(SystemPlugin.class);
         // handlebar
+        registerPlugin(HandlebarPlugin.class);
 
         // address
 
@@ -25,6 +31,11 @@ public class MainActivity extends BridgeActivity {
         // photo
 
         // projection
+        // Crash reports and the debug test flags (files/*.flag) are live from the app's start.
+        CrashLog.install(this);
+        HomeTestFlags.install(this);
+        registerPlugin(DashPlugin.class);
+        registerPlugin(AutoConnectPlugin.class);
 
         super.onCreate(savedInstanceState);
     }
