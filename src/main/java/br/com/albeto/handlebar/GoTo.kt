@@ -1,12 +1,12 @@
 package br.com.albeto.handlebar
 
 import android.app.ActivityManager
-import android.companion.CompanionDeviceManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.provider.Settings
+import br.com.albeto.autoconnect.AutoConnect
 import br.com.albeto.navigation.NavigationDestination
 import br.com.albeto.projection.navapp.NavAppPrefs
 
@@ -75,10 +75,9 @@ object GoTo {
         return state.importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
     }
 
-    /** O app só associa a moto no Companion Device Manager: qualquer associação é ela. */
-    @Suppress("DEPRECATION")
+    /** Moto associada = endereço salvo pelo [AutoConnect], como o plugin do guidão lê. */
     private fun bikeAssociated(ctx: Context): Boolean = try {
-        ctx.getSystemService(CompanionDeviceManager::class.java)?.associations?.isNotEmpty() == true
+        AutoConnect.bikeAddress(ctx) != null
     } catch (_: Exception) {
         false
     }
