@@ -9,17 +9,12 @@ import br.com.albeto.handlebar.HandlebarEvents;
 import com.getcapacitor.JSObject;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import stubs.console.WebLayer;
 
-/**
- * The Handlebar plugin's jobs through the web layer. The plugin imports CalibrationMode and AutoConnect, which
- * compile only with the projection package; until then it is not registered and these tests are ignored.
- */
-@Ignore("HandlebarPlugin joins the build with the projection package (CalibrationMode, AutoConnect)")
+/** The Handlebar plugin's jobs through the web layer. */
 @RunWith(RobolectricTestRunner.class)
 public class HandlebarPluginTest {
 
