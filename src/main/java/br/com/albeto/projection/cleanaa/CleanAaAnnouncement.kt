@@ -19,26 +19,24 @@ import com.albeto.aareceiver.VideoResolution
  */
 object CleanAaAnnouncement {
 
-    /** Protocol timers; everything not set here keeps the receiver's defaults. */
-    val TIMINGS = ProtocolTimings(
-        descriptorTimeout = 15_000,
-        pingTimeout = 2_000,
-        pingInterval = 60_000,
-    )
+    /**
+     * Protocol timers: the receiver's defaults (15 s idle, a ping every 2 s, 60 s of idle
+     * allowed until the first ping is answered) are the values this app wants.
+     */
+    val TIMINGS = ProtocolTimings()
 
     /** The stale-picture watchdog, enabled. */
     val STALE_PICTURE = StalePictureConfig(
         enabled = true,
-        graceMs = 20_000,
-        maxSilenceMs = 6_000,
-        maxCycles = 2,
-        restartWarmupMs = 120_000,
+        silenceMs = 20_000,
+        aliveWithinMs = 6_000,
+        asksBeforeCycle = 2,
+        minCycleSpacingMs = 120_000,
     )
 
-    /** 20 dial retries, and no limit on give-ups. */
+    /** 20 fast dial retries; the receiver never gives up after them, it slows down. */
     val RECONNECT = ReconnectTimings(
-        maxRetries = 20,
-        maxGiveUps = Int.MAX_VALUE,
+        refusedFastAttempts = 20,
     )
 
     /** The resolution matching the coded size, or null if none does. */
@@ -71,8 +69,8 @@ object CleanAaAnnouncement {
         vehicleId = identity.vehicleId,
         headUnitMake = identity.headUnitMake,
         headUnitModel = identity.headUnitModel,
-        headUnitSoftwareBuild = identity.headUnitSoftwareBuild,
-        headUnitSoftwareVersion = identity.headUnitSoftwareVersion,
+        softwareBuild = identity.headUnitSoftwareBuild,
+        softwareVersion = identity.headUnitSoftwareVersion,
         displayName = identity.displayName,
     )
 
@@ -89,8 +87,8 @@ object CleanAaAnnouncement {
         return ReceiverConfig(
             tls = tls,
             video = config,
-            headUnit = identity(identity),
-            sensors = SensorConfig(nightMode = night),
+            identity = identity(identity),
+            sensors = SensorConfig(initialNight = night),
             input = InputConfig(
                 touchScreen = if (touchScreen) {
                     // The full coded frame, margins included, so touches are in coded-frame
@@ -105,7 +103,7 @@ object CleanAaAnnouncement {
                 },
             ),
             timings = TIMINGS,
-            staleWatchdog = STALE_PICTURE,
+            stalePicture = STALE_PICTURE,
         )
     }
 

@@ -85,7 +85,7 @@ class CleanAaReceiver private constructor(
             val night = isNight()
             runner.night(night)
             // Keep the map overlay's colours in step with the receiver's day/night mode.
-            DashOverlay.setNightMap(night)
+            DashOverlay.nightMap = night
         } catch (e: Exception) {
             log("[AA] day/night check failed: ${e.javaClass.simpleName}")
         }
@@ -128,20 +128,20 @@ class CleanAaReceiver private constructor(
             val uptime = { SystemClock.elapsedRealtime() }
             val feed = HostVideoFeed.on(video, uptime) { runner.onPictures(it.toInt()) }
             // Returns false while the runner has no library, so microphone audio is dropped then.
-            val microphone = AppHost.microphone(appContext, log) { pts, pcm, rate, channels ->
-                runner.library?.sendMicrophoneAudio(pts, pcm, rate, channels) ?: false
+            val microphone = AppHost.microphone(appContext, log) { pts, pcm, offset, length ->
+                runner.library?.sendMicrophoneAudio(pts, pcm, offset, length) ?: false
             }
             runner = CleanAaRunner(
                 log = log,
-                deviceSession = LinkSessionEvents(session.link) {
+                events = LinkSessionEvents(session.link) {
                     session.config.contentMargins.let { it.width to it.height }
                 },
                 video = feed,
-                announcement = announce,
+                buildConfig = announce,
                 microphone = microphone,
                 nowMs = uptime,
                 // Forward the receiver's audio to the host's audio tap.
-                audioTap = { pcm, rate, channels ->
+                onAudio = { pcm, rate, channels ->
                     AaAudioTap.offer(AUDIO_TAP_CHANNEL, pcm, 0, pcm.size, rate, channels)
                 },
             )

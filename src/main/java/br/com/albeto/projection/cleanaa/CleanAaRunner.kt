@@ -2,6 +2,7 @@ package br.com.albeto.projection.cleanaa
 
 import br.com.albeto.projection.session.AaReceiverHandle
 import com.albeto.aareceiver.AndroidAutoReceiver
+import com.albeto.aareceiver.AudioDataListener
 import com.albeto.aareceiver.ConnectionState
 import com.albeto.aareceiver.ConnectionStateListener
 import com.albeto.aareceiver.EndReason
@@ -264,15 +265,14 @@ class CleanAaRunner(
     return ReceiverHost(
         videoSink = video,
         navigationListener = Navigation(),
-        connectionStateListener = States(),
+        stateListener = States(),
         microphone = microphone,
-        audioSink = { stream, pcm ->
+        // The timestamp is null for some audio (type 1), which is forwarded all the same.
+        audioListener = AudioDataListener { _, pcm ->
           noteAudio()
-          // Audio is forwarded only with a stream and a known format.
-          if (stream != null) {
-            val format = audioFormat
-            if (format != null) onAudio?.invoke(pcm, format.first, format.second)
-          }
+          // Audio is forwarded only with a known format.
+          val format = audioFormat
+          if (format != null) onAudio?.invoke(pcm, format.first, format.second)
         },
         logger =
             object : ReceiverLogger {
@@ -291,7 +291,7 @@ class CleanAaRunner(
               override fun event(message: String) = log("[AA] $message")
             },
         // A head-unit drop calls this; true re-opens.
-        reopenRequested = ::askToReopen,
+        reopenAfterUserExit = ::askToReopen,
     )
   }
 

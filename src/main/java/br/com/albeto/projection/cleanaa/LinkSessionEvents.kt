@@ -32,7 +32,7 @@ internal class LinkSessionEvents(
                 { on ->
                     input.night(on)
                     // The night flag goes to both the phone and the dash overlay map.
-                    DashOverlay.setNightMap(on)
+                    DashOverlay.nightMap = on
                 },
             ),
         )
@@ -51,7 +51,9 @@ internal class LinkSessionEvents(
 
     override fun audioActive() = link.noteAaAudioActive()
 
-    override fun serverSilent(silent: Boolean) = link.setAaServerSilent(silent)
+    override fun serverSilent(silent: Boolean) {
+        link.aaServerSilent = silent
+    }
 
     override fun navigationFocus(kind: Int) {
         // Focus kinds other than 1 and 2 add no event.

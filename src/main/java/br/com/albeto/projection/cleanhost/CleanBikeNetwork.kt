@@ -92,7 +92,7 @@ class CleanBikeNetwork(
 
     fun sockets(errorFactory: (String, Throwable?) -> Exception): BikeNetworkSockets = wifi.sockets(errorFactory)
 
-    fun localAddress(): InetAddress = wifi.localAddress() as InetAddress
+    fun localAddress(): InetAddress? = wifi.localAddress()
 
     val discoveryLock: DiscoveryLock get() = wifi.discoveryLock
 }

@@ -43,7 +43,7 @@ class CleanHandlebar(
      */
     private val interpreter = try {
         val timings = ActiveDash.spec.description.run {
-            HandlebarTimings(buttonDecisionWindowMs, buttonEchoWindowMs)
+            HandlebarTimings(buttonDecisionWindowMs.toLong(), buttonEchoWindowMs.toLong())
         }
         HandlebarInterpreter(timings)
     } catch (_: Exception) {
@@ -96,13 +96,13 @@ class CleanHandlebar(
             channelName = "Botões do guidão",
             notificationId = 5,
             smallIconRes = android.R.drawable.ic_menu_compass,
-            title = "SK Rider — botões do guidão",
-            runningText = notificationText(),
-            captureDescription = "Enter do guidão",
-            actionsTrace = legend(),
-            appName = "SK Rider",
+            notificationTitle = "SK Rider — botões do guidão",
+            notificationText = notificationText(),
+            neutralTitle = "Enter do guidão",
+            neutralLegend = legend(),
+            neutralAlbum = "SK Rider",
         ),
-        log = { event -> CleanHostLog.capture(event)?.let(log) },
+        listener = { event -> CleanHostLog.capture(event)?.let(log) },
     )
 
     fun start() {
@@ -115,7 +115,7 @@ class CleanHandlebar(
             projecting = this
             link.onAaAudio = { capture.onAndroidAutoAudioStarted() }
         }
-        capture.start(allowStickyReclaim = true)
+        capture.start()
         simulation.start()
     }
 

@@ -43,7 +43,7 @@ class CleanServiceShell(
     private val delegate = ProjectionServiceDelegate(
         service,
         ShellConfig(
-            owner = service.javaClass,
+            serviceClass = service.javaClass,
             running = running,
             session = object : ShellSession {
                 override fun start() = startSession()
@@ -52,11 +52,11 @@ class CleanServiceShell(
             channelId = "albeto_projection",
             channelName = "Painel da moto",
             notificationId = 2,
-            icon = android.R.drawable.ic_menu_compass,
+            smallIconRes = android.R.drawable.ic_menu_compass,
             title = "SK Rider \u2014 painel",
-            subtitle = initialStateText,
-            action = "Parar",
-            onEvent = ::onEvent,
+            initialStateText = initialStateText,
+            stopLabel = "Parar",
+            listener = ::onEvent,
         ),
     )
 
@@ -78,7 +78,7 @@ class CleanServiceShell(
             action = intent.action,
             appStopAction = appStopAction,
             stopFromApp = stopFromApp,
-            fromBackground = (intent.flags and Intent.FLAG_FROM_BACKGROUND) != 0,
+            startedFromBackground = (intent.flags and Intent.FLAG_FROM_BACKGROUND) != 0,
         )
         // When the action maps to a shell command, hand the delegate a copy carrying that command.
         val delivered = if (command.action == null) {

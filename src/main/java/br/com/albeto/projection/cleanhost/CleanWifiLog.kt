@@ -26,10 +26,11 @@ object CleanWifiLog {
     /** Name used for the network when no SSID is known. */
     const val GENERIC_NETWORK_LABEL = "bike Wi-Fi"
 
-    /** The timings the clean tree's Wi-Fi manager runs with. */
+    /**
+     * The timings the clean tree's Wi-Fi manager runs with: the app's refusal ladder; the retry
+     * and default-network waits keep the manager's own defaults.
+     */
     fun timings() = WifiTimings(
-        requestRetryMs = 2000L,
-        backoffLadderMs = BikeWifiBackoff.LADDER_MS.toList(),
-        defaultNetworkReEvalMs = 30000L,
+        immediateLadderMs = BikeWifiBackoff.LADDER_MS.toList(),
     )
 }

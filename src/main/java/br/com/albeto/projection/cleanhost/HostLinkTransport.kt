@@ -82,9 +82,9 @@ internal class HostLinkTransport(private val sockets: BikeNetworkSockets) : Link
             while (cause != null && depth < MAX_CAUSES) {
                 if (cause is BindException) {
                     val message = cause.message.orEmpty()
-                    // Matched case-insensitively: "Address already in use" gives inUse = true;
+                    // Matched case-insensitively: "Address already in use" gives portInUse = true;
                     // other bind messages give false. A null message becomes "".
-                    return ListenFailure(port, inUse = message.contains("in use", ignoreCase = true), message = message)
+                    return ListenFailure(port, portInUse = message.contains("in use", ignoreCase = true), detail = message)
                 }
                 // A cause pointing at itself ends the walk early; longer loops stop at the depth
                 // bound.
@@ -96,8 +96,8 @@ internal class HostLinkTransport(private val sockets: BikeNetworkSockets) : Link
             // deeper cause.
             return ListenFailure(
                 port = port,
-                inUse = false,
-                message = error.message.orEmpty(),
+                portInUse = false,
+                detail = error.message.orEmpty(),
             )
         }
     }

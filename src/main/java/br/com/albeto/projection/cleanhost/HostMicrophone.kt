@@ -8,11 +8,11 @@ import com.albeto.apphost.mic.BikeMicrophone
  * The projection's wiring of the app's [BikeMicrophone] into [MicrophoneSource]. The sink reports
  * whether the bytes left, and microphone events are written to the log.
  */
-internal class HostMicrophone(
+class HostMicrophone(
     context: Context,
     log: (String) -> Unit,
     requestMicrophoneType: () -> Boolean,
-    send: (timestampUs: Long, pcm: ByteArray, length: Int, channelId: Int) -> Boolean,
+    send: (timestampUs: Long, pcm: ByteArray, offset: Int, length: Int) -> Boolean,
 ) : MicrophoneSource {
 
     /**

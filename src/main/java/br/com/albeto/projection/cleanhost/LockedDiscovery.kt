@@ -12,6 +12,6 @@ internal class LockedDiscovery(
     private val lookup: ServiceDiscovery,
 ) : ServiceDiscovery {
 
-    override fun find(timeoutMillis: Long): DiscoveredDash =
+    override fun find(timeoutMillis: Long): DiscoveredDash? =
         lock.during { lookup.find(timeoutMillis) }
 }

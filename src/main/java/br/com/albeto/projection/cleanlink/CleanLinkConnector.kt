@@ -49,7 +49,7 @@ class CleanLinkConnector(
 
     override val protocol: String get() = PROTOCOL
 
-    override fun start(network: Network?, dash: DashDescription, listener: ConnectorListener) {
+    override fun start(network: Network, dash: DashDescription, listener: ConnectorListener) {
         synchronized(lock) {
             // Repeated starts are ignored. The runner field is only written while holding the
             // lock.
@@ -68,10 +68,11 @@ class CleanLinkConnector(
             )
             val baseConfig = LinkConfig(
                 phone = phone,
-                touchScreen = ActiveDash.spec.touchScreen,
+                wantTouch = ActiveDash.spec.touchScreen,
             )
             // point the link at the .1 host of the bike network when the local address gives one
-            val config = dashHostOn(wiring.localAddress)?.let { baseConfig.copy(softApGateway = it) } ?: baseConfig
+            // (or at the dash host setting, when one is set)
+            val config = (dashHost ?: dashHostOn(wiring.localAddress))?.let { baseConfig.copy(dashHost = it) } ?: baseConfig
 
             // Null when the pipeline is not encoded video. In that case no frame-source factory is
             // passed and the events get false.
@@ -80,15 +81,15 @@ class CleanLinkConnector(
                 config = config,
                 transport = wiring.transport,
                 discovery = wiring.discovery,
-                identity = FileIdentityStore(File(app.filesDir, IDENTITY_FILE).toPath()),
+                identityStore = FileIdentityStore(File(app.filesDir, IDENTITY_FILE).toPath()),
                 video = PipelineVideo(session.link),
                 events = AppDashEvents(app, log, session, listener, clean != null, { DashStore.get(app) }),
                 log = log,
                 officialAppName = dash.officialAppName,
-                lastListenFailure = wiring.listenFailure,
+                listenFailure = wiring.listenFailure,
                 nowMs = { SystemClock.elapsedRealtime() }, // steady clock: immune to wall-clock jumps
                 // with an encoded-video pipeline, frames go through HostFrameSource
-                factory = clean?.let { video ->
+                sourceFactory = clean?.let { video ->
                     LinkFrameSourceFactory { outgoing, onCanvas, nowMs ->
                         HostFrameSource(video, outgoing, onCanvas, nowMs)
                     }
@@ -105,7 +106,7 @@ class CleanLinkConnector(
         val transport = HostLinkTransport(sockets)
         val discovery = MdnsDiscovery(
             bindTarget,
-            bindSocket = { socket ->
+            configureSocket = { socket ->
                 try {
                     sockets.bindDatagramSocket(socket)
                 } catch (e: Exception) {
@@ -147,8 +148,8 @@ class CleanLinkConnector(
      * These reads skip the lock. A null runner reads as idle, with no connections and no reconnect
      * state.
      */
-    override fun isStreaming(): Boolean = runner?.isStreaming() == true
-    override fun getActiveConnections(): Int = runner?.activeConnections ?: 0
+    override val isStreaming: Boolean get() = runner?.isStreaming == true
+    override val activeConnections: Int get() = runner?.activeConnections ?: 0
     override val reconnecting: Boolean get() = runner?.reconnecting == true
     override val reconnectExhausted: Boolean get() = runner?.reconnectExhausted == true
     /**
@@ -159,6 +160,13 @@ class CleanLinkConnector(
     companion object {
         const val PROTOCOL = "carbit"
         const val IDENTITY_FILE = "bike-link-identity.properties"
+
+        /**
+         * The dash's address when set: `-Dalbeto.dash.host=127.0.0.1` points the link at a dash
+         * stand-in on loopback. Null keeps the bike network's `.1`, else LinkConfig's default.
+         */
+        @Volatile
+        var dashHost: String? = System.getProperty("albeto.dash.host")
 
         /** The connector registration. */
         val PLUGIN = ConnectorPlugin(PROTOCOL) { ctx, log, session ->

@@ -5,6 +5,7 @@ import com.albeto.bikelink.jvm.BikeLinkClient
 import com.albeto.bikelink.platform.LinkTransport
 import com.albeto.bikelink.platform.ServiceDiscovery
 import com.albeto.bikelink.session.FailureReason
+import com.albeto.bikelink.session.LinkListener
 import com.albeto.bikelink.session.LinkConfig
 import com.albeto.bikelink.session.LinkEvent
 import com.albeto.bikelink.session.LinkState
@@ -60,15 +61,15 @@ class CleanLinkRunner(
             nowMs,
         ) ?: PipelineFrameSource(
             video = video,
-            executor = Executor { runnable -> submit { runnable.run() } },
-            onOutputCanvasChanged = ::onCanvas,
+            worker = Executor { runnable -> submit { runnable.run() } },
+            onCanvas = ::onCanvas,
             nowMs = nowMs,
         )
     /** Owns the handshake and re-probing. */
     private val client = BikeLinkClient(
         config = config,
         frameSource = source,
-        onEvent = ::onEvent,
+        listener = LinkListener { onEvent(it) },
         transport = transport,
         discovery = discovery,
         identityStore = identityStore,
