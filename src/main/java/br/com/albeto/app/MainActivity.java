@@ -6,6 +6,8 @@ import br.com.albeto.app.autoconnect.AutoConnectPlugin;
 import br.com.albeto.app.dash.DashPlugin;
 import br.com.albeto.app.handlebar.HandlebarPlugin;
 import br.com.albeto.app.permissions.PermissionsPlugin;
+import br.com.albeto.app.riding.RidingPlugin;
+import br.com.albeto.app.safety.SafetyPlugin;
 import br.com.albeto.app.system.SystemPlugin;
 import br.com.albeto.projection.CrashLog;
 import br.com.albeto.projection.HomeTestFlags;
@@ -27,6 +29,8 @@ public class MainActivity extends BridgeActivity {
         // lights
 
         // riding
+        registerPlugin(RidingPlugin.class);
+        registerPlugin(SafetyPlugin.class);
 
         // photo
 
