@@ -242,9 +242,9 @@ class LeanSensor private constructor(
                     }
                     filteredGravity = g
                     estimator.onGravity(g)
-                    autoZero?.let { applyAutoZero(it, it.onGravity(e.timestamp, g, estimator.leanRawDeg)) }
+                    autoZero?.let { applyAutoZero(it, it.onGravity(e.timestamp, g, estimator.leanRawDeg.toDouble())) }
                     mountedZero?.let {
-                        applyMountedZero(it, it.onGravity(e.timestamp, g, estimator.leanRawDeg))
+                        applyMountedZero(it, it.onGravity(e.timestamp, g, estimator.leanRawDeg.toDouble()))
                     }
                 }
                 // An untrusted reading is published as null rather than a stale angle.
@@ -297,7 +297,7 @@ class LeanSensor private constructor(
         if (policy.trust == ZeroTrust.AUTOMATIC && up != null && up !== appliedMountedUp) {
             appliedMountedUp = up
             Calibration.fromGravity(up)?.let {
-                if (ev is MountedZeroEvent.Accepted) estimator.setCalibration(it)
+                if (ev is MountedZeroEvent.Accepted) estimator.calibration = it
                 else estimator.adjustCalibration(it)
             }
         }
@@ -318,5 +318,5 @@ class LeanSensor private constructor(
         }
 
     /** Replaces the live calibration. */
-    fun recalibrate(cal: Calibration) { synchronized(estimator) { estimator.setCalibration(cal) } }
+    fun recalibrate(cal: Calibration) { synchronized(estimator) { estimator.calibration = cal } }
 }

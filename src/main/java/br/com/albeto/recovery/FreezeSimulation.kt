@@ -26,13 +26,13 @@ data class FreezeSimulation(
         // without progress. The floor keeps it non-negative if nowMs is earlier than startMs.
         val uptime = (s.nowMs - startMs).coerceAtLeast(0)
         return when (side) {
-            Side.AA -> s.copy(aaPipelineRunning = true, aaUptimeMs = uptime, aaFramesInPipeline = 0L)
+            Side.AA -> s.copy(aaSessionAlive = true, aaHasDecoded = true, msWithoutAaInput = 0L, msWithoutAaFrame = uptime)
             Side.BIKE -> s.copy(
+                bikeWifi = true,
                 bikeConnected = true,
-                bikeFramesSeen = true,
-                bikeScreenDecoding = false,
-                bikeOutputAdvancing = false,
-                bikeUptimeMs = uptime,
+                bikeReconnecting = false,
+                bikeGaveUp = false,
+                msWithoutBikeFrame = uptime,
             )
         }
     }

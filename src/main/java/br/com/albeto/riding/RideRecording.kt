@@ -148,7 +148,7 @@ class RideRecording(
     fun toRide(nowMs: Long) = NativeRide(
         id = id,
         startedAt = startedAt,
-        elapsedMs = (nowMs - startedAt).coerceAtLeast(0L),
+        durationMs = (nowMs - startedAt).coerceAtLeast(0L),
         distanceKm = distanceKm,
         maxSpeedKmh = maxSpeed.right,
         maxLeanLeftDeg = maxLean.left,

@@ -1,6 +1,13 @@
 package br.com.albeto.wifi
 
 object WifiBand {
+    /** The three Wi-Fi bands, with the label the log lines show. */
+    enum class Band(val label: String) {
+        GHZ_2_4("2.4 GHz"),
+        GHZ_5("5 GHz"),
+        GHZ_6("6 GHz"),
+    }
+
     @JvmStatic
     fun band(mhz: Int): Band? = when (mhz) {
         in 2_401..2_495 -> Band.GHZ_2_4
