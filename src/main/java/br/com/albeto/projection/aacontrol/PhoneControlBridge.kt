@@ -20,8 +20,8 @@ object PhoneControlBridge {
     @JvmStatic
     val control: PhoneControl = PhoneControl(
         link = { ProjectionSessions.current?.link },
-        onLog = { DashLogWriter.log(it) },
-        upMs = { SystemClock.elapsedRealtime() },
+        log = { DashLogWriter.log(it) },
+        nowMs = { SystemClock.elapsedRealtime() },
         speedKmh = { DashOverlay.currentSpeedKmh() },
     )
 

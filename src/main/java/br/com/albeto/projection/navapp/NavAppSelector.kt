@@ -465,7 +465,7 @@ class NavAppSelector(
     private fun models(): Map<String, FloatArray> {
         // Built once per selector instance and reused for every session.
         modelsCache?.let { return it }
-        val out = LinkedHashMap<String, FloatArray>()
+        val out = LinkedHashMap<String, IntArray>()
         // reference icons from the assets
         for (n in listOf("waze-bar", "waze-grid", "maps-bar", "maps-grid")) {
             try {

@@ -98,7 +98,7 @@ object DashZones {
         rightFrac: Float,
         bottomFrac: Float,
     ): ZoneRect = ZoneRect(
-        card = card,
+        kind = card,
         left = (leftFrac * w).roundToInt(),
         top = (topFrac * h).roundToInt(),
         right = (w * rightFrac).roundToInt(),
@@ -110,7 +110,7 @@ object DashZones {
     fun keepOut(areaW: Int, areaH: Int): List<ZoneRect> =
         GUIDANCE_KEEP_OUT.map { f ->
             ZoneRect(
-                card = DashCard.LEAN,
+                kind = DashCard.LEAN,
                 left = (f[0] * areaW).roundToInt(),
                 top = (f[1] * areaH).roundToInt(),
                 right = (areaW * f[2]).roundToInt(),

@@ -120,22 +120,26 @@ object RailCard {
         val dateTextSize = maxOf(MIN_TEXT_PX, (lineHeight * 0.50f).roundToInt())
         val unitTextSize = maxOf(MIN_TEXT_PX, (w * 0.17f).roundToInt())
         val supportSize = w * 0.07f
+        val gap = (w * 0.08f).roundToInt()
+        val small = maxOf(MIN_TEXT_PX, (lineHeight * 0.46f).roundToInt())
         return RailMetrics(
             width = w,
             padLeft = maxOf(MIN_PAD_LEFT_PX, (w * 0.09f).roundToInt()),
             padRight = maxOf(MIN_PAD_RIGHT_PX, supportSize.roundToInt()),
-            topInset = (w * 0.25f).roundToInt(),
-            gapHeight = (w * 0.08f).roundToInt(),
-            lineHeight = lineHeight,
-            capHeight = (lineHeight * CAP_HEIGHT).roundToInt(),
-            minorTextSize = maxOf(MIN_TEXT_PX, (lineHeight * 0.46f).roundToInt()),
-            dateTextSize = dateTextSize,
-            capHeightDate = (dateTextSize * CAP_HEIGHT).roundToInt(),
-            capHeightUnit = (dateTextSize * 1.1f).roundToInt(),
-            supportTextSize = (lineHeight * 0.27f).roundToInt(),
-            unitTextSize = unitTextSize,
-            iconSize = unitTextSize + 2,
-            columnGap = supportSize.roundToInt(),
+            icon = unitTextSize + 2,
+            gap = gap,
+            valueSize = lineHeight,
+            valueCap = (lineHeight * CAP_HEIGHT).roundToInt(),
+            unitSize = unitTextSize,
+            lineSize = dateTextSize,
+            lineCap = (dateTextSize * CAP_HEIGHT).roundToInt(),
+            lineStep = (dateTextSize * 1.1f).roundToInt(),
+            pairGap = supportSize.roundToInt(),
+            small = small,
+            // The status header row holds small-sized icons and text with a quarter of the width
+            // around them; the panel keeps the block gap as its padding.
+            headerRow = maxOf(small, (w * 0.25f).roundToInt()),
+            panelPad = gap,
         )
     }
 
@@ -166,14 +170,14 @@ object RailCard {
             val headerBottom = minOf(h, headerH + HEADER_MARGIN_PX * 2)
             out.add(
                 RailBlockRect(
-                    rect = PxRect(0, 0, w, headerBottom),
-                    inkRect = PxRect(
+                    slice = PxRect(0, 0, w, headerBottom),
+                    content = PxRect(
                         m.padLeft,
                         HEADER_MARGIN_PX,
                         w - m.padRight,
                         HEADER_MARGIN_PX + headerH,
                     ),
-                    leading = false,
+                    separatorAbove = false,
                 ),
             )
             cards = cards.drop(1)
@@ -233,9 +237,9 @@ object RailCard {
             val inkTop = cursor + ((blockHeight - natural) / 2).coerceAtLeast(0)
             out.add(
                 RailBlockRect(
-                    rect = PxRect(0, cursor, m.width, nextCursor),
-                    inkRect = PxRect(m.padLeft, inkTop, m.width - m.padRight, inkTop + natural),
-                    leading = index > 0,
+                    slice = PxRect(0, cursor, m.width, nextCursor),
+                    content = PxRect(m.padLeft, inkTop, m.width - m.padRight, inkTop + natural),
+                    separatorAbove = index > 0,
                 ),
             )
             cursor = nextCursor
@@ -323,8 +327,8 @@ object RailCard {
             RailBlockStyle.PAIR,
             deg(leftDeg),
             deg(rightDeg),
-            letterLeft = "E",
-            letterRight = "D",
+            firstLetter = "E",
+            secondLetter = "D",
         )
     }
 

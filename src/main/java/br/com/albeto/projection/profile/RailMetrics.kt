@@ -1,7 +1,7 @@
 package br.com.albeto.projection.profile
 
 // Pixel metrics of the rail column; naturalHeight gives the unstretched height of a block per style.
-internal data class RailMetrics(
+data class RailMetrics(
     val width: Int,
     val padLeft: Int,
     val padRight: Int,

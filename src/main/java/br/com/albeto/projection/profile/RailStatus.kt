@@ -1,7 +1,7 @@
 package br.com.albeto.projection.profile
 
 // Clock, network and battery fields shown in the rail status block.
-internal data class RailStatus(
+data class RailStatus(
     val hours: String,
     val minutes: String,
     val network: PhoneNetwork?,

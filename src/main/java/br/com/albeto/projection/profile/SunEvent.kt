@@ -1,4 +1,4 @@
 package br.com.albeto.projection.profile
 
 // Sunrise (rising) or sunset at hour:minute.
-internal data class SunEvent(val rising: Boolean, val hour: Int, val minute: Int)
+data class SunEvent(val rising: Boolean, val hour: Int, val minute: Int)

@@ -1,7 +1,7 @@
 package br.com.albeto.projection.profile
 
 /** Rectangle occupied by a dashboard card. */
-internal data class ZoneRect(
+data class ZoneRect(
     val kind: DashCard,
     val left: Int,
     val top: Int,

@@ -32,7 +32,7 @@ class DashColumnPaints {
     val stormCloudColor: Int get() = pal.stormCloud
 
     fun card(c: Canvas, r: RectF, columnW: Int) {
-        val corner = DashColumnStyle.cornerRadiusPx(DashOverlay.layoutThisSession, columnW)
+        val corner = DashColumnStyle.cornerRadiusPx(DashOverlay.layoutThisSession, columnW).toFloat()
         pCard.color = pal.background
         c.drawRoundRect(r, corner, corner, pCard)
         if (pal.border != 0) {

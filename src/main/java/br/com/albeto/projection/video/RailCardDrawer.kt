@@ -91,7 +91,7 @@ class RailCardDrawer {
     private fun separator(cv: Canvas, m: RailMetrics, y: Float) {
         paints.pLine.color = paints.trackColor
         paints.pLine.strokeWidth = HAIRLINE
-        cv.drawLine(m.padLeft, y, m.width - m.padRight, y, paints.pLine)
+        cv.drawLine(m.padLeft.toFloat(), y, (m.width - m.padRight).toFloat(), y, paints.pLine)
     }
 
     /** A block's content, placed inside its laid-out content box. */
@@ -109,7 +109,7 @@ class RailCardDrawer {
                 // value · unit centred below the icon row; the unit reads grey
                 drawRun(
                     cv,
-                    listOf(Part(c.main, m.valueSize, textColor), Part(c.unit, m.unitSize, paints.labelColor)),
+                    listOf(Part(c.main, m.valueSize.toFloat(), textColor), Part(c.unit, m.unitSize.toFloat(), paints.labelColor)),
                     cxd, top + m.icon + m.gap + m.valueCap, maxW, m.valueSize * UNIT_GAP,
                 )
             }
@@ -117,8 +117,8 @@ class RailCardDrawer {
                 drawIconRow(cv, m, c, cxd, top, maxW)
                 // The unit line sits one lineStep below the main line.
                 val mainY = m.icon + top + m.gap + m.lineCap
-                drawRun(cv, listOf(Part(c.main, m.lineSize, textColor)), cxd, mainY, maxW, 0f)
-                drawRun(cv, listOf(Part(c.unit, m.lineSize, paints.labelColor)), cxd, mainY + m.lineStep, maxW, 0f)
+                drawRun(cv, listOf(Part(c.main, m.lineSize.toFloat(), textColor)), cxd, mainY, maxW, 0f)
+                drawRun(cv, listOf(Part(c.unit, m.lineSize.toFloat(), paints.labelColor)), cxd, mainY + m.lineStep, maxW, 0f)
             }
             RailBlockStyle.PAIR -> {
                 // each accent letter sits before its number, separated by the letter gap
@@ -126,12 +126,12 @@ class RailCardDrawer {
                 val firstY = top + m.valueCap
                 drawRun(
                     cv,
-                    listOf(Part(c.firstLetter, m.unitSize, paints.accentColor), Part(c.main, m.valueSize, textColor)),
+                    listOf(Part(c.firstLetter, m.unitSize.toFloat(), paints.accentColor), Part(c.main, m.valueSize.toFloat(), textColor)),
                     cxd, firstY, maxW, inset,
                 )
                 drawRun(
                     cv,
-                    listOf(Part(c.secondLetter, m.unitSize, paints.accentColor), Part(c.unit, m.valueSize, textColor)),
+                    listOf(Part(c.secondLetter, m.unitSize.toFloat(), paints.accentColor), Part(c.unit, m.valueSize.toFloat(), textColor)),
                     cxd, firstY + m.pairGap + m.valueCap, maxW, inset,
                 )
             }
@@ -197,7 +197,7 @@ class RailCardDrawer {
 
     /** The block's icon, with its optional caption beside it, centred on [cx]. */
     private fun drawIconRow(cv: Canvas, m: RailMetrics, c: RailBlockContent, cx: Float, top: Float, maxW: Float) {
-        val icon = m.icon
+        val icon = m.icon.toFloat()
         val accent = paints.accentColor
         if (c.caption.isEmpty()) {
             // Without a caption, the icon alone is centred on cx.
@@ -205,7 +205,7 @@ class RailCardDrawer {
             return
         }
         paints.pText.textScaleX = 1f
-        paints.pText.textSize = m.small
+        paints.pText.textSize = m.small.toFloat()
         val iconGap = 0.2f * icon
         // The caption may take at most the width left after the icon and its gap.
         val captionW = min(paints.pText.measureText(c.caption), maxW - icon - iconGap)
@@ -215,7 +215,7 @@ class RailCardDrawer {
         drawIcon(cv, c.icon, left, top, icon, accent)
         paints.pText.textAlign = Paint.Align.LEFT
         paints.fitText(
-            cv, c.caption, left + icon + iconGap, top + icon * 0.5f + m.small * 0.36f, m.small, captionW,
+            cv, c.caption, left + icon + iconGap, top + icon * 0.5f + m.small * 0.36f, m.small.toFloat(), captionW,
             paints.labelColor,
         )
     }
@@ -232,7 +232,7 @@ class RailCardDrawer {
             RectF(PANEL_SIDE, box.top.toFloat(), cardW - PANEL_SIDE, box.bottom.toFloat()), corner, corner, paints.pFill,
         )
         val rowTop = box.top + m.panelPad
-        val small = m.small
+        val small = m.small.toFloat()
         val iconTop = rowTop + (m.headerRow - small) / 2f
         // The baseline sits 0.36 × small below the row's middle, roughly centring the text
         // vertically in the header row.
@@ -281,11 +281,11 @@ class RailCardDrawer {
         drawRun(
             cv,
             listOf(
-                Part(s.hours, m.valueSize, paints.textColor),
-                Part(":", m.valueSize, paints.labelColor),
-                Part(s.minutes, m.valueSize, paints.accentColor),
+                Part(s.hours, m.valueSize.toFloat(), paints.textColor),
+                Part(":", m.valueSize.toFloat(), paints.labelColor),
+                Part(s.minutes, m.valueSize.toFloat(), paints.accentColor),
             ),
-            (box.left + box.right) / 2f, rowTop + m.headerRow + m.gap + m.valueCap, box.width.toFloat(), 0f,
+            (box.left + box.right) / 2f, (rowTop + m.headerRow + m.gap + m.valueCap).toFloat(), box.width.toFloat(), 0f,
         )
     }
 

@@ -53,17 +53,17 @@ object RailCardSource {
             batteryPercent = r.batteryPercent,
             charging = r.charging,
             network = network,
-            elapsedMs = r.rideElapsedMs,
-            distanceKm = r.rideDistanceKm,
+            rideElapsedMs = r.rideElapsedMs,
+            rideDistanceKm = r.rideDistanceKm,
             maxLeanLeftDeg = r.maxLeanLeftDeg,
             maxLeanRightDeg = r.maxLeanRightDeg,
-            ambientC = weather?.temperature,
+            outsideTemp = weather?.temperature,
             sun = r.sun,
             heading = r.heading,
             altitudeM = r.altitudeM,
             avgSpeedKmh = r.avgSpeedKmh,
-            summary = weather?.outlook?.compact,
-            rainChance = weather?.outlook?.bars?.firstOrNull()?.probability,
+            rainCompact = weather?.outlook?.compact,
+            rainProbability = weather?.outlook?.bars?.firstOrNull()?.probability,
         )
     }
 

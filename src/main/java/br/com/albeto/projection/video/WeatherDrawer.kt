@@ -75,7 +75,7 @@ internal class WeatherDrawer(private val paints: DashColumnPaints) {
             val labelSize = ((r.bottom - r.top) * 0.26f).coerceIn(10f, 14f)
             // Reserves 1.45 label heights under the bars for the time labels.
             val strBottom = r.bottom - labelSize * 1.45f
-            drawStrip(c, o.bars, left = w * 0.08f, top = r.top, right = w - w * 0.08f, bottom = strBottom)
+            drawStrip(c, o.bars, left = w * 0.08f, top = r.top.toFloat(), right = w - w * 0.08f, bottom = strBottom)
             val bars = o.bars
             if (bars.isNotEmpty()) {
                 val x0 = w * 0.08f
