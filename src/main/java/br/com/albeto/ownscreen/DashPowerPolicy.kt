@@ -16,7 +16,7 @@ object DashPowerPolicy {
      * Everything short of it adapts instead of stopping.
      */
     const val STOP_TOO_HOT: String =
-        "O iPhone esquentou demais. Parei de enviar ao painel para ele esfriar."
+        "O celular esquentou demais. Parei de enviar ao painel para ele esfriar."
 
     /**
      * FPS and BITRATE_PERCENT are indexed by the same step, so they must stay the same length.
@@ -72,7 +72,7 @@ object DashPowerPolicy {
         if (charging || batteryPercent < 0 || batteryPercent >= LOW_BATTERY_PERCENT) {
             return null
         }
-        return "Bateria do iPhone em $batteryPercent%. Ligue o carregador ou desconecte o painel."
+        return "Bateria do celular em $batteryPercent%. Ligue o carregador ou desconecte o painel."
     }
 
     /**

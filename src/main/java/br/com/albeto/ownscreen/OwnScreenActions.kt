@@ -8,7 +8,7 @@ interface OwnScreenActions {
     /** Post a line to the log. */
     fun log(line: String)
 
-    /** Ask iOS to join the bike's Wi-Fi. Answers with a Wi-Fi event. */
+    /** Ask Android to join the bike's Wi-Fi. Answers with a Wi-Fi event. */
     fun joinBikeWifi()
 
     /** Start the link service: probe the dash, offer it the picture. */

@@ -10,7 +10,7 @@ object OwnScreenLog {
      * This is the same text askWifi in OwnScreenSession writes as a literal, so the two must
      * change together.
      */
-    const val WIFI_ASKING = "[WIFI] asking iOS to join the bike Wi-Fi"
+    const val WIFI_ASKING = "[WIFI] asking Android to join the bike Wi-Fi"
 
     const val WIFI_JOINED = "[WIFI] bike Wi-Fi joined by the phone"
 
@@ -26,7 +26,7 @@ object OwnScreenLog {
     fun wifiNotFound(detail: String, retryMs: Long) =
         "[WIFI] bike Wi-Fi not found ($detail) — trying again in ${retryMs / 1000}s"
 
-    const val WIFI_LOST = "[WIFI] bike Wi-Fi lost — asking iOS to join it again"
+    const val WIFI_LOST = "[WIFI] bike Wi-Fi lost — asking Android to join it again"
 
     const val TOO_HOT = "[POWER] phone too hot — stopping the dash picture"
 

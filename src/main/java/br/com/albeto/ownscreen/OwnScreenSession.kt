@@ -205,7 +205,7 @@ class OwnScreenSession(
     }
 
     private fun askWifi() {
-        actions.log("[WIFI] asking iOS to join the bike Wi-Fi")
+        actions.log("[WIFI] asking Android to join the bike Wi-Fi")
         actions.joinBikeWifi()
     }
 
