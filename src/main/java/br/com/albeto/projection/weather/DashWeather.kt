@@ -286,8 +286,8 @@ object DashWeather {
             synchronized(this) {
                 if (closed) return
                 // A LinkedHashSet keeps first-insertion order, and re-adding a network does not
-                // move it, so this is the earliest-reported network still available, not the
-                // latest to re-fire.
+                // move it, so this is the most recently reported network still available (a
+                // network that merely re-fires keeps its earlier place).
                 network = networks.lastOrNull()
                 // A null callback means registration failed; then a null network is passed on and
                 // the fetch uses the default network instead of parking.
