@@ -18,9 +18,9 @@ import kotlin.math.roundToInt
  * out by a [DashColumnPlan] whose atlas rows each land on their own screen rect.
  *
  * The inputs are the live readers ([DashOverlay.reading], [DashOverlay.cornerShadows],
- * [DashWeather.current], [DashNowPlaying.current]); the bitmap is repainted only when what they
- * show changes, and a playing track's equalizer alone repaints just the music band, at most every
- * [MUSIC_FRAME_MS]. Every call must run on the GLES thread.
+ * [DashWeather.current], [DashNowPlaying.current]) and the map's night palette; the bitmap is
+ * repainted only when what they show changes, and a playing track's equalizer alone repaints just
+ * the music band, at most every [MUSIC_FRAME_MS]. Every call must run on the GLES thread.
  */
 class GlStrip {
     private val renderer = DashColumnRenderer()
@@ -40,6 +40,7 @@ class GlStrip {
         val corners: CornerShadows,
         val weather: WeatherDisplay?,
         val music: NowPlaying?,
+        val night: Boolean,
     )
 
     private class Inputs(
@@ -65,7 +66,7 @@ class GlStrip {
         val i = inputs()
         // The lean is shown in whole degrees, so a change under half a degree draws the same.
         if (s.leanDeg != i.reading?.first?.roundToInt() || s.corners != i.corners) return true
-        if (s.weather != i.weather || s.music != i.music) return true
+        if (s.weather != i.weather || s.music != i.music || s.night != DashOverlay.nightMap) return true
         return musicAnimating(s.music, nowMs)
     }
 
@@ -82,7 +83,7 @@ class GlStrip {
         val i = inputs()
         val next = Shown(
             navigating, columnBox.toList(), usable.toList(), railRight,
-            i.reading?.first?.roundToInt(), i.corners, i.weather, i.music,
+            i.reading?.first?.roundToInt(), i.corners, i.weather, i.music, DashOverlay.nightMap,
         )
         val previous = shown
         val sameExceptMusicTime = previous == next
