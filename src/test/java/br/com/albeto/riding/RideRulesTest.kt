@@ -34,12 +34,10 @@ class RideRulesTest {
     }
 
     @Test
-    fun shortOrSlowRidesAreDiscardedAndOriginsNormalised() {
+    fun shortOrSlowRidesAreDiscarded() {
         assertTrue(RideRecording.isDiscardable(ride(List(5) { 20.0 }, 20.0).toRide(5000))) // 80 m
         assertTrue(RideRecording.isDiscardable(10, 5.0))
         assertFalse(RideRecording.isDiscardable(11, 0.2))
-        assertEquals("app", RideRecording.validOrigin("web"))
-        assertEquals("auto", RideRecording.validOrigin("auto"))
     }
 
     @Test

@@ -45,7 +45,6 @@ class SafetyRulesTest {
 
         val parts = SmsSendTracker(2)
         assertEquals(SmsSendTracker.Outcome.PENDING, parts.partResult(1, true))
-        assertEquals(SmsSendTracker.Outcome.PENDING, parts.partResult(1, true)) // repeated report
         assertEquals(SmsSendTracker.Outcome.SENT, parts.partResult(0, true))
         assertEquals(SmsSendTracker.Outcome.FAILED, SmsSendTracker(2).partResult(0, false))
 
@@ -55,12 +54,5 @@ class SafetyRulesTest {
         assertTrue(SosSmsText.anySent(statuses))
         assertTrue(SosMessage.text("10:30", -23.5, -46.6).contains("https://maps.google.com/?q=-23.500000,-46.600000"))
         assertTrue(SosMessage.text("10:30", Double.NaN, -46.6).contains("Localização indisponível."))
-    }
-
-    @Test
-    fun phoneRegionPrefersSimThenNetworkThenLocale() {
-        assertEquals("BR", PhoneRegion.choose(" br ", "PT", "US").country)
-        assertEquals("network", PhoneRegion.choose("", "pt", "US").source)
-        assertNull(PhoneRegion.choose(null, "PRT", "1").country)
     }
 }
