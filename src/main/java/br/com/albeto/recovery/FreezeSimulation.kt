@@ -22,8 +22,9 @@ data class FreezeSimulation(
      * since [startMs]. The other side keeps its real values.
      */
     fun applyTo(s: Signals): Signals {
-        // Uptime starts at 0 and grows each cycle, so the faked side looks up longer and longer
-        // without progress. The floor keeps it non-negative if nowMs is earlier than startMs.
+        // Uptime starts at 0 and grows each cycle, so the faked side stays up with no frame for
+        // longer and longer (AA with recent input). The floor keeps it non-negative if nowMs is
+        // earlier than startMs.
         val uptime = (s.nowMs - startMs).coerceAtLeast(0)
         return when (side) {
             Side.AA -> s.copy(aaSessionAlive = true, aaHasDecoded = true, msWithoutAaInput = 0L, msWithoutAaFrame = uptime)
