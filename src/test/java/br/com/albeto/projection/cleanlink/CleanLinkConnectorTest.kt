@@ -15,6 +15,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit.MILLISECONDS
 import java.util.concurrent.TimeUnit.SECONDS
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -67,13 +68,20 @@ class CleanLinkConnectorTest {
                 override fun identified(dash: DashDescription) { identified += dash }
             })
             assertEquals(DashCatalog.defaultFamily.description, identified.poll(20, SECONDS))
-            assertTrue(dash.huidVerified)
+            val deadline = System.currentTimeMillis() + 10_000
+            while (!dash.huidVerified && System.currentTimeMillis() < deadline) Thread.sleep(10)
+            assertTrue("the dash checked our signed HUID", dash.huidVerified)
             connector.stop()
         }
         // Without a running host's network the link is not started.
         AppHost.end(bike)
         connector.start(network, DashCatalog.defaultFamily.description)
         assertTrue(lines.last().contains("no bike network of a running projection"))
+    }
+
+    @After
+    fun forgetTheDashHost() {
         CleanLinkConnector.dashHost = null
+        AppHost.network?.let(AppHost::end)
     }
 }
