@@ -291,8 +291,15 @@ class AndroidAutoReceiver(
         /** The head-unit server's loopback host. */
         const val HEAD_UNIT_SERVER_HOST = "127.0.0.1"
 
+        /**
+         * The port the default dialer uses: [HEAD_UNIT_SERVER_PORT] unless `-Dalbeto.aa.port=N`
+         * (or a test) points it at a head-unit server stand-in elsewhere.
+         */
+        @Volatile
+        var headUnitServerPort: Int = System.getProperty("albeto.aa.port")?.toIntOrNull() ?: HEAD_UNIT_SERVER_PORT
+
         /** The default dialer: the head-unit server over loopback. */
-        fun loopbackDialer(): Dialer = SocketTransport.dialer(HEAD_UNIT_SERVER_HOST, HEAD_UNIT_SERVER_PORT)
+        fun loopbackDialer(): Dialer = SocketTransport.dialer(HEAD_UNIT_SERVER_HOST, headUnitServerPort)
 
         private const val STOP_JOIN_MS = 5_000L
     }
