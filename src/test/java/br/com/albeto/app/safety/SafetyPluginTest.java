@@ -152,6 +152,9 @@ public class SafetyPluginTest {
         assertEquals("SMS enviado para: Bia\nFalhou para: Ana — tentando de novo", text(sos, R.id.sos_info));
         idle(15_000);
         assertEquals("+5511987654321", sms().getLastSentMultipartTextMessageParams().getDestinationAddress());
+        idle(500_000); // three retries, then it gives up
+        assertEquals("SMS enviado para: Bia\nFalhou para: Ana", text(sos, R.id.sos_info));
+        assertEquals("Alerta enviado", text(sos, R.id.sos_title));
     }
 
     private ShadowSmsManager sms() {
