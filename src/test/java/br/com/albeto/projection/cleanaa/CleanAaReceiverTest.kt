@@ -29,7 +29,6 @@ import com.albeto.videohost.engine.VideoPlatform
 import com.albeto.videohost.logic.SampledRegion
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -111,8 +110,7 @@ class CleanAaReceiverTest {
             val receiver = CleanAaReceiver.create(context, video, { lines += it }, session)
             receiver.start()
             try {
-                waitFor("the Android Auto session started") { session.link.sessionLive }
-                assertNotNull(session.link.sinks)
+                waitFor("the Android Auto session started, with its input sinks") { session.link.sinks != null }
                 waitFor("pictures decoded by the video host") { session.link.decoding }
             } finally {
                 receiver.stop()
