@@ -1,6 +1,6 @@
 package br.com.albeto.accessory
 
-internal enum class LedFamily(
+enum class LedFamily(
     val builder: LedFrameBuilder,
     namedEffects: Boolean = false
 ) {

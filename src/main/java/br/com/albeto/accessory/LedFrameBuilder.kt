@@ -5,12 +5,12 @@ private const val RGB_OUTPUT = 0
 private const val SG = 0
 
 /**
- * Builds the raw command frames for one LED controller family. Power, colour and
- * brightness are required; the other frames return null when the family doesn't
+ * Builds the raw command frames for one LED controller family. Power and
+ * brightness are required; colour and the other frames return null when the family doesn't
  * support them.
  */
-internal interface LedFrameBuilder {
-    fun color(r: Int, g: Int, b: Int): ByteArray
+interface LedFrameBuilder {
+    fun color(r: Int, g: Int, b: Int): ByteArray?
     fun brightness(pct: Int): ByteArray
     fun power(on: Boolean): ByteArray
 

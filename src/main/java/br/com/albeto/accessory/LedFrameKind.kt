@@ -1,6 +1,6 @@
 package br.com.albeto.accessory
 
-internal enum class LedFrameKind(val coalesce: Boolean = true, val spacingMs: Long = 0L) {
+enum class LedFrameKind(val coalesce: Boolean = true, val spacingMs: Long = 0L) {
     COLOR, BRIGHTNESS, POWER,
     MUSIC_STYLE, MUSIC_LEVEL, MUSIC_SENSITIVITY,
     /**

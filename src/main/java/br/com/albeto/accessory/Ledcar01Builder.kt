@@ -27,12 +27,12 @@ object Ledcar01Builder : LedFrameBuilder {
     override fun effect(mode: Int): ByteArray = Dmx7bFrames.effect(mode)
     override fun effectSpeed(speed: Int): ByteArray = Dmx7bFrames.effectSpeed(speed)
     override fun effectDirection(direction: Int): ByteArray = Dmx7bFrames.effectDirection(direction)
-    override fun customEffect(kind: Int): ByteArray = Dmx7bFrames.customEffect(kind)
+    override fun customEffect(kind: Int): ByteArray? = Dmx7bFrames.customEffect(kind)
     override fun customPalette(slot: Int, r: Int, g: Int, b: Int, total: Int): ByteArray =
         Dmx7bFrames.customPalette(slot, r, g, b, total)
     override fun customCycle(): ByteArray = Dmx7bFrames.customCycle()
     /**
      * Pause does not go through Dmx7bFrames; it uses the LedFrameBuilder default.
      */
-    override fun effectPaused(paused: Boolean): ByteArray = super.effectPaused(paused)
+    override fun effectPaused(paused: Boolean): ByteArray? = super.effectPaused(paused)
 }

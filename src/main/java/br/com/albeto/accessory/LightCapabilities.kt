@@ -9,7 +9,7 @@ package br.com.albeto.accessory
  * recursos (`effect` por nome, `effectSpeed`, `effectPaused`, `customEffect`...) são sondados
  * independentemente.
  */
-internal data class LightCapabilities(
+data class LightCapabilities(
     val color: Boolean,
     val musicBar: Boolean,
     val musicBarStyles: Boolean,

@@ -30,8 +30,8 @@ class MusicLevelMeter(
         set(value) { field = value.coerceIn(0, 100) }
 
     private val rmsRange = AdaptiveRange()
-    private val bassRange = AdaptiveRange(floor = BASS_PRESENT)
-    private val envelope = Envelope(attackMs = attackMs, decayMs = decayMs)
+    private val bassRange = AdaptiveRange(absFloor = BASS_PRESENT)
+    private val envelope = Envelope(attackMs = attackMs, releaseMs = decayMs)
 
     /** Smoothed level for one analysis window from its [rms], [bass] level and [beat] flag. */
     fun feed(rms: Double, bass: Double, beat: Boolean, nowMs: Long): Double {

@@ -36,7 +36,7 @@ class MusicLightEngine(
     private val bassGain = AutoGain()    // spectrum color in SPECTRUM mode
     private val midGain = AutoGain()
     private val trebleGain = AutoGain()
-    private val beat = BeatDetector().apply { setThreshold(thresholdFor(sensitivity)) }
+    private val beat = BeatDetector().apply { threshold = thresholdFor(sensitivity) }
     private val envelope = Envelope()
     private val rEnv = Envelope()
     private val gEnv = Envelope()
@@ -71,7 +71,7 @@ class MusicLightEngine(
     var sensitivity: Int = sensitivity.coerceIn(0, 100)
         set(value) {
             field = value.coerceIn(0, 100)
-            beat.setThreshold(thresholdFor(field))
+            beat.threshold = thresholdFor(field)
             meter.sensitivity = field
         }
 
@@ -170,7 +170,7 @@ class MusicLightEngine(
             // BAR never sends less than 1, even in silence.
             MusicMode.BAR -> LightTarget(null, maxOf(BAR_MIN_LEVEL, pct(level)))
             MusicMode.EFFECT ->
-                LightTarget(null, pct(level), beatPending = beatPending)
+                LightTarget(null, pct(level), beat = beatPending)
             MusicMode.SPECTRUM -> {
                 // These gains and envelopes are updated only while in SPECTRUM mode.
                 val rTarget = clamp01(bassGain.normalize(energy.bass, t) * gainFor(sensitivity))

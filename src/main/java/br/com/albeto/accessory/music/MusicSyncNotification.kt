@@ -36,7 +36,7 @@ fun ensureMusicSyncChannel(context: Context, texts: MusicSyncNotificationTexts) 
         NotificationManager.IMPORTANCE_LOW, // ongoing, never beeps/vibrates
     )
     // Creating a channel whose id already exists is harmless; it only updates the name.
-    context.getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+    context.getSystemService(NotificationManager::class.java)?.createNotificationChannel(channel)
 }
 
 /**

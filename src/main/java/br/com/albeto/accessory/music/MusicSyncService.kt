@@ -319,7 +319,7 @@ class MusicSyncService : Service() {
         powerOnTargets()
         // Drop AA audio still buffered from a previous session.
         AaAudioTap.drain()
-        AaAudioTap.setEnabled(true)
+        AaAudioTap.enabled = true
 
         val localRec = rec
         // The thread receives the record directly because releaseCapture sets the field to null
@@ -588,7 +588,7 @@ class MusicSyncService : Service() {
                     MusicSource.PLAYBACK_CAPTURE -> "capture"
                 }
                 levelStats.report(now, sourceName, renderDelay)?.let { MusicLog.i("${mode.id} $it") }
-                val delayed = delayLine.poll(now, renderDelay)
+                val delayed = delayLine.poll(now, renderDelay.toLong())
                 if (delayed != null) {
                     // apply runs on the main thread. It checks running because shutdown may run
                     // between the post and its execution.
@@ -857,7 +857,7 @@ class MusicSyncService : Service() {
     }
 
     private fun releaseCapture() {
-        AaAudioTap.setEnabled(false)
+        AaAudioTap.enabled = false
         visualizerTap.release()
         visState = VisState.NOT_STARTED
         val localRec = record
