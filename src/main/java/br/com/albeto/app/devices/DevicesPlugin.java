@@ -30,6 +30,7 @@ import com.getcapacitor.annotation.PermissionCallback;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -121,7 +122,7 @@ public class DevicesPlugin extends Plugin {
         try {
             JSObject event = new JSObject();
             // For example, CONNECTED is sent as "connected".
-            event.put("state", state.name().toLowerCase());
+            event.put("state", state.name().toLowerCase(Locale.ROOT));
             if (address != null) event.put("address", address);
             // Family and capabilities are sent together, and both are omitted when the family is
             // unknown.
