@@ -33,8 +33,8 @@ class AndroidWifiPlatform(
      */
     private val app: Context = context.applicationContext
     val connectivity: ConnectivityManager =
-        app.getSystemService(ConnectivityManager::class.java)
-    private val wifiManager: WifiManager = app.getSystemService(WifiManager::class.java)
+        app.getSystemService(ConnectivityManager::class.java)!!
+    private val wifiManager: WifiManager = app.getSystemService(WifiManager::class.java)!!
 
     /** Latest Wi-Fi reading per [Network], taken from the callbacks' transport info. */
     private val readings = ConcurrentHashMap<Network, RadioReading>()
@@ -275,8 +275,8 @@ class AndroidWifiPlatform(
             rawName = info.ssid,
             frequencyMhz = info.frequency,
             rssiDbm = info.rssi,
-            txLinkSpeedMbps = info.txLinkSpeedMbps.takeIf { it > 0 },
-            rxLinkSpeedMbps = info.rxLinkSpeedMbps.takeIf { it > 0 },
+            txLinkMbps = info.txLinkSpeedMbps.takeIf { it > 0 },
+            rxLinkMbps = info.rxLinkSpeedMbps.takeIf { it > 0 },
         )
 
     /** On API 31+ the callback is built with FLAG_INCLUDE_LOCATION_INFO so its transport info
