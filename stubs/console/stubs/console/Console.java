@@ -7,8 +7,13 @@
 //   started                   show the last activity a plugin started
 //   serve FILE                serve FILE from the update-server stand-in; prints its https URL
 //   wait MS                   let the app run for MS milliseconds
+//   bluetooth on|off          switch the phone's Bluetooth
+//   ledstrip NAME ADDRESS     an LED strip stand-in (stubs.ledstrip) starts advertising NAME
 package stubs.console;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
 import android.content.Intent;
 import java.io.BufferedReader;
 import java.io.File;
@@ -18,6 +23,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import stubs.ledstrip.LedStrip;
 import stubs.update.UpdateServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +76,19 @@ public class Console {
                 UpdateServer server = UpdateServer.start(new File(rest), 0);
                 server.trustInThisJvm();
                 System.out.println(new JSONObject().put("serving", server.url()));
+                return;
+            }
+            case "bluetooth": {
+                boolean on = rest.equals("on");
+                Context context = web.activity;
+                Shadows.shadowOf(((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(on);
+                context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                        .putExtra(BluetoothAdapter.EXTRA_STATE, on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF));
+                return;
+            }
+            case "ledstrip": {
+                String[] parts = rest.split("\\s+");
+                new LedStrip(parts[0], parts[1]).appear(web.activity);
                 return;
             }
             case "wait":

@@ -28,7 +28,9 @@ import java.util.UUID
  * 70..0F (LEDLIKE), 7B..BF (LEDCAR-01/02, LEDDMX). A frame in another layout is printed as not
  * understood and leaves the state alone.
  */
-class LedStrip(val name: String, val address: String, private val out: PrintStream = System.out) {
+class LedStrip @JvmOverloads constructor(
+    val name: String, val address: String, private val out: PrintStream = System.out,
+) {
     /** Every frame received, in order. */
     val frames = ArrayList<ByteArray>()
     /** The decoded state, in the order the keys were first set. */
