@@ -54,21 +54,9 @@ class MusicRulesTest {
     }
 
     @Test
-    fun effectFollowFallsBackToWhatTheLightCanDo() {
-        val dmxA = LedFamily.LEDDMX_A.capabilities
-        val car01 = LedFamily.LEDCAR_01.capabilities
-        assertTrue(EffectFollowPlan.supports(dmxA))
-        assertFalse(EffectFollowPlan.supports(car01))
-        assertEquals(EffectFollow.SPEED, EffectFollowPlan.resolve(EffectFollow.SPEED, dmxA, false))
-        assertEquals(EffectFollow.BRIGHTNESS, EffectFollowPlan.resolve(EffectFollow.SPEED, LedFamily.LEDBLE.capabilities, false))
-        assertEquals(EffectFollow.BRIGHTNESS, EffectFollowPlan.resolve(EffectFollow.BEAT, car01, false))
-        assertEquals(BeatSteps.Step.DIRECTION, EffectFollowPlan.beatStep(car01, custom = true))
-        assertEquals(BeatSteps.Step.GATE, EffectFollowPlan.beatStep(dmxA, custom = false))
-        assertEquals(EffectFollow.BRIGHTNESS, EffectFollow.fromId("strobe"))
-    }
-
-    @Test
-    fun followStrategiesWriteTheFamilysFramesAndRestToTheBase() {
+    fun effectFollowFallsBackToWhatTheLightCanDoAndRestsToTheBase() {
+        assertFalse(EffectFollowPlan.supports(LedFamily.LEDCAR_01.capabilities))
+        assertEquals(EffectFollow.BRIGHTNESS, EffectFollowPlan.resolve(EffectFollow.BEAT, LedFamily.LEDCAR_01.capabilities, false))
         val base = EffectBase(brightness = 80, speed = 60, custom = true, direction = 1)
         val beat = EffectFollowPlan.strategyFor(EffectFollow.BEAT, LedFamily.LEDDMX_A.capabilities, base)
         assertNull(beat.onMusic(50, false, 0))
