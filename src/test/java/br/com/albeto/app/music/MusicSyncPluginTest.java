@@ -1,0 +1,142 @@
+package br.com.albeto.app.music;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Service;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioFormat;
+import android.media.AudioRecord;
+import android.media.MediaRecorder;
+import android.media.projection.IMediaProjection;
+import android.media.projection.MediaProjection;
+import android.media.projection.MediaProjectionManager;
+import android.os.SystemClock;
+import java.lang.reflect.Proxy;
+import com.getcapacitor.JSObject;
+import org.junit.Ignore;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioRecord;
+import stubs.console.WebLayer;
+import stubs.ledstrip.LedStrip;
+
+@RunWith(RobolectricTestRunner.class)
+@Ignore("MusicSyncPlugin joins the build with the projection package: DevicesLog and MusicLog import br.com.albeto.projection.AndroidAutoService")
+public class MusicSyncPluginTest {
+    /** The consent gives a projection (Robolectric has none): its binder side answers with defaults. */
+    @Implements(MediaProjectionManager.class)
+    public static class ConsentShadow {
+        @Implementation
+        protected MediaProjection getMediaProjection(int resultCode, Intent data) {
+            Object impl = Proxy.newProxyInstance(IMediaProjection.class.getClassLoader(), new Class<?>[] {IMediaProjection.class},
+                (proxy, method, args) -> method.getReturnType() == boolean.class ? Boolean.TRUE
+                    : method.getReturnType() == int.class ? 0 : null);
+            return new MediaProjection(RuntimeEnvironment.getApplication(), (IMediaProjection) impl);
+        }
+    }
+
+    /** Playback capture needs the audio policy service; the record reads Robolectric's source instead. */
+    @Implements(AudioRecord.Builder.class)
+    public static class PlainRecordShadow {
+        @Implementation
+        protected AudioRecord build() {
+            return new AudioRecord(MediaRecorder.AudioSource.MIC, 48_000, AudioFormat.CHANNEL_IN_MONO,
+                AudioFormat.ENCODING_PCM_16BIT, 9_600);
+        }
+    }
+
+    @Test
+    @Config(shadows = {ConsentShadow.class, PlainRecordShadow.class})
+    public void theLightFollowsAKickDrumUntilStopped() throws Exception {
+        // A 60 Hz kick of 80 ms every 480 ms at 48 kHz, the rest near silence.
+        long[] at = {0};
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++, at[0]++) {
+                    long t = at[0] % 23_040;
+                    data[offset + i] = (short) (t < 3_840 ? 20_000 * Math.sin(2 * Math.PI * 60 * t / 48_000.0) : 30 * Math.sin(at[0]));
+                }
+                SystemClock.sleep(25); // the fake clock moves one read's worth
+                return size;
+            }
+        });
+        WebLayer web = WebLayer.start();
+        LedStrip strip = connect(web);
+        WebLayer.Answer started = web.send("MusicSync", "start", START);
+        web.answerPermissions(true);
+        web.answerActivity(Activity.RESULT_OK, new Intent());
+        assertEquals(true, started.resolved);
+        ServiceController<? extends Service> service = runService(shadowOf(web.activity.getApplication()).getNextStartedService());
+        for (int i = 0; i < 40; i++) web.pump(25);
+        assertEquals(true, web.call("MusicSync", "status", "{}").data.optBoolean("running"));
+        int colours = 0;
+        for (byte[] frame : strip.getFrames()) if (frame[2] == 0x05) colours++;
+        assertTrue(colours > 3); // beat mode steps the hue on each kick
+
+        // Dropping the light in Devices drops it from the running sync.
+        web.call("Devices", "disconnect", "{\"address\":\"AA:00:00:00:00:03\"}");
+        service.withIntent(shadowOf(web.activity.getApplication()).getNextStartedService()).startCommand(0, 2);
+        assertEquals(0, web.call("MusicSync", "status", "{}").data.optJSONArray("addresses").length());
+        web.call("MusicSync", "stop", "{}");
+        service.withIntent(shadowOf(web.activity.getApplication()).getNextStartedService()).startCommand(0, 3);
+        assertFalse(web.call("MusicSync", "status", "{}").data.optBoolean("running"));
+    }
+
+    /** MusicSyncService by name, so this test compiles before it joins the build. */
+    private static ServiceController<? extends Service> runService(Intent intent) throws Exception {
+        Class<? extends Service> type = Class.forName("br.com.albeto.accessory.music.MusicSyncService").asSubclass(Service.class);
+        return Robolectric.buildService(type, intent).create().startCommand(0, 1);
+    }
+
+    private static LedStrip connect(WebLayer web) {
+        shadowOf(((BluetoothManager) web.activity.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        shadowOf(web.activity.getApplication()).grantPermissions("android.permission.BLUETOOTH_CONNECT");
+        LedStrip strip = new LedStrip("LEDBLE-9", "AA:00:00:00:00:03");
+        strip.appear(web.activity);
+        web.call("Devices", "connect", "{\"address\":\"AA:00:00:00:00:03\",\"name\":\"LEDBLE-9\"}");
+        web.pump(20);
+        return strip;
+    }
+
+    private static final String START = "{\"addresses\":[\"AA:00:00:00:00:03\"],\"mode\":\"beat\"}";
+
+    @Test
+    public void startNeedsALightTheMicrophoneAndTheCaptureConsent() throws Exception {
+        WebLayer web = WebLayer.start();
+        assertEquals("no_devices", web.call("MusicSync", "start", START).code);
+        connect(web);
+        WebLayer.Answer refused = web.send("MusicSync", "start", START);
+        web.answerPermissions(true);
+        assertNotNull(web.startedActivity()); // the capture consent screen
+        web.answerActivity(Activity.RESULT_CANCELED, null);
+        assertEquals("capture_denied", refused.code);
+
+        // With consent the service starts; without a media projection to be had here it stops as
+        // the code says, and the state tells why.
+        WebLayer.Answer started = web.send("MusicSync", "start", START);
+        web.answerActivity(Activity.RESULT_OK, new Intent());
+        assertEquals(true, started.resolved);
+        Intent service = shadowOf(web.activity.getApplication()).getNextStartedService();
+        assertEquals("br.com.albeto.music.START", service.getAction());
+        runService(service);
+        JSObject state = web.call("MusicSync", "status", "{}").data;
+        assertFalse(state.optBoolean("running"));
+        assertEquals("capture_denied", state.optString("reason"));
+        web.call("Devices", "disconnect", "{\"address\":\"AA:00:00:00:00:03\"}"); // the controller is process-wide
+    }
+}
