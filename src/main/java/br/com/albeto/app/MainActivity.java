@@ -2,6 +2,8 @@ package br.com.albeto.app;
 
 import android.os.Bundle;
 
+import br.com.albeto.app.devices.DevicesPlugin;
+import br.com.albeto.app.music.MusicSyncPlugin;
 import br.com.albeto.app.permissions.PermissionsPlugin;
 import br.com.albeto.app.system.SystemPlugin;
 
@@ -19,6 +21,8 @@ public class MainActivity extends BridgeActivity {
         // address
 
         // lights
+        registerPlugin(DevicesPlugin.class);
+        registerPlugin(MusicSyncPlugin.class);
 
         // riding
 

@@ -14,7 +14,6 @@ import com.getcapacitor.JSObject;
 import org.json.JSONObject;
 import java.time.Duration;
 import java.util.List;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,7 +21,6 @@ import stubs.console.WebLayer;
 import stubs.ledstrip.LedStrip;
 
 @RunWith(RobolectricTestRunner.class)
-@Ignore("DevicesPlugin joins the build with the projection package: DevicesLog and MusicLog import br.com.albeto.projection.AndroidAutoService")
 public class DevicesPluginTest {
     private static final String DMX = "AA:00:00:00:00:01";
     private static final String SUN = "AA:00:00:00:00:02";

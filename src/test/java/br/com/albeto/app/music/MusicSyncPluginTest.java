@@ -20,7 +20,6 @@ import android.media.projection.MediaProjectionManager;
 import android.os.SystemClock;
 import java.lang.reflect.Proxy;
 import com.getcapacitor.JSObject;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,7 +34,6 @@ import stubs.console.WebLayer;
 import stubs.ledstrip.LedStrip;
 
 @RunWith(RobolectricTestRunner.class)
-@Ignore("MusicSyncPlugin joins the build with the projection package: DevicesLog and MusicLog import br.com.albeto.projection.AndroidAutoService")
 public class MusicSyncPluginTest {
     /** The consent gives a projection (Robolectric has none): its binder side answers with defaults. */
     @Implements(MediaProjectionManager.class)
