@@ -4,7 +4,9 @@ import android.os.Bundle;
 
 import br.com.albeto.app.autoconnect.AutoConnectPlugin;
 import br.com.albeto.app.dash.DashPlugin;
+import br.com.albeto.app.devices.DevicesPlugin;
 import br.com.albeto.app.handlebar.HandlebarPlugin;
+import br.com.albeto.app.music.MusicSyncPlugin;
 import br.com.albeto.app.permissions.PermissionsPlugin;
 import br.com.albeto.app.riding.RidingPlugin;
 import br.com.albeto.app.safety.SafetyPlugin;
@@ -27,6 +29,8 @@ public class MainActivity extends BridgeActivity {
         // address
 
         // lights
+        registerPlugin(DevicesPlugin.class);
+        registerPlugin(MusicSyncPlugin.class);
 
         // riding
         registerPlugin(RidingPlugin.class);
