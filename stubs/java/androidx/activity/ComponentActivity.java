@@ -1,13 +1,16 @@
 // Stand-in for androidx.activity's ComponentActivity (an AAR): a framework Activity that is a
-// LifecycleOwner and offers the activity-result API over startActivityForResult.
+// LifecycleOwner and offers the activity-result API over startActivityForResult (an IntentSender
+// request over startIntentSenderForResult), and back handling through OnBackPressedDispatcher.
 package androidx.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.IntentSender;
 import android.os.Bundle;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContract;
+import androidx.activity.result.contract.ActivityResultContracts.StartIntentSenderForResult;
 import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleEventObserver;
@@ -24,6 +27,8 @@ public class ComponentActivity extends Activity implements LifecycleOwner {
     private final ActivityLifecycle lifecycle = new ActivityLifecycle(this);
     private final Map<Integer, ResultReceiver> results = new HashMap<>();
     private int nextResultCode = FIRST_RESULT_CODE;
+    private final OnBackPressedDispatcher backDispatcher =
+            new OnBackPressedDispatcher(super::onBackPressed);
 
     @Override
     public Lifecycle getLifecycle() {
@@ -38,7 +43,12 @@ public class ComponentActivity extends Activity implements LifecycleOwner {
             public void launch(I input) {
                 results.put(code, (resultCode, data) ->
                         callback.onActivityResult(contract.parseResult(resultCode, data)));
-                startActivityForResult(contract.createIntent(ComponentActivity.this, input), code);
+                Intent intent = contract.createIntent(ComponentActivity.this, input);
+                if (StartIntentSenderForResult.ACTION_INTENT_SENDER_REQUEST.equals(intent.getAction())) {
+                    startSender(intent, code);
+                } else {
+                    startActivityForResult(intent, code);
+                }
             }
 
             @Override
@@ -46,6 +56,30 @@ public class ComponentActivity extends Activity implements LifecycleOwner {
                 results.remove(code);
             }
         };
+    }
+
+    private void startSender(Intent request, int code) {
+        IntentSender sender = request.getParcelableExtra(StartIntentSenderForResult.EXTRA_INTENT_SENDER_REQUEST);
+        Intent fillIn = request.getParcelableExtra(StartIntentSenderForResult.EXTRA_FILL_IN);
+        try {
+            startIntentSenderForResult(sender, code, fillIn,
+                    request.getIntExtra(StartIntentSenderForResult.EXTRA_FLAGS_MASK, 0),
+                    request.getIntExtra(StartIntentSenderForResult.EXTRA_FLAGS_VALUES, 0), 0);
+        } catch (IntentSender.SendIntentException e) {
+            // As androidx: the failure comes back as a cancelled result carrying the exception.
+            onActivityResult(code, RESULT_CANCELED, new Intent().putExtra(
+                    "androidx.activity.result.contract.extra.SEND_INTENT_EXCEPTION", e));
+        }
+    }
+
+    public OnBackPressedDispatcher getOnBackPressedDispatcher() {
+        return backDispatcher;
+    }
+
+    @Override
+    @SuppressWarnings("deprecation")
+    public void onBackPressed() {
+        backDispatcher.onBackPressed();
     }
 
     @Override

@@ -3,6 +3,7 @@ package br.com.albeto.app;
 import android.os.Bundle;
 
 import br.com.albeto.app.permissions.PermissionsPlugin;
+import br.com.albeto.app.photo.PhotoPlugin;
 import br.com.albeto.app.system.SystemPlugin;
 
 import com.getcapacitor.BridgeActivity;
@@ -23,6 +24,7 @@ public class MainActivity extends BridgeActivity {
         // riding
 
         // photo
+        registerPlugin(PhotoPlugin.class);
 
         // projection
 

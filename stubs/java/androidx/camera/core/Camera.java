@@ -1,0 +1,9 @@
+// Stand-in for CameraX's Camera (androidx.camera is AARs, not on a Maven class path; the camera is
+// StandInCamera, whose picture comes from an image file).
+package androidx.camera.core;
+
+public interface Camera {
+    CameraControl getCameraControl();
+
+    CameraInfo getCameraInfo();
+}
