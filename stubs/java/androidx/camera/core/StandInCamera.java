@@ -27,6 +27,8 @@ import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.ByteBuffer;
 import java.util.Collections;
 import java.util.HashMap;
@@ -96,7 +98,13 @@ public final class StandInCamera implements Camera, CameraControl, CameraInfo, E
         if (clock != null) return;
         state.setValue(CameraState.create(CameraState.Type.OPENING));
         File file = imageFile();
-        Bitmap picture = file == null ? null : BitmapFactory.decodeFile(file.getPath());
+        Bitmap picture = null;
+        try {
+            byte[] bytes = Files.readAllBytes(file.toPath());
+            picture = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        } catch (IOException | RuntimeException unreadable) {
+            // Left null: the camera fails to open.
+        }
         if (picture == null) {
             state.setValue(CameraState.create(CameraState.Type.CLOSED,
                     CameraState.StateError.create(CameraState.ERROR_CAMERA_FATAL_ERROR)));

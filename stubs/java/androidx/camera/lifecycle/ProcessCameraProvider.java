@@ -33,7 +33,15 @@ public final class ProcessCameraProvider {
         config = cameraXConfig;
     }
 
+    /**
+     * Fails, as CameraX's initialization does, when the configured camera limiter names a camera the
+     * device lacks.
+     */
     public static synchronized ListenableFuture<ProcessCameraProvider> getInstance(Context context) {
+        CameraSelector limiter = config == null ? null : config.getAvailableCamerasLimiter();
+        if (limiter != null && !(limiter.getLensFacing() == CameraSelector.LENS_FACING_BACK && StandInCamera.present())) {
+            return Futures.immediateFailedFuture(new IllegalStateException("Expected camera missing from device."));
+        }
         if (instance == null) instance = new ProcessCameraProvider();
         return Futures.immediateFuture(instance);
     }
