@@ -5,6 +5,8 @@
 //   grant | deny              answer the last permission dialog
 //   result OK|CANCELED {json} answer the last activity started for a result (json: string extras)
 //   started                   show the last activity a plugin started
+//   open | click ID_NAME      run that activity (a camera screen) | click one of its views; its
+//                             result goes back to the plugin when it finishes (Screens)
 //   serve FILE                serve FILE from the update-server stand-in; prints its https URL
 //   wait MS                   let the app run for MS milliseconds
 package stubs.console;
@@ -35,6 +37,7 @@ public class Console {
                 System.out.println(new JSONObject().put("error", String.valueOf(e)));
             }
             web.pump(50);
+            Screens.handBack(web);
         }
         web.pump(500);
     }
@@ -46,6 +49,12 @@ public class Console {
             case "grant":
             case "deny":
                 web.answerPermissions(words[0].equals("grant"));
+                return;
+            case "open":
+                Screens.open(web);
+                return;
+            case "click":
+                Screens.click(rest);
                 return;
             case "result": {
                 String[] parts = rest.split("\\s+", 2);

@@ -1,0 +1,49 @@
+// The console's part for a screen a plugin opens for a result (the camera screens): runs the last
+// activity started under Robolectric, clicks its views by id name, and once it finishes hands its
+// result back to the plugin, as the system would.
+package stubs.console;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+
+final class Screens {
+    private static Activity open;
+
+    private Screens() {}
+
+    static void open(WebLayer web) throws ClassNotFoundException, JSONException {
+        Intent intent = shadowOf(web.activity).getNextStartedActivity();
+        if (intent == null || intent.getComponent() == null) throw new IllegalStateException("no screen was started");
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        open = Robolectric.buildActivity(type, intent).setup().get();
+        System.out.println(new JSONObject().put("opened", type.getName()));
+    }
+
+    static void click(String idName) {
+        if (open == null) throw new IllegalStateException("no screen is open");
+        int id = open.getResources().getIdentifier(idName, "id", open.getPackageName());
+        View view = id == 0 ? null : open.findViewById(id);
+        if (view == null) throw new IllegalArgumentException("no view " + idName);
+        view.performClick();
+    }
+
+    /** Hands a finished screen's result to the plugin that started it. */
+    static void handBack(WebLayer web) throws JSONException {
+        if (open == null || !open.isFinishing()) return;
+        int code = shadowOf(open).getResultCode();
+        Intent data = shadowOf(open).getResultIntent();
+        JSONObject line = new JSONObject().put("finished", open.getClass().getName()).put("resultCode", code);
+        if (data != null && data.getExtras() != null) {
+            for (String key : data.getExtras().keySet()) line.put(key, String.valueOf(data.getExtras().get(key)));
+        }
+        System.out.println(line);
+        open = null;
+        web.answerActivity(code, data);
+    }
+}
