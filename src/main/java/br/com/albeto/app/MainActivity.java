@@ -8,6 +8,7 @@ import br.com.albeto.app.devices.DevicesPlugin;
 import br.com.albeto.app.handlebar.HandlebarPlugin;
 import br.com.albeto.app.music.MusicSyncPlugin;
 import br.com.albeto.app.permissions.PermissionsPlugin;
+import br.com.albeto.app.photo.PhotoPlugin;
 import br.com.albeto.app.riding.RidingPlugin;
 import br.com.albeto.app.safety.SafetyPlugin;
 import br.com.albeto.app.system.SystemPlugin;
@@ -37,6 +38,7 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(SafetyPlugin.class);
 
         // photo
+        registerPlugin(PhotoPlugin.class);
 
         // projection
         // Crash reports and the debug test flags (files/*.flag) are live from the app's start.
