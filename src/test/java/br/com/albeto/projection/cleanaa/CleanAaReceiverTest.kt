@@ -5,6 +5,7 @@ import br.com.albeto.projection.cleanvideo.CleanVideoHost
 import br.com.albeto.projection.cleanvideo.HostParts
 import br.com.albeto.projection.dash.DashStore
 import br.com.albeto.projection.session.ProjectionSessionContext
+import com.albeto.aareceiver.AndroidAutoReceiver
 import com.albeto.videohost.EncoderConfigLevel
 import com.albeto.videohost.OverlayFrame
 import com.albeto.videohost.OverlayPlugin
@@ -38,8 +39,9 @@ import stubs.headunit.HeadUnitServer
 
 /**
  * The receiver wrapper as AaProjection builds it: TLS identity from R.raw, dialing the head-unit
- * server stand-in on 127.0.0.1:5277; Android Auto's pictures reach the video host's decoder (a fake
- * platform, as MediaCodec/GL do not exist here) and the link hears of the session and the decoding.
+ * server stand-in on loopback (the dialer's port setting); Android Auto's pictures reach the video
+ * host's decoder (a fake platform, as MediaCodec/GL do not exist here) and the link hears of the
+ * session and the decoding.
  */
 @RunWith(RobolectricTestRunner::class)
 class CleanAaReceiverTest {
@@ -106,7 +108,8 @@ class CleanAaReceiverTest {
         ) { config, listener -> HostParts(VideoHost(config, platform, listener)) }
         assertTrue(video.start())
         val clip = javaClass.getResourceAsStream("/com/albeto/bikelink/clip-64x48.h264")!!.readBytes()
-        HeadUnitServer(clip, port = 5277, frameIntervalMs = 30).use {
+        HeadUnitServer(clip, port = 0, frameIntervalMs = 30).use { server ->
+            AndroidAutoReceiver.headUnitServerPort = server.port
             val receiver = CleanAaReceiver.create(context, video, { lines += it }, session)
             receiver.start()
             try {
@@ -115,6 +118,7 @@ class CleanAaReceiverTest {
             } finally {
                 receiver.stop()
                 video.stop()
+                AndroidAutoReceiver.headUnitServerPort = AndroidAutoReceiver.HEAD_UNIT_SERVER_PORT
             }
         }
         assertFalse(session.link.sessionLive)
