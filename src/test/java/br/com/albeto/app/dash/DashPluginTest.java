@@ -1,0 +1,243 @@
+package br.com.albeto.app.dash;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothManager;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.LinkAddress;
+import android.net.LinkProperties;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
+import android.provider.Settings;
+import br.com.albeto.projection.AndroidAutoService;
+import br.com.albeto.projection.cleanlink.CleanLinkConnector;
+import com.albeto.aareceiver.AndroidAutoReceiver;
+import com.getcapacitor.JSObject;
+import java.io.File;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import javax.net.SocketFactory;
+import kotlin.Unit;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import stubs.console.WebLayer;
+import stubs.dash.BikeDash;
+import stubs.headunit.HeadUnitServer;
+
+/** The Dash plugin's jobs through the web layer, the projection against the head-unit and dash stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class DashPluginTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** The system's part: the service start the app asked for (other services, e.g. the ride, are skipped). */
+    private Intent nextStart(Class<?> service) {
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(service.getName())) return i;
+        }
+        throw new AssertionError("no start of " + service.getSimpleName());
+    }
+
+    private static void waitFor(WebLayer web, String what, BooleanSupplier test) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!test.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError(what);
+            web.pump(50);
+        }
+    }
+
+    private static boolean logged(WebLayer web, String text) {
+        for (JSObject e : web.events("log")) {
+            if (e.optJSONObject("data").optString("line").contains(text)) return true;
+        }
+        return false;
+    }
+
+    private void installAndroidAuto() {
+        PackageInfo gearhead = new PackageInfo();
+        gearhead.packageName = DashIntents.ANDROID_AUTO;
+        gearhead.versionName = "13.1";
+        shadowOf(app.getPackageManager()).installPackage(gearhead);
+    }
+
+    /**
+     * The bike's Wi-Fi as the connectivity shadow gives it, on loopback. Robolectric's Network has
+     * no name lookup (libcore's getAllByNameOnNet is missing), so this one resolves through the JVM.
+     */
+    private void bikeNetworkOnLoopback() throws Exception {
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        Network wifi = new Network(4242) {
+            @Override
+            public InetAddress[] getAllByName(String host) throws java.net.UnknownHostException {
+                return InetAddress.getAllByName(host);
+            }
+        };
+        shadowOf(cm).clearAllNetworks();
+        shadowOf(cm).addNetwork(wifi, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        shadowOf(cm).setNetworkCapabilities(wifi,
+                new NetworkCapabilities.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI).build());
+        LinkProperties props = new LinkProperties();
+        props.addLinkAddress(new LinkAddress(InetAddress.getByName("127.0.0.1"), 8));
+        shadowOf(cm).setLinkProperties(wifi, props);
+        shadowOf(wifi).setSocketFactory(SocketFactory.getDefault());
+    }
+
+    @Test
+    public void projectionStartsAgainstTheStandInsAndStopsFromTheApp() throws Exception {
+        WebLayer web = WebLayer.start();
+        assertFalse(web.call("Dash", "check", "{}").data.optBoolean("androidAutoInstalled"));
+        assertEquals("android_auto_missing", web.call("Dash", "start", "{}").code);
+        installAndroidAuto();
+        JSObject check = web.call("Dash", "check", "{}").data;
+        assertEquals("13.1", check.getString("androidAutoVersion"));
+        assertFalse(check.optBoolean("permissionsOk"));
+
+        bikeNetworkOnLoopback();
+        CleanLinkConnector.Companion.setDashHost("127.0.0.1");
+        byte[] clip = getClass().getResourceAsStream("/com/albeto/bikelink/clip-64x48.h264").readAllBytes();
+        try (HeadUnitServer aa = new HeadUnitServer(clip, 0, 30, 2, line -> Unit.INSTANCE);
+             BikeDash dash = new BikeDash().start()) {
+            AndroidAutoReceiver.Companion.setHeadUnitServerPort(aa.getPort());
+            WebLayer.Answer start = web.send("Dash", "start", "{}");
+            assertFalse(start.done);
+            web.answerPermissions(true);
+            assertTrue(web.await(start, 5000).data.optBoolean("running"));
+            ServiceController<AndroidAutoService> service =
+                    Robolectric.buildService(AndroidAutoService.class, nextStart(AndroidAutoService.class)).create().startCommand(0, 1);
+            assertTrue(web.call("Dash", "status", "{}").data.optBoolean("running"));
+            assertTrue(web.events("state").get(0).optJSONObject("data").optBoolean("running"));
+
+            waitFor(web, "Android Auto's session running", () -> logged(web, "session running"));
+            waitFor(web, "Android Auto's pictures decoded", () -> logged(web, "decoder: first picture"));
+            // The dash identifies itself; frames stop at the encoder, which Robolectric's MediaCodec can't make.
+            waitFor(web, "the dash identified", () -> !web.events("bike").isEmpty());
+            assertTrue(dash.getHuidVerified());
+            waitFor(web, "the dash pulls video", () -> logged(web, "the dash is pulling video"));
+            org.json.JSONObject bike = web.call("Dash", "currentBike", "{}").data.optJSONObject("bike");
+            assertEquals("STANDIN0001", bike.optString("id"));
+            assertEquals("cfmoto_675sr_r", bike.optString("profileId"));
+            assertEquals(1, web.call("Dash", "seenBikes", "{}").data.optJSONArray("bikes").length());
+
+            assertFalse(web.call("Dash", "stop", "{}").data.optBoolean("running"));
+            service.withIntent(nextStart(AndroidAutoService.class)).startCommand(0, 2);
+            assertTrue(shadowOf(service.get()).isStoppedBySelf());
+            service.destroy();
+        } finally {
+            AndroidAutoReceiver.Companion.setHeadUnitServerPort(AndroidAutoReceiver.HEAD_UNIT_SERVER_PORT);
+            CleanLinkConnector.Companion.setDashHost(null);
+        }
+        assertFalse(web.call("Dash", "status", "{}").data.optBoolean("running"));
+        List<JSObject> states = web.events("state");
+        assertFalse(states.get(states.size() - 1).optJSONObject("data").optBoolean("running"));
+        assertTrue(logged(web, "stop requested by the app"));
+    }
+
+    @Test
+    public void catalogueBikeWifiAndTheQrText() {
+        WebLayer web = WebLayer.start();
+        assertTrue(web.call("Dash", "catalog", "{}").data.optJSONArray("profiles").length() > 0);
+        assertTrue(web.call("Dash", "currentBike", "{}").data.isNull("bike"));
+        assertTrue(web.call("Dash", "bikeWifi", "{}").data.isNull("ssid"));
+
+        WebLayer.Answer scan = web.send("Dash", "scanDashQr", "{\"bikeId\":\"STANDIN0001\"}");
+        web.answerPermissions(true);
+        web.answerActivity(Activity.RESULT_OK, new Intent().putExtra("qr", "WIFI:T:WPA;S:CFMOTO-12;P:s3cret;;"));
+        JSObject saved = web.await(scan, 5000).data;
+        assertEquals("CFMOTO-12", saved.getString("ssid"));
+        assertTrue(saved.optBoolean("hasPassword"));
+        assertEquals("CFMOTO-12", web.call("Dash", "bikeWifi", "{\"bikeId\":\"STANDIN0001\"}").data.getString("ssid"));
+
+        WebLayer.Answer bad = web.send("Dash", "scanDashQr", "{}");
+        web.answerActivity(Activity.RESULT_OK, new Intent().putExtra("qr", "hello world"));
+        assertEquals("qr_invalid", web.await(bad, 5000).code);
+
+        assertTrue(web.call("Dash", "forgetBike", "{\"bikeId\":\"STANDIN0001\"}").resolved);
+        assertEquals("invalid_argument", web.call("Dash", "forgetBike", "{}").code);
+        assertTrue(web.call("Dash", "openWifiSettings", "{\"panel\":true}").resolved);
+        assertEquals("android.settings.panel.action.WIFI", shadowOf(app).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void settingsAndTheScreensTheyOpen() {
+        WebLayer web = WebLayer.start();
+        assertTrue(web.call("Dash", "setNavApp", "{\"app\":\"waze\"}").resolved);
+        assertEquals("waze", web.call("Dash", "status", "{}").data.optString("navApp"));
+        assertEquals("invalid_parameter", web.call("Dash", "setNavApp", "{\"app\":\"bing\"}").message);
+        JSObject nav = web.call("Dash", "openNavigation", "{\"app\":\"maps\",\"destination\":\"Casa\"}").data;
+        assertEquals("not_installed", nav.optString("reason"));
+        assertTrue(shadowOf(app).getNextStartedActivity().getDataString().startsWith("market://details?id=com.google.android.apps.maps"));
+
+        assertFalse(web.call("Dash", "isMediaMirrorAllowed", "{}").data.optBoolean("allowed"));
+        assertTrue(web.call("Dash", "openMediaMirrorSettings", "{}").resolved);
+        assertFalse(web.call("Dash", "setNowPlaying", "{\"enabled\":false}").data.optBoolean("enabled"));
+        assertFalse(web.call("Dash", "nowPlayingStatus", "{}").data.optBoolean("enabled"));
+        assertTrue(web.call("Dash", "openNowPlayingSettings", "{}").resolved);
+        assertEquals("android.settings.NOTIFICATION_LISTENER_DETAIL_SETTINGS",
+                shadowOf(app).getNextStartedActivity().getAction());
+
+        assertTrue(web.call("Dash", "setRailCard", "{\"enabled\":true}").data.optBoolean("enabled"));
+        JSObject rail = web.call("Dash", "setRailCardItems", "{\"items\":[\"speed\",\"clock\"]}").data;
+        assertEquals(rail.toString(), web.call("Dash", "railCardStatus", "{}").data.toString());
+        assertEquals("invalid_parameter", web.call("Dash", "setRailCard", "{}").message);
+
+        assertTrue(web.call("Dash", "setLeanOnDash", "{\"enabled\":false}").resolved);
+        assertFalse(web.call("Dash", "status", "{}").data.optBoolean("leanOnDash"));
+        String layout = web.call("Dash", "dashLayout", "{}").data.getString("layout");
+        assertEquals(layout, web.call("Dash", "setDashLayout", "{\"layout\":\"" + layout + "\"}").data.getString("layout"));
+        assertEquals("invalid_parameter", web.call("Dash", "setDashLayout", "{\"layout\":\"x\"}").message);
+        assertEquals("dark", web.call("Dash", "setMapTheme", "{\"theme\":\"dark\"}").data.getString("theme"));
+        JSObject theme = web.call("Dash", "mapTheme", "{}").data;
+        assertEquals("dark", theme.getString("theme"));
+        assertTrue(theme.optBoolean("nightNow"));
+
+        assertTrue(web.call("Dash", "openAndroidAuto", "{}").resolved);
+        assertEquals(DashIntents.ANDROID_AUTO, shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+        assertTrue(web.call("Dash", "openAndroidAutoInfo", "{}").resolved);
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+        assertFalse(web.call("Dash", "openOfficialApp", "{}").data.optBoolean("installed"));
+    }
+
+    @Test
+    public void bluetoothPreflight() {
+        WebLayer web = WebLayer.start();
+        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(false);
+        JSObject status = web.call("Dash", "bluetoothStatus", "{}").data;
+        assertTrue(status.toString(), status.optBoolean("supported"));
+        assertFalse(status.optBoolean("enabled"));
+        assertFalse(web.call("Dash", "enableBluetooth", "{}").data.optBoolean("enabled"));
+        assertEquals("android.bluetooth.adapter.action.REQUEST_ENABLE", shadowOf(app).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void theSharedAndSavedLogAreRedacted() throws Exception {
+        WebLayer web = WebLayer.start();
+        Files.write(new File(app.getFilesDir(), "dash.log").toPath(),
+                "[WIFI] joining psk=hunter2-secret\n".getBytes(StandardCharsets.UTF_8));
+        assertTrue(web.call("Dash", "shareDashLog", "{}").data.optBoolean("shared"));
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        String shared = new String(Files.readAllBytes(new File(app.getCacheDir(), "dash-log/sk-rider-painel.log").toPath()),
+                StandardCharsets.UTF_8);
+        assertTrue(shared, shared.contains("[WIFI] joining psk="));
+        assertFalse(shared, shared.contains("hunter2"));
+        WebLayer.Answer saved = web.call("Dash", "saveDashLog", "{}");
+        assertTrue(saved.message, saved.resolved);
+    }
+}
