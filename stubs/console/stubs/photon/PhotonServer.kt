@@ -25,7 +25,8 @@ import kotlin.math.hypot
 class PhotonServer(places: File, port: Int = 0) {
 
     private class Place(val fields: Map<String, String>, val lat: Double, val lon: Double) {
-        val words: String = fold(fields.values.joinToString(" "))
+        /** What a query is matched against: the name and the address, not the OSM class. */
+        val words: String = fold(KEYS.take(6).joinToString(" ") { fields[it].orEmpty() })
     }
 
     private val places: List<Place> = places.readLines()
