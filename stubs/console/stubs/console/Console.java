@@ -7,9 +7,15 @@
 //   started                   show the last activity a plugin started
 //   serve FILE                serve FILE from the update-server stand-in; prints its https URL
 //   wait MS                   let the app run for MS milliseconds
+//   online                    the phone's active network reaches the internet
+//   photon [FILE]             start the Photon stand-in (places file) and point the app at it
 package stubs.console;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import br.com.albeto.navigation.PhotonResult;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -18,6 +24,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import stubs.photon.PhotonServer;
 import stubs.update.UpdateServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +78,19 @@ public class Console {
                 UpdateServer server = UpdateServer.start(new File(rest), 0);
                 server.trustInThisJvm();
                 System.out.println(new JSONObject().put("serving", server.url()));
+                return;
+            }
+            case "online": {
+                ConnectivityManager cm = (ConnectivityManager) web.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+                NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+                Shadows.shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+                Shadows.shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+                return;
+            }
+            case "photon": {
+                PhotonServer server = new PhotonServer(new File(rest.isEmpty() ? "stubs/console/stubs/photon/places.tsv" : rest), 0);
+                PhotonResult.setBaseUrl(server.getUrl());
+                System.out.println(new JSONObject().put("photon", server.getUrl()));
                 return;
             }
             case "wait":

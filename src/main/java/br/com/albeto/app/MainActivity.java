@@ -2,6 +2,7 @@ package br.com.albeto.app;
 
 import android.os.Bundle;
 
+import br.com.albeto.app.address.AddressPlugin;
 import br.com.albeto.app.permissions.PermissionsPlugin;
 import br.com.albeto.app.system.SystemPlugin;
 
@@ -17,6 +18,7 @@ public class MainActivity extends BridgeActivity {
         // handlebar
 
         // address
+        registerPlugin(AddressPlugin.class);
 
         // lights
 
