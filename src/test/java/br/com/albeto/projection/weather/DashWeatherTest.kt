@@ -59,8 +59,14 @@ class DashWeatherTest {
             assertNull(DashWeather.current())
 
             at(-23.56, -46.65) // São Paulo; the failure streak makes a new network trigger a fetch
-            callback.onAvailable(ShadowNetwork.newInstance(8))
-            assertTrue(log.poll(10, TimeUnit.SECONDS)!!.startsWith("[WEATHER] updated: 24° partly_cloudy"))
+            // (once the failed run has counted it, so the network is offered until a fetch happens).
+            var updated: String? = null
+            for (i in 1..10) {
+                callback.onAvailable(ShadowNetwork.newInstance(8))
+                updated = log.poll(1, TimeUnit.SECONDS) ?: continue
+                break
+            }
+            assertTrue(updated, updated!!.startsWith("[WEATHER] updated: 24° partly_cloudy"))
             val wx = DashWeather.current()!!
             assertEquals(WeatherCondition.PARTLY_CLOUDY, wx.condition)
             assertTrue(wx.isDay)
