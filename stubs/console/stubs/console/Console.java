@@ -11,12 +11,17 @@
 //   wait MS                   let the app run for MS milliseconds
 //   bluetooth on|off          switch the phone's Bluetooth
 //   ledstrip NAME ADDRESS     an LED strip stand-in (stubs.ledstrip) starts advertising NAME
+//   online                    the phone's active network reaches the internet
+//   photon [FILE]             start the Photon stand-in (places file) and point the app at it
 package stubs.console;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import br.com.albeto.navigation.PhotonResult;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -26,7 +31,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import stubs.ledstrip.LedStrip;
+import stubs.photon.PhotonServer;
 import stubs.update.UpdateServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -98,6 +105,19 @@ public class Console {
             case "ledstrip": {
                 String[] parts = rest.split("\\s+");
                 new LedStrip(parts[0], parts[1]).appear(web.activity);
+                return;
+            }
+            case "online": {
+                ConnectivityManager cm = (ConnectivityManager) web.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+                NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+                Shadows.shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+                Shadows.shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+                return;
+            }
+            case "photon": {
+                PhotonServer server = new PhotonServer(new File(rest.isEmpty() ? "stubs/console/stubs/photon/places.tsv" : rest), 0);
+                PhotonResult.setBaseUrl(server.getUrl());
+                System.out.println(new JSONObject().put("photon", server.getUrl()));
                 return;
             }
             case "wait":

@@ -2,6 +2,7 @@ package br.com.albeto.app;
 
 import android.os.Bundle;
 
+import br.com.albeto.app.address.AddressPlugin;
 import br.com.albeto.app.autoconnect.AutoConnectPlugin;
 import br.com.albeto.app.dash.DashPlugin;
 import br.com.albeto.app.devices.DevicesPlugin;
@@ -28,6 +29,7 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(HandlebarPlugin.class);
 
         // address
+        registerPlugin(AddressPlugin.class);
 
         // lights
         registerPlugin(DevicesPlugin.class);
