@@ -4,7 +4,7 @@ package br.com.albeto.projection.session
 class AaSinks(
     val key: (keycode: Int) -> Unit,
     val scroll: (Int) -> Unit,
-    val touch: (x: Int, y: Int, action: Int, pid: Int) -> Unit,
+    val touch: (action: Int, pointerId: Int, x: Int, y: Int) -> Unit,
     // true = NIGHT, false = DAY
     val night: (night: Boolean) -> Unit,
 )
