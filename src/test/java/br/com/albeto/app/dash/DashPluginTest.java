@@ -150,6 +150,27 @@ public class DashPluginTest {
     }
 
     @Test
+    public void theNotificationsStopEndsTheSession() {
+        WebLayer web = WebLayer.start();
+        CleanLinkConnector.Companion.setDashHost("127.0.0.1");
+        try {
+            AndroidAutoService.start(app);
+            ServiceController<AndroidAutoService> service =
+                    Robolectric.buildService(AndroidAutoService.class, nextStart(AndroidAutoService.class)).create().startCommand(0, 1);
+            assertTrue(AndroidAutoService.Companion.getRunning());
+            android.app.Notification shown = shadowOf(service.get()).getLastForegroundNotification();
+            assertEquals("Parar", shown.actions[0].title.toString());
+            Intent stop = shadowOf(shown.actions[0].actionIntent).getSavedIntent();
+            service.withIntent(stop).startCommand(0, 2);
+            assertTrue(shadowOf(service.get()).isStoppedBySelf());
+            service.destroy();
+        } finally {
+            CleanLinkConnector.Companion.setDashHost(null);
+        }
+        assertFalse(AndroidAutoService.Companion.getRunning());
+    }
+
+    @Test
     public void catalogueBikeWifiAndTheQrText() {
         WebLayer web = WebLayer.start();
         assertTrue(web.call("Dash", "catalog", "{}").data.optJSONArray("profiles").length() > 0);
