@@ -19,6 +19,7 @@ import br.com.albeto.autoconnect.AutoConnect;
 import br.com.albeto.autoconnect.BikePresenceService;
 import br.com.albeto.projection.AndroidAutoService;
 import br.com.albeto.projection.cleanlink.CleanLinkConnector;
+import br.com.albeto.riding.RideService;
 import com.getcapacitor.JSObject;
 import java.time.Duration;
 import org.junit.Test;
@@ -82,6 +83,7 @@ public class AutoConnectPluginTest {
             ServiceController<AndroidAutoService> projection =
                     Robolectric.buildService(AndroidAutoService.class, nextProjectionIntent()).create().startCommand(0, 1);
             assertTrue(AutoConnect.projectionStartedByAuto());
+            assertEquals("auto", RideService.origin());
 
             // Gone: the projection stops once the bike has been away for the 5-minute window.
             presence.onDeviceDisappeared(BIKE);
