@@ -168,6 +168,8 @@ class CleanVideoHost(
         onPictureDecoded = null
         frames.close()
         host.stop()
+        // As the host empties its queue on stop, units held for the car die with the stream.
+        synchronized(dumpLock) { taken.clear() }
         // Null if no dump was started or it already ran dry.
         dump?.close()
     }

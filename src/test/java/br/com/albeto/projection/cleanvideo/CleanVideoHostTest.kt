@@ -148,10 +148,12 @@ class CleanVideoHostTest {
         assertTrue(lines.any { it.startsWith("[VIDEO] clean video host started") && it.contains("fit") })
         assertFalse(host.hasBikeCanvas())
 
+        // The link attaches before the canvas: an attach drops the units held for the bike (the
+        // dump keeps them), and the encoder draws its first idle frame as soon as it exists.
+        host.requestStreamKeyFrame()
         host.configureBikeCanvas(800, 480)
         assertTrue(lines.any { it.contains("dash canvas 800x480 -> stream 800x480 10 fps 2000 kbps, column of") })
         waitFor("canvas known") { host.hasBikeCanvas() }
-        host.requestStreamKeyFrame()
         host.videoInput.onStreamStart(1, 0)
         host.videoInput.onCodecConfig(sets)
         host.videoInput.onAccessUnit(byteArrayOf(0, 0, 0, 1, 0x65, 7), System.nanoTime(), 0)
