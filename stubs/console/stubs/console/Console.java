@@ -42,15 +42,17 @@ public class Console {
     public void run() throws Exception {
         WebLayer web = WebLayer.start(System.out::println);
         System.out.println("{\"started\":\"" + web.activity.getClass().getName() + "\"}");
+        Services services = new Services();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line = in.readLine(); line != null; line = in.readLine()) {
             line = line.trim();
             try {
                 if (!line.isEmpty() && !line.startsWith("#")) command(web, line);
+                web.pump(50);
+                services.run(web);
             } catch (Exception e) {
                 System.out.println(new JSONObject().put("error", String.valueOf(e)));
             }
-            web.pump(50);
             Screens.handBack(web);
         }
         web.pump(500);
