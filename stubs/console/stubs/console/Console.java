@@ -13,6 +13,10 @@
 //   ledstrip NAME ADDRESS     an LED strip stand-in (stubs.ledstrip) starts advertising NAME
 //   online                    the phone's active network reaches the internet
 //   photon [FILE]             start the Photon stand-in (places file) and point the app at it
+//   install PACKAGE [VERSION] an app is installed beside this one (e.g. Android Auto's package)
+//   bikewifi                  the phone is on the bike's Wi-Fi (on loopback)
+//   headunit FILE [MS]        Android Auto's head-unit server stand-in streams FILE.h264, a unit per MS
+//   dash                      the bike's dash stand-in starts on loopback
 package stubs.console;
 
 import android.bluetooth.BluetoothAdapter;
@@ -109,6 +113,23 @@ public class Console {
                 new LedStrip(parts[0], parts[1]).appear(web.activity);
                 return;
             }
+            case "install": {
+                String[] parts = rest.split("\\s+");
+                Phone.install(web.activity, parts[0], parts.length > 1 ? parts[1] : "1.0");
+                return;
+            }
+            case "bikewifi":
+                Phone.bikeWifiOnLoopback(web.activity);
+                return;
+            case "headunit": {
+                String[] parts = rest.split("\\s+");
+                int port = Phone.headUnit(parts[0], parts.length > 1 ? Long.parseLong(parts[1]) : 33);
+                System.out.println(new JSONObject().put("headunit", port));
+                return;
+            }
+            case "dash":
+                Phone.dash();
+                return;
             case "online": {
                 ConnectivityManager cm = (ConnectivityManager) web.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
