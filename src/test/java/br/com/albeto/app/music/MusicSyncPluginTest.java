@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Service;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
@@ -18,8 +17,9 @@ import android.media.projection.IMediaProjection;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.os.SystemClock;
-import java.lang.reflect.Proxy;
+import br.com.albeto.accessory.music.MusicSyncService;
 import com.getcapacitor.JSObject;
+import java.lang.reflect.Proxy;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -79,7 +79,7 @@ public class MusicSyncPluginTest {
         web.answerPermissions(true);
         web.answerActivity(Activity.RESULT_OK, new Intent());
         assertEquals(true, started.resolved);
-        ServiceController<? extends Service> service = runService(shadowOf(web.activity.getApplication()).getNextStartedService());
+        ServiceController<MusicSyncService> service = runService(shadowOf(web.activity.getApplication()).getNextStartedService());
         for (int i = 0; i < 40; i++) web.pump(25);
         assertEquals(true, web.call("MusicSync", "status", "{}").data.optBoolean("running"));
         int colours = 0;
@@ -95,10 +95,8 @@ public class MusicSyncPluginTest {
         assertFalse(web.call("MusicSync", "status", "{}").data.optBoolean("running"));
     }
 
-    /** MusicSyncService by name, so this test compiles before it joins the build. */
-    private static ServiceController<? extends Service> runService(Intent intent) throws Exception {
-        Class<? extends Service> type = Class.forName("br.com.albeto.accessory.music.MusicSyncService").asSubclass(Service.class);
-        return Robolectric.buildService(type, intent).create().startCommand(0, 1);
+    private static ServiceController<MusicSyncService> runService(Intent intent) {
+        return Robolectric.buildService(MusicSyncService.class, intent).create().startCommand(0, 1);
     }
 
     private static LedStrip connect(WebLayer web) {
