@@ -31,8 +31,8 @@ import java.util.UUID
 class LedStrip @JvmOverloads constructor(
     val name: String, val address: String, private val out: PrintStream = System.out,
 ) {
-    /** Every frame received, in order. */
-    val frames = ArrayList<ByteArray>()
+    /** Every frame received, in order (read by the test thread while the link writes). */
+    val frames: MutableList<ByteArray> = java.util.concurrent.CopyOnWriteArrayList()
     /** The decoded state, in the order the keys were first set. */
     val state = LinkedHashMap<String, Any>()
 
