@@ -1,3 +1,4 @@
+// Stand-in for a BLE LED strip controller (a device, not the app's code); see the class KDoc.
 package stubs.ledstrip
 
 import android.bluetooth.BluetoothAdapter
