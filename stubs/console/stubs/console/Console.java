@@ -17,6 +17,8 @@
 //   bikewifi                  the phone is on the bike's Wi-Fi (on loopback)
 //   headunit FILE [MS]        Android Auto's head-unit server stand-in streams FILE.h264, a unit per MS
 //   dash                      the bike's dash stand-in starts on loopback
+//   sound FILE.wav            the phone plays FILE (16-bit PCM WAV) on repeat: what the music capture
+//                             records, after its consent gives a media projection (Sound)
 package stubs.console;
 
 import android.bluetooth.BluetoothAdapter;
@@ -35,12 +37,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import stubs.ledstrip.LedStrip;
 import stubs.photon.PhotonServer;
 import stubs.update.UpdateServer;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {Sound.ConsentShadow.class, Sound.PlainRecordShadow.class})
 public class Console {
     @Test
     public void run() throws Exception {
@@ -129,6 +133,9 @@ public class Console {
             }
             case "dash":
                 Phone.dash();
+                return;
+            case "sound":
+                Sound.play(new File(rest));
                 return;
             case "online": {
                 ConnectivityManager cm = (ConnectivityManager) web.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
