@@ -10,69 +10,39 @@ import android.app.Activity;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
-import android.media.AudioFormat;
-import android.media.AudioRecord;
-import android.media.MediaRecorder;
-import android.media.projection.IMediaProjection;
-import android.media.projection.MediaProjection;
-import android.media.projection.MediaProjectionManager;
-import android.os.SystemClock;
 import br.com.albeto.accessory.music.MusicSyncService;
 import com.getcapacitor.JSObject;
-import java.lang.reflect.Proxy;
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAudioRecord;
+import stubs.console.Sound;
 import stubs.console.WebLayer;
 import stubs.ledstrip.LedStrip;
 
 @RunWith(RobolectricTestRunner.class)
 public class MusicSyncPluginTest {
-    /** The consent gives a projection (Robolectric has none): its binder side answers with defaults. */
-    @Implements(MediaProjectionManager.class)
-    public static class ConsentShadow {
-        @Implementation
-        protected MediaProjection getMediaProjection(int resultCode, Intent data) {
-            Object impl = Proxy.newProxyInstance(IMediaProjection.class.getClassLoader(), new Class<?>[] {IMediaProjection.class},
-                (proxy, method, args) -> method.getReturnType() == boolean.class ? Boolean.TRUE
-                    : method.getReturnType() == int.class ? 0 : null);
-            return new MediaProjection(RuntimeEnvironment.getApplication(), (IMediaProjection) impl);
-        }
-    }
-
-    /** Playback capture needs the audio policy service; the record reads Robolectric's source instead. */
-    @Implements(AudioRecord.Builder.class)
-    public static class PlainRecordShadow {
-        @Implementation
-        protected AudioRecord build() {
-            return new AudioRecord(MediaRecorder.AudioSource.MIC, 48_000, AudioFormat.CHANNEL_IN_MONO,
-                AudioFormat.ENCODING_PCM_16BIT, 9_600);
-        }
-    }
-
     @Test
-    @Config(shadows = {ConsentShadow.class, PlainRecordShadow.class})
+    @Config(shadows = {Sound.ConsentShadow.class, Sound.PlainRecordShadow.class})
     public void theLightFollowsAKickDrumUntilStopped() throws Exception {
-        // A 60 Hz kick of 80 ms every 480 ms at 48 kHz, the rest near silence.
-        long[] at = {0};
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                for (int i = 0; i < size; i++, at[0]++) {
-                    long t = at[0] % 23_040;
-                    data[offset + i] = (short) (t < 3_840 ? 20_000 * Math.sin(2 * Math.PI * 60 * t / 48_000.0) : 30 * Math.sin(at[0]));
-                }
-                SystemClock.sleep(25); // the fake clock moves one read's worth
-                return size;
-            }
-        });
+        // A 60 Hz kick of 80 ms every 480 ms at 48 kHz, the rest near silence, as a WAV file played on repeat.
+        ByteBuffer wav = ByteBuffer.allocate(44 + 2 * 23_040).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes()).putInt(36 + 2 * 23_040).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+            .putShort((short) 1).putInt(48_000).putInt(96_000).putShort((short) 2).putShort((short) 16)
+            .put("data".getBytes()).putInt(2 * 23_040);
+        for (int t = 0; t < 23_040; t++) {
+            wav.putShort((short) (t < 3_840 ? 20_000 * Math.sin(2 * Math.PI * 60 * t / 48_000.0) : 30 * Math.sin(t)));
+        }
+        File kick = File.createTempFile("kick", ".wav");
+        kick.deleteOnExit();
+        Files.write(kick.toPath(), wav.array());
+        Sound.play(kick);
         WebLayer web = WebLayer.start();
         LedStrip strip = connect(web);
         WebLayer.Answer started = web.send("MusicSync", "start", START);
