@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -53,11 +54,14 @@ public class QrScannerActivityTest {
     @Test
     public void aQrThatIsNotTheBikesIsTold() throws Exception {
         System.setProperty(StandInCamera.IMAGE_PROPERTY, QrPictures.png("https://example.com/app", 480, 480, dir).getPath());
-        QrScannerActivity activity = Robolectric.buildActivity(QrScannerActivity.class).setup().get();
+        ActivityController<QrScannerActivity> screen = Robolectric.buildActivity(QrScannerActivity.class).setup();
+        QrScannerActivity activity = screen.get();
         TextView status = activity.findViewById(R.id.qr_status);
         String told = activity.getString(R.string.qr_not_bike_qr);
         assertTrue(runUntil(activity, () -> told.contentEquals(status.getText())));
         assertFalse(activity.isFinishing());
+        // Leaving stops the camera.
+        screen.pause().stop().destroy();
     }
 
     @Test
