@@ -1,4 +1,4 @@
-// The phone around the app, for the console: apps installed beside it, the bike's Wi-Fi (on
+// The phone around the app, for the console and the tests: apps installed beside it, the bike's Wi-Fi (on
 // loopback, as Robolectric's connectivity shadow gives networks), and the two peers of a projection
 // started in this JVM: the Android Auto head-unit server stand-in and the bike's dash stand-in.
 package stubs.console;
@@ -25,10 +25,10 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import stubs.dash.BikeDash;
 import stubs.headunit.HeadUnitServer;
 
-final class Phone {
+public final class Phone {
     private Phone() {}
 
-    static void install(Context context, String packageName, String versionName) {
+    public static void install(Context context, String packageName, String versionName) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.versionName = versionName;
@@ -36,7 +36,7 @@ final class Phone {
     }
 
     /** The bike's Wi-Fi as the only network, its address on loopback; the dash is looked for there. */
-    static void bikeWifiOnLoopback(Context context) throws UnknownHostException {
+    public static void bikeWifiOnLoopback(Context context) throws UnknownHostException {
         ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
         // Robolectric's Network has no name lookup of its own; this one resolves through the JVM.
         Network wifi = new Network(4242) {

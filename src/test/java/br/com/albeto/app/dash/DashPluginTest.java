@@ -10,25 +10,16 @@ import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothManager;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.net.ConnectivityManager;
-import android.net.LinkAddress;
-import android.net.LinkProperties;
-import android.net.Network;
-import android.net.NetworkCapabilities;
-import android.net.NetworkInfo;
 import android.provider.Settings;
 import br.com.albeto.projection.AndroidAutoService;
 import br.com.albeto.projection.cleanlink.CleanLinkConnector;
 import com.albeto.aareceiver.AndroidAutoReceiver;
 import com.getcapacitor.JSObject;
 import java.io.File;
-import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-import javax.net.SocketFactory;
 import kotlin.Unit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowNetworkInfo;
+import stubs.console.Phone;
 import stubs.console.WebLayer;
 import stubs.dash.BikeDash;
 import stubs.headunit.HeadUnitServer;
@@ -69,48 +60,17 @@ public class DashPluginTest {
         return false;
     }
 
-    private void installAndroidAuto() {
-        PackageInfo gearhead = new PackageInfo();
-        gearhead.packageName = DashIntents.ANDROID_AUTO;
-        gearhead.versionName = "13.1";
-        shadowOf(app.getPackageManager()).installPackage(gearhead);
-    }
-
-    /**
-     * The bike's Wi-Fi as the connectivity shadow gives it, on loopback. Robolectric's Network has
-     * no name lookup (libcore's getAllByNameOnNet is missing), so this one resolves through the JVM.
-     */
-    private void bikeNetworkOnLoopback() throws Exception {
-        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-        Network wifi = new Network(4242) {
-            @Override
-            public InetAddress[] getAllByName(String host) throws java.net.UnknownHostException {
-                return InetAddress.getAllByName(host);
-            }
-        };
-        shadowOf(cm).clearAllNetworks();
-        shadowOf(cm).addNetwork(wifi, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        shadowOf(cm).setNetworkCapabilities(wifi,
-                new NetworkCapabilities.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI).build());
-        LinkProperties props = new LinkProperties();
-        props.addLinkAddress(new LinkAddress(InetAddress.getByName("127.0.0.1"), 8));
-        shadowOf(cm).setLinkProperties(wifi, props);
-        shadowOf(wifi).setSocketFactory(SocketFactory.getDefault());
-    }
-
     @Test
     public void projectionStartsAgainstTheStandInsAndStopsFromTheApp() throws Exception {
         WebLayer web = WebLayer.start();
         assertFalse(web.call("Dash", "check", "{}").data.optBoolean("androidAutoInstalled"));
         assertEquals("android_auto_missing", web.call("Dash", "start", "{}").code);
-        installAndroidAuto();
+        Phone.install(app, DashIntents.ANDROID_AUTO, "13.1");
         JSObject check = web.call("Dash", "check", "{}").data;
         assertEquals("13.1", check.getString("androidAutoVersion"));
         assertFalse(check.optBoolean("permissionsOk"));
 
-        bikeNetworkOnLoopback();
-        CleanLinkConnector.Companion.setDashHost("127.0.0.1");
+        Phone.bikeWifiOnLoopback(app);
         byte[] clip = getClass().getResourceAsStream("/com/albeto/bikelink/clip-64x48.h264").readAllBytes();
         try (HeadUnitServer aa = new HeadUnitServer(clip, 0, 30, 2, line -> Unit.INSTANCE);
              BikeDash dash = new BikeDash().start()) {
