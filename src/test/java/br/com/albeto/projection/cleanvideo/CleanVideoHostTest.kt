@@ -6,29 +6,11 @@ import br.com.albeto.projection.video.CanvasCapture
 import com.albeto.bikestore.ScreenFit
 import com.albeto.dashprofiles.DashDescription
 import com.albeto.dashprofiles.DashFamily
-import com.albeto.videohost.EncoderConfigLevel
+import com.albeto.videohost.FakeVideoPlatform
 import com.albeto.videohost.OverlayFrame
 import com.albeto.videohost.OverlayPlugin
-import com.albeto.videohost.PixelRect
 import com.albeto.videohost.VideoHost
-import com.albeto.videohost.engine.DecoderBackend
-import com.albeto.videohost.engine.DecoderEvents
-import com.albeto.videohost.engine.DecoderOutputTarget
-import com.albeto.videohost.engine.DecoderSpec
-import com.albeto.videohost.engine.EncoderBackend
-import com.albeto.videohost.engine.EncoderEvents
-import com.albeto.videohost.engine.EncoderInputTarget
-import com.albeto.videohost.engine.EncoderSettings
-import com.albeto.videohost.engine.FeedResult
-import com.albeto.videohost.engine.MonotonicClock
-import com.albeto.videohost.engine.RawDecoder
-import com.albeto.videohost.engine.RawEncoder
-import com.albeto.videohost.engine.RenderBackend
-import com.albeto.videohost.engine.TaskRunner
-import com.albeto.videohost.engine.ThreadTaskRunner
-import com.albeto.videohost.engine.VideoPlatform
 import com.albeto.videohost.logic.AnnexB
-import com.albeto.videohost.logic.SampledRegion
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.file.Files
@@ -43,68 +25,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /**
- * The clean host over a real [VideoHost] with fake platform backends (as VideoHostTest): the fake
- * decoder "renders" each fed unit, every presented canvas is encoded into one unit (last byte 1
- * when a picture was drawn).
+ * The clean host over a real [VideoHost] with [FakeVideoPlatform]'s backends (every presented canvas
+ * is encoded into one unit, last byte 1 when a picture was drawn).
  */
 class CleanVideoHostTest {
-    private val sets = byteArrayOf(0, 0, 0, 1, 0x67, 0x42, 0, 0x1f, 0, 0, 0, 1, 0x68, 0x11)
-
-    private inner class Encoder : RawEncoder, EncoderInputTarget {
-        lateinit var events: EncoderEvents
-        @Volatile var keyWanted = true
-        override fun configure(settings: EncoderSettings, level: EncoderConfigLevel) {}
-        override fun createInputTarget(): EncoderInputTarget = this
-        override fun start(events: EncoderEvents) { this.events = events; events.onParameterSets(sets) }
-        override fun describeOutputFormat(): String = "fake"
-        override fun requestKeyFrame() { keyWanted = true }
-        override fun setBitrate(bitrateBps: Int) {}
-        override fun release() {}
-        fun encode(live: Boolean) {
-            val key = keyWanted
-            keyWanted = false
-            events.onAccessUnit(byteArrayOf(0, 0, 0, 1, if (key) 0x65 else 0x41, if (live) 1 else 0), key)
-        }
-    }
-
-    private inner class Render : RenderBackend {
-        lateinit var picture: () -> Unit
-        var output: Encoder? = null
-        var drew = false
-        override fun initialise(inputWidth: Int, inputHeight: Int, onPictureAvailable: () -> Unit): DecoderOutputTarget {
-            picture = onPictureAvailable
-            return object : DecoderOutputTarget { override val isValid = true }
-        }
-        override fun attachOutput(target: EncoderInputTarget) { output = target as Encoder }
-        override fun detachOutput() { output = null }
-        override fun setInputBufferSize(width: Int, height: Int) {}
-        override fun beginFrame(canvasWidth: Int, canvasHeight: Int, rgb: Int) { drew = false }
-        override fun latchPicture() {}
-        override fun drawPicture(region: SampledRegion?, picture: PixelRect, clip: PixelRect) { drew = true }
-        override fun present(presentationTimeNanos: Long) { output?.encode(drew) }
-        override fun readPixels(width: Int, height: Int): ByteArray = ByteArray(width * height * 4)
-        override fun release() {}
-    }
-
-    private val render = Render()
-    private val platform = object : VideoPlatform {
-        override val clock = MonotonicClock { System.nanoTime() }
-        override val decoderBackend = DecoderBackend { _: DecoderSpec ->
-            object : RawDecoder {
-                override fun configure(spec: DecoderSpec, target: DecoderOutputTarget) {}
-                override fun start(events: DecoderEvents) {}
-                override fun feed(data: ByteArray, presentationTimeUs: Long): FeedResult {
-                    render.picture()
-                    return FeedResult.FED
-                }
-                override fun release() {}
-            }
-        }
-        override val encoderBackend = object : EncoderBackend { override fun open(): RawEncoder = Encoder() }
-        override fun newWorker(name: String, onUncaught: (Throwable) -> Unit): TaskRunner = ThreadTaskRunner(name, onUncaught)
-        override fun newRenderRunner(onUncaught: (Throwable) -> Unit): TaskRunner = ThreadTaskRunner("render", onUncaught)
-        override fun newRenderBackend(): RenderBackend = render
-    }
+    private val platform = FakeVideoPlatform()
+    private val sets = platform.sets
 
     private val settings = object : VideoHostSettings {
         override fun dash(): DashDescription = DashFamily.MORINI_ALLTRHIKE.description
