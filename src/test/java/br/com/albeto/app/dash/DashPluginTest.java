@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothManager;
 import android.content.Intent;
 import android.provider.Settings;
 import br.com.albeto.projection.AndroidAutoService;
+import br.com.albeto.projection.dash.BikeIdentity;
 import br.com.albeto.projection.cleanlink.CleanLinkConnector;
 import com.albeto.aareceiver.AndroidAutoReceiver;
 import com.getcapacitor.JSObject;
@@ -21,6 +22,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import kotlin.Unit;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +38,12 @@ import stubs.headunit.HeadUnitServer;
 @RunWith(RobolectricTestRunner.class)
 public class DashPluginTest {
     private final Application app = RuntimeEnvironment.getApplication();
+
+    /** A new process knows no bike yet; other tests' link sessions leave BikeIdentity's merge behind. */
+    @Before
+    public void freshProcess() {
+        BikeIdentity.endSession();
+    }
 
     /** The system's part: the service start the app asked for (other services, e.g. the ride, are skipped). */
     private Intent nextStart(Class<?> service) {
