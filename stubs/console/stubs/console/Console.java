@@ -5,6 +5,7 @@
 //   grant | deny              answer the last permission dialog
 //   result OK|CANCELED {json} answer the last activity started for a result (json: string extras)
 //   started                   show the last activity a plugin started
+//   shared                    the app a share went to: prints the text file the last share carries
 //   open | click ID_NAME      run that activity (a camera screen) | click one of its views; its
 //                             result goes back to the plugin when it finishes (Screens)
 //   serve FILE                serve FILE from the update-server stand-in; prints its https URL
@@ -27,10 +28,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.net.Uri;
 import br.com.albeto.navigation.PhotonResult;
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -96,6 +100,16 @@ public class Console {
             case "started": {
                 Intent intent = web.startedActivity();
                 System.out.println(new JSONObject().put("started", intent == null ? JSONObject.NULL : intent.toUri(0)));
+                return;
+            }
+            case "shared": {
+                Intent share = web.startedActivity();
+                if (share != null && Intent.ACTION_CHOOSER.equals(share.getAction())) share = share.getParcelableExtra(Intent.EXTRA_INTENT);
+                Uri uri = share == null ? null : share.getParcelableExtra(Intent.EXTRA_STREAM);
+                if (uri == null) throw new IllegalStateException("nothing was shared");
+                try (InputStream text = web.activity.getContentResolver().openInputStream(uri)) {
+                    for (String l : new String(text.readAllBytes(), StandardCharsets.UTF_8).split("\n")) System.out.println("[shared] " + l);
+                }
                 return;
             }
             case "serve": {

@@ -58,6 +58,16 @@ public class PluginCall {
         return value instanceof Integer ? (Integer) value : defaultValue;
     }
 
+    public Double getDouble(String name) {
+        return getDouble(name, null);
+    }
+
+    /** A JSON number of any kind (0 and 1 arrive as integers). */
+    public Double getDouble(String name, Double defaultValue) {
+        Object value = data.opt(name);
+        return value instanceof Number ? (Double) ((Number) value).doubleValue() : defaultValue;
+    }
+
     public Boolean getBoolean(String name) {
         return getBoolean(name, null);
     }

@@ -9,6 +9,7 @@ import br.com.albeto.app.devices.DevicesPlugin;
 import br.com.albeto.app.handlebar.HandlebarPlugin;
 import br.com.albeto.app.music.MusicSyncPlugin;
 import br.com.albeto.app.permissions.PermissionsPlugin;
+import br.com.albeto.app.phonecontrol.PhoneControlPlugin;
 import br.com.albeto.app.photo.PhotoPlugin;
 import br.com.albeto.app.riding.RidingPlugin;
 import br.com.albeto.app.safety.SafetyPlugin;
@@ -48,6 +49,7 @@ public class MainActivity extends BridgeActivity {
         HomeTestFlags.install(this);
         registerPlugin(DashPlugin.class);
         registerPlugin(AutoConnectPlugin.class);
+        registerPlugin(PhoneControlPlugin.class);
 
         super.onCreate(savedInstanceState);
     }

@@ -16,7 +16,7 @@ public class MainActivityTest {
         WebLayer web = WebLayer.start();
         assertEquals(Lifecycle.State.RESUMED, web.activity.getLifecycle().getCurrentState());
         for (String plugin : new String[] {"Address", "AutoConnect", "Dash", "Devices", "Handlebar", "MusicSync",
-                "Permissions", "Photo", "Riding", "Safety", "System"}) {
+                "Permissions", "PhoneControl", "Photo", "Riding", "Safety", "System"}) {
             assertNotNull(plugin, web.activity.getBridge().getPlugin(plugin));
         }
         assertEquals("UNIMPLEMENTED", web.call("Nope", "status", "{}").code);

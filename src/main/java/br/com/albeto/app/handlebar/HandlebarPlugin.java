@@ -160,6 +160,37 @@ public class HandlebarPlugin extends Plugin {
     }
   }
 
+  private JSObject blockAutoplayJs() {
+    JSObject out = new JSObject();
+    out.put("block", HandlebarPrefs.blockAutoplay(getContext()));
+    return out;
+  }
+
+  /** Toggle "Bloquear autoplay": `{block}`. */
+  @PluginMethod
+  public void blockAutoplay(PluginCall call) {
+    try {
+      call.resolve(blockAutoplayJs());
+    } catch (Exception e) {
+      call.reject("Falha ao ler o bloqueio de autoplay: " + e.getMessage(), "failed");
+    }
+  }
+
+  @PluginMethod
+  public void setBlockAutoplay(PluginCall call) {
+    try {
+      Boolean block = call.getBoolean("block");
+      if (block == null) {
+        call.reject("Valor desconhecido", "invalid");
+        return;
+      }
+      HandlebarPrefs.setBlockAutoplay(getContext(), block);
+      call.resolve(blockAutoplayJs());
+    } catch (Exception e) {
+      call.reject("Falha ao salvar o bloqueio de autoplay: " + e.getMessage(), "failed");
+    }
+  }
+
   /** Rebinds one gesture; asks for the microphone when the new action needs it. */
   @PluginMethod
   public void setAction(PluginCall call) {

@@ -62,12 +62,16 @@ public class HandlebarPluginTest {
     }
 
     @Test
-    public void modeHomeOverlayAndGestureEvents() {
+    public void modeAutoplayHomeOverlayAndGestureEvents() {
         WebLayer web = WebLayer.start();
         assertEquals("music", web.call("Handlebar", "mode", "{}").data.optString("mode"));
         assertEquals("navigate", web.call("Handlebar", "setMode", "{\"mode\":\"navigate\"}").data.optString("mode"));
         assertEquals("navigate", web.call("Handlebar", "mode", "{}").data.optString("mode"));
         assertEquals("invalid", web.call("Handlebar", "setMode", "{\"mode\":\"sport\"}").code);
+        assertTrue(web.call("Handlebar", "blockAutoplay", "{}").data.optBoolean("block"));
+        assertFalse(web.call("Handlebar", "setBlockAutoplay", "{\"block\":false}").data.optBoolean("block"));
+        assertFalse(web.call("Handlebar", "blockAutoplay", "{}").data.optBoolean("block"));
+        assertEquals("invalid", web.call("Handlebar", "setBlockAutoplay", "{}").code);
 
         assertEquals("Casa da Ana", web.call("Handlebar", "setHome", "{\"destination\":\" Casa da Ana \"}").data.optString("destination"));
         assertEquals("Casa da Ana", web.call("Handlebar", "home", "{}").data.optString("destination"));
