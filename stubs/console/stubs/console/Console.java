@@ -1,5 +1,6 @@
 // The console: the web UI's part at a terminal (see WebLayer). Started by the README's start command;
-// reads one line at a time from standard input and prints one JSON line per answer and per event.
+// reads one line at a time from standard input and prints one JSON line per answer, per event and per
+// line of the app's own log. The app runs, and its clock moves with the wall time, between lines too.
 //
 //   Plugin.method {json}      call a plugin method as the web layer does
 //   grant | deny              answer the last permission dialog
@@ -8,7 +9,7 @@
 //   open | click ID_NAME      run that activity (a camera screen) | click one of its views; its
 //                             result goes back to the plugin when it finishes (Screens)
 //   serve FILE                serve FILE from the update-server stand-in; prints its https URL
-//   wait MS                   let the app run for MS milliseconds
+//   wait MS                   let the app run for MS milliseconds before the next line
 //   bluetooth on|off          switch the phone's Bluetooth
 //   ledstrip NAME ADDRESS     an LED strip stand-in (stubs.ledstrip) starts advertising NAME
 //   online                    the phone's active network reaches the internet
@@ -30,14 +31,22 @@ import android.net.NetworkCapabilities;
 import br.com.albeto.navigation.PhotonResult;
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.PrintStream;
 import java.util.Iterator;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import stubs.ledstrip.LedStrip;
 import stubs.photon.PhotonServer;
@@ -48,15 +57,33 @@ import stubs.update.UpdateServer;
 public class Console {
     @Test
     public void run() throws Exception {
+        ShadowLog.stream = new AppLog();
         WebLayer web = WebLayer.start(System.out::println);
         System.out.println("{\"started\":\"" + web.activity.getClass().getName() + "\"}");
         Services services = new Services();
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-        for (String line = in.readLine(); line != null; line = in.readLine()) {
-            line = line.trim();
+        // Lines are read aside, so the app keeps running (and its clock moving) while nobody types.
+        BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        AtomicBoolean ended = new AtomicBoolean();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
+                for (String line = in.readLine(); line != null; line = in.readLine()) lines.add(line);
+            } catch (IOException e) {
+                System.out.println("{\"error\":" + JSONObject.quote(String.valueOf(e)) + "}");
+            }
+            ended.set(true);
+        }, "console-input");
+        reader.setDaemon(true);
+        reader.start();
+        long busyUntil = 0;
+        while (!(ended.get() && lines.isEmpty() && System.currentTimeMillis() >= busyUntil)) {
             try {
-                if (!line.isEmpty() && !line.startsWith("#")) command(web, line);
-                web.pump(50);
+                String line = System.currentTimeMillis() >= busyUntil ? lines.poll() : null;
+                if (line != null) {
+                    line = line.trim();
+                    if (line.startsWith("wait ")) busyUntil = System.currentTimeMillis() + Long.parseLong(line.substring(5).trim());
+                    else if (!line.isEmpty() && !line.startsWith("#")) command(web, line);
+                }
+                web.pump(20);
                 services.run(web);
             } catch (Exception e) {
                 System.out.println(new JSONObject().put("error", String.valueOf(e)));
@@ -64,6 +91,21 @@ public class Console {
             Screens.handBack(web);
         }
         web.pump(500);
+    }
+
+    /** The app's own logcat lines (its tags: AlbeTo…, [AREA]), info and above, one JSON line each. */
+    private static final class AppLog extends PrintStream {
+        private static final Pattern APP_LINE = Pattern.compile("[IWEA]/(AlbeTo\\w*|\\[\\w+]|CHECK_SN): .*");
+
+        AppLog() {
+            super(System.out, true);
+        }
+
+        @Override
+        public void println(String line) {
+            Matcher app = APP_LINE.matcher(line);
+            if (app.find()) super.println("{\"log\":" + JSONObject.quote(app.group()) + "}");
+        }
     }
 
     private static void command(WebLayer web, String line) throws Exception {
@@ -150,11 +192,6 @@ public class Console {
                 System.out.println(new JSONObject().put("photon", server.getUrl()));
                 return;
             }
-            case "wait":
-                for (long end = System.currentTimeMillis() + Long.parseLong(rest); System.currentTimeMillis() < end; ) {
-                    web.pump(20);
-                }
-                return;
             default:
                 int dot = words[0].indexOf('.');
                 if (dot < 0) throw new IllegalArgumentException("unknown command: " + words[0]);

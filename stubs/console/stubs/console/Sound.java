@@ -50,7 +50,7 @@ public final class Sound {
         }
     }
 
-    /** From now on every record reads FILE, its channels mixed, one read's worth of fake time per read. */
+    /** From now on every record reads FILE, its channels mixed, as fast as the app's clock plays it. */
     public static void play(File file) throws IOException {
         ByteBuffer wav = ByteBuffer.wrap(Files.readAllBytes(file.toPath())).order(ByteOrder.LITTLE_ENDIAN);
         int channels = 0, rate = 0, bits = 0;
@@ -71,7 +71,7 @@ public final class Sound {
         if (bits != 16 || pcm == null || pcm.length < channels) throw new IOException(file + ": not a 16-bit PCM WAV file");
         short[] samples = pcm;
         int ch = channels, fileRate = rate, frames = pcm.length / channels;
-        long[] played = {0};
+        long[] played = {0}, start = {-1};
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
@@ -80,7 +80,17 @@ public final class Sound {
                     for (int c = 0; c < ch; c++) sum += samples[frame * ch + c];
                     data[offset + i] = (short) (sum / ch);
                 }
-                SystemClock.sleep(size * 1000L / RATE); // the fake clock moves one read's worth
+                // A blocking read returns once the sound it gives has played: by the app's clock, which the
+                // console moves with the wall time (WebLayer.pump), so the capture keeps the sound's pace.
+                if (start[0] < 0) start[0] = SystemClock.uptimeMillis();
+                while (blocking && SystemClock.uptimeMillis() < start[0] + played[0] * 1000 / RATE) {
+                    try {
+                        Thread.sleep(2);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        break;
+                    }
+                }
                 return size;
             }
         });

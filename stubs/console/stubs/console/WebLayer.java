@@ -13,6 +13,7 @@ import android.os.Looper;
 import br.com.albeto.app.MainActivity;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
@@ -52,6 +53,7 @@ public final class WebLayer {
     private final List<JSObject> events = new ArrayList<>();
     private final Consumer<String> out;
     private int answeredRequest = -1;
+    private long wallMark;
 
     private WebLayer(Consumer<String> out) {
         this.out = out;
@@ -65,6 +67,7 @@ public final class WebLayer {
             }
             out.accept(line.toString());
         });
+        wallMark = System.nanoTime();
     }
 
     /** The app started and resumed, answers and events printed to out as they come. */
@@ -122,7 +125,11 @@ public final class WebLayer {
         return answer;
     }
 
-    /** Runs what the main looper has due, then lets background threads work for a moment. */
+    /**
+     * Runs what the main looper has due, lets background threads work for a moment, then moves the app's
+     * clock (Robolectric's, which stands still by itself) by the wall time that passed since the last pump,
+     * running the main looper's delayed work as it comes due; the app's other loopers hear the clock too.
+     */
     public void pump(long ms) {
         shadowOf(Looper.getMainLooper()).idle();
         try {
@@ -130,7 +137,10 @@ public final class WebLayer {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        long now = System.nanoTime();
+        long passed = (now - wallMark) / 1_000_000;
+        wallMark += passed * 1_000_000;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(passed));
     }
 
     public List<JSObject> events(String name) {
