@@ -65,6 +65,11 @@ public class DevicesPluginTest {
         List<JSObject> found = web.events("scanResult");
         assertEquals(2, found.size());
         assertEquals("LEDDMX-00-01", found.get(0).optJSONObject("data").optString("name"));
+        // The scan stops by itself after 12 s: a strip appearing later is not reported.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(13));
+        new LedStrip("LEDBLE-9", "AA:00:00:00:00:03").appear(web.activity);
+        web.pump(20);
+        assertEquals(2, web.events("scanResult").size());
         assertEquals("ok", ok("stopScan", "{}"));
         shadowOf(adapter()).setEnabled(false);
         assertEquals("bluetooth_off", web.call("Devices", "scan", "{}").code);
