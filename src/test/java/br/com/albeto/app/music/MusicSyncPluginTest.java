@@ -10,12 +10,14 @@ import android.app.Activity;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import br.com.albeto.accessory.music.MusicSyncService;
 import com.getcapacitor.JSObject;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,7 +52,11 @@ public class MusicSyncPluginTest {
         web.answerActivity(Activity.RESULT_OK, new Intent());
         assertEquals(true, started.resolved);
         ServiceController<MusicSyncService> service = runService(shadowOf(web.activity.getApplication()).getNextStartedService());
-        for (int i = 0; i < 40; i++) web.pump(25);
+        // Four seconds of the app's clock, the capture reading the sound at that pace.
+        for (int i = 0; i < 40; i++) {
+            web.pump(25);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
         assertEquals(true, web.call("MusicSync", "status", "{}").data.optBoolean("running"));
         int colours = 0;
         for (byte[] frame : strip.getFrames()) if (frame[2] == 0x05) colours++;
