@@ -8,6 +8,7 @@
 //   open | click ID_NAME      run that activity (a camera screen) | click one of its views; its
 //                             result goes back to the plugin when it finishes (Screens)
 //   serve FILE                serve FILE from the update-server stand-in; prints its https URL
+//   signedby FILE.apk         this app is installed as if from FILE.apk, with its signer (SignedApks)
 //   wait MS                   let the app run for MS milliseconds
 //   bluetooth on|off          switch the phone's Bluetooth
 //   ledstrip NAME ADDRESS     an LED strip stand-in (stubs.ledstrip) starts advertising NAME
@@ -44,7 +45,7 @@ import stubs.photon.PhotonServer;
 import stubs.update.UpdateServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Sound.ConsentShadow.class, Sound.PlainRecordShadow.class})
+@Config(shadows = {Sound.ConsentShadow.class, Sound.PlainRecordShadow.class, SignedApks.class})
 public class Console {
     @Test
     public void run() throws Exception {
@@ -104,6 +105,9 @@ public class Console {
                 System.out.println(new JSONObject().put("serving", server.url()));
                 return;
             }
+            case "signedby":
+                SignedApks.installAppFrom(web.activity, new File(rest));
+                return;
             case "bluetooth": {
                 boolean on = rest.equals("on");
                 Context context = web.activity;

@@ -27,19 +27,28 @@ public final class UpdateServer implements AutoCloseable {
     private final File file;
     public final File trustStore;
 
+    /** One certificate for every server of this JVM: the JVM's TLS trust is fixed at its first connection. */
+    private static File dir;
+
     private UpdateServer(File file, int port) throws Exception {
         this.file = file;
-        File dir = Files.createTempDirectory("update-server").toFile();
+        synchronized (UpdateServer.class) {
+            if (dir == null) dir = Files.createTempDirectory("update-server").toFile();
+        }
         File keyStore = new File(dir, "server.p12");
         File cert = new File(dir, "server.crt");
         trustStore = new File(dir, "trust.p12");
-        keytool("-genkeypair", "-alias", "update", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
-                "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-storetype", "PKCS12",
-                "-keystore", keyStore.getPath(), "-storepass", PASSWORD);
-        keytool("-exportcert", "-alias", "update", "-keystore", keyStore.getPath(), "-storepass", PASSWORD,
-                "-file", cert.getPath());
-        keytool("-importcert", "-noprompt", "-alias", "update", "-file", cert.getPath(), "-storetype", "PKCS12",
-                "-keystore", trustStore.getPath(), "-storepass", PASSWORD);
+        synchronized (UpdateServer.class) {
+            if (!trustStore.exists()) {
+                keytool("-genkeypair", "-alias", "update", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
+                        "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-storetype", "PKCS12",
+                        "-keystore", keyStore.getPath(), "-storepass", PASSWORD);
+                keytool("-exportcert", "-alias", "update", "-keystore", keyStore.getPath(), "-storepass", PASSWORD,
+                        "-file", cert.getPath());
+                keytool("-importcert", "-noprompt", "-alias", "update", "-file", cert.getPath(), "-storetype", "PKCS12",
+                        "-keystore", trustStore.getPath(), "-storepass", PASSWORD);
+            }
+        }
 
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream(keyStore)) {

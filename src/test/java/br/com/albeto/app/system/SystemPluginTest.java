@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.graphics.Color;
 import java.io.File;
 import java.nio.file.Files;
@@ -11,10 +12,13 @@ import java.security.MessageDigest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import stubs.console.SignedApks;
 import stubs.console.WebLayer;
 import stubs.update.UpdateServer;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = SignedApks.class)
 public class SystemPluginTest {
     @Test
     public void barsColourTheWindowAndRejectAnUnparseableColour() {
@@ -58,6 +62,22 @@ public class SystemPluginTest {
             web.call("System", "downloadApk", "{\"url\":\"" + server.url() + "\"}");
             assertTrue(web.call("System", "discardApk", "{}").resolved);
             assertFalse(cached.exists());
+        }
+    }
+
+    @Test
+    public void anUpdateSignedLikeTheAppOpensTheInstaller() throws Exception {
+        File apk = new File(getClass().getResource("update-signed.apk").toURI());
+        try (UpdateServer server = UpdateServer.start(apk, 0)) {
+            server.trustInThisJvm();
+            WebLayer web = WebLayer.start();
+            SignedApks.installAppFrom(web.activity, apk);
+            String sha256 = web.call("System", "downloadApk", "{\"url\":\"" + server.url() + "\"}").data.getString("sha256");
+            assertTrue(web.call("System", "installApk", "{\"sha256\":\"" + sha256 + "\"}").resolved);
+            Intent installer = web.startedActivity();
+            assertEquals(Intent.ACTION_VIEW, installer.getAction());
+            assertEquals("content://br.com.albeto.app.fileprovider/update/AlbeTo.apk", installer.getDataString());
+            assertEquals("application/vnd.android.package-archive", installer.getType());
         }
     }
 }
