@@ -25,6 +25,7 @@ import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -101,7 +102,12 @@ public final class StandInCamera implements Camera, CameraControl, CameraInfo, E
         Bitmap picture = null;
         try {
             byte[] bytes = Files.readAllBytes(file.toPath());
-            picture = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+            // Only a file a decoder knows is a picture: its bounds come with a mime type (Robolectric's
+            // legacy decoder makes a placeholder bitmap of anything else).
+            BitmapFactory.Options bounds = new BitmapFactory.Options();
+            bounds.inJustDecodeBounds = true;
+            BitmapFactory.decodeStream(new ByteArrayInputStream(bytes), null, bounds);
+            if (bounds.outMimeType != null) picture = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         } catch (IOException | RuntimeException unreadable) {
             // Left null: the camera fails to open.
         }

@@ -18,6 +18,7 @@ import br.com.albeto.app.qr.QrPictures;
 import br.com.albeto.app.qr.QrScannerRules;
 import br.com.albeto.app.qr.ZxingReader;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Test;
@@ -104,5 +105,18 @@ public class PhotoPluginTest {
         screen.findViewById(R.id.photo_cancel).performClick();
         finish(web, screen);
         assertEquals("cancelled", web.await(cancelled, 5_000).code);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.LEGACY) // as the console runs: its decoder makes a bitmap of anything
+    public void aFileThatIsNoPictureIsACameraThatFailsToOpen() throws Exception {
+        File text = File.createTempFile("not-a-picture", ".txt");
+        Files.write(text.toPath(), "moto".getBytes("UTF-8"));
+        System.setProperty(StandInCamera.IMAGE_PROPERTY, text.getPath());
+        WebLayer web = WebLayer.start();
+        WebLayer.Answer answer = web.send("Photo", "take", "{}");
+        web.answerPermissions(true);
+        finish(web, open(web));
+        assertEquals("camera_unavailable", web.await(answer, 5_000).code);
     }
 }
