@@ -138,7 +138,9 @@ public class Console {
             }
             case "started": {
                 Intent intent = web.startedActivity();
-                System.out.println(new JSONObject().put("started", intent == null ? JSONObject.NULL : intent.toUri(0)));
+                // toUri leaves ACTION_VIEW out (it is the URI's default), so the action is shown beside it.
+                System.out.println(new JSONObject().put("started", intent == null ? JSONObject.NULL : intent.toUri(0))
+                        .put("action", intent == null ? null : intent.getAction()));
                 return;
             }
             case "serve": {
