@@ -9,6 +9,7 @@
 //   open | click ID_NAME      run that activity (a camera screen) | click one of its views; its
 //                             result goes back to the plugin when it finishes (Screens)
 //   serve FILE                serve FILE from the update-server stand-in; prints its https URL
+//   signedby FILE.apk         this app is installed as if from FILE.apk, with its signer (SignedApks)
 //   wait MS                   let the app run for MS milliseconds before the next line
 //   bluetooth on|off          switch the phone's Bluetooth
 //   ledstrip NAME ADDRESS     an LED strip stand-in (stubs.ledstrip) starts advertising NAME
@@ -53,7 +54,7 @@ import stubs.photon.PhotonServer;
 import stubs.update.UpdateServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Sound.ConsentShadow.class, Sound.PlainRecordShadow.class})
+@Config(shadows = {Sound.ConsentShadow.class, Sound.PlainRecordShadow.class, SignedApks.class})
 public class Console {
     @Test
     public void run() throws Exception {
@@ -137,7 +138,9 @@ public class Console {
             }
             case "started": {
                 Intent intent = web.startedActivity();
-                System.out.println(new JSONObject().put("started", intent == null ? JSONObject.NULL : intent.toUri(0)));
+                // toUri leaves ACTION_VIEW out (it is the URI's default), so the action is shown beside it.
+                System.out.println(new JSONObject().put("started", intent == null ? JSONObject.NULL : intent.toUri(0))
+                        .put("action", intent == null ? null : intent.getAction()));
                 return;
             }
             case "serve": {
@@ -146,6 +149,9 @@ public class Console {
                 System.out.println(new JSONObject().put("serving", server.url()));
                 return;
             }
+            case "signedby":
+                SignedApks.installAppFrom(web.activity, new File(rest));
+                return;
             case "bluetooth": {
                 boolean on = rest.equals("on");
                 Context context = web.activity;
