@@ -19,6 +19,8 @@
 //   dash                      the bike's dash stand-in starts on loopback
 //   sound FILE.wav            the phone plays FILE (16-bit PCM WAV) on repeat: what the music capture
 //                             records, after its consent gives a media projection (Sound)
+//   button KEY                the handlebar's Bluetooth remote presses KEY (NEXT, PREVIOUS, PLAY_PAUSE,
+//                             HEADSETHOOK…): down and up to the app's active media session (Remote)
 package stubs.console;
 
 import android.bluetooth.BluetoothAdapter;
@@ -44,7 +46,7 @@ import stubs.photon.PhotonServer;
 import stubs.update.UpdateServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Sound.ConsentShadow.class, Sound.PlainRecordShadow.class})
+@Config(shadows = {Sound.ConsentShadow.class, Sound.PlainRecordShadow.class, Remote.SessionShadow.class})
 public class Console {
     @Test
     public void run() throws Exception {
@@ -136,6 +138,9 @@ public class Console {
                 return;
             case "sound":
                 Sound.play(new File(rest));
+                return;
+            case "button":
+                Remote.press(web, rest);
                 return;
             case "online": {
                 ConnectivityManager cm = (ConnectivityManager) web.activity.getSystemService(Context.CONNECTIVITY_SERVICE);

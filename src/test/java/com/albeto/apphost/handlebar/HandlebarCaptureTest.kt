@@ -3,7 +3,6 @@ package com.albeto.apphost.handlebar
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
 import android.content.Intent
-import android.media.session.MediaSession
 import android.os.Looper
 import android.view.KeyEvent
 import org.junit.Assert.assertEquals
@@ -13,8 +12,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import stubs.console.Remote
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [Remote.SessionShadow::class])
 class HandlebarCaptureTest {
     private val app = RuntimeEnvironment.getApplication()
     private val commands = mutableListOf<HandlebarCommand>()
@@ -36,20 +38,11 @@ class HandlebarCaptureTest {
         { events += it },
     )
 
-    /** The framework's path for a media button: the session's own dispatch to its callback. */
+    /** A key from the handlebar remote, handed by the system to the active session. */
     private fun press(keyCode: Int, action: Int = KeyEvent.ACTION_DOWN, repeat: Int = 0) {
-        val core = field(capture, "core") as HandlebarCaptureCore
-        val port = field(core, "platform").let { (it as CapturePlatform).session }
-        val session = field(port, "session") as MediaSession
-        val intent = Intent(Intent.ACTION_MEDIA_BUTTON)
-            .putExtra(Intent.EXTRA_KEY_EVENT, KeyEvent(0, 0, action, keyCode, repeat))
-        MediaSession::class.java.declaredMethods.single { it.name == "dispatchMediaButton" }
-            .apply { isAccessible = true }.invoke(session, null, intent)
+        Remote.send(KeyEvent(0, 0, action, keyCode, repeat))
         shadowOf(Looper.getMainLooper()).idle()
     }
-
-    private fun field(owner: Any, name: String): Any =
-        owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(owner)!!
 
     @Test
     fun capturesOnceBluetoothIsOnAndTurnsSinglePressesIntoCommands() {

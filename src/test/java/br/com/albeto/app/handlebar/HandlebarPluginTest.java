@@ -3,19 +3,23 @@ package br.com.albeto.app.handlebar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothManager;
 import android.provider.Settings;
-import br.com.albeto.handlebar.HandlebarEvents;
 import com.getcapacitor.JSObject;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import stubs.console.Remote;
 import stubs.console.WebLayer;
 
 /** The Handlebar plugin's jobs through the web layer. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Remote.SessionShadow.class)
 public class HandlebarPluginTest {
 
     private static JSONObject item(JSObject map, String gesture) {
@@ -76,12 +80,16 @@ public class HandlebarPluginTest {
         assertTrue(web.call("Handlebar", "requestOverlay", "{}").resolved);
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, web.startedActivity().getAction());
 
+        // The remote is a Bluetooth device: with Bluetooth on, the calibration captures its buttons.
+        shadowOf(web.activity.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
         assertTrue(web.call("Handlebar", "startCalibration", "{}").data.optBoolean("calibrating"));
         assertTrue(web.call("Handlebar", "map", "{}").data.optBoolean("calibrating"));
-        HandlebarEvents.INSTANCE.emit("NAV_FWD", "KNOB_FORWARD");
+        Remote.press(web, "NEXT");
+        web.pump(0);
         JSONObject event = web.events("gesture").get(0).optJSONObject("data");
         assertEquals("NAV_FWD", event.optString("gesture"));
         assertEquals("KNOB_FORWARD", event.optString("action"));
+        assertTrue(item(web.call("Handlebar", "map", "{}").data, "NAV_FWD").optBoolean("seen"));
         assertTrue(web.call("Handlebar", "stopCalibration", "{}").resolved);
         assertFalse(web.call("Handlebar", "map", "{}").data.optBoolean("calibrating"));
     }
