@@ -20,7 +20,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowMediaSession;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
@@ -50,12 +49,6 @@ public final class Remote {
         protected void release() {
             SESSIONS.remove(real);
             reflector(SessionReflector.class, real).release();
-        }
-
-        @Resetter
-        public static void reset() {
-            SESSIONS.clear();
-            ShadowMediaSession.reset();
         }
     }
 
