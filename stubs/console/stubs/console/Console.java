@@ -14,9 +14,12 @@
 //   online                    the phone's active network reaches the internet
 //   photon [FILE]             start the Photon stand-in (places file) and point the app at it
 //   install PACKAGE [VERSION] an app is installed beside this one (e.g. Android Auto's package)
-//   bikewifi                  the phone is on the bike's Wi-Fi (on loopback)
-//   headunit FILE [MS]        Android Auto's head-unit server stand-in streams FILE.h264, a unit per MS
-//   dash                      the bike's dash stand-in starts on loopback
+//   bikewifi                  the phone is on the bike's Wi-Fi (on loopback); a request the app makes
+//                             for a named Wi-Fi (from the dash's QR) gets it, named as asked
+//   headunit FILE [MS]        Android Auto's head-unit server stand-in streams FILE.h264, a unit per MS;
+//                             it gives a navigation turn and prints the input the app sends it
+//   dash [ID NAME]            the bike's dash stand-in starts on loopback (ID NAME: another bike's, in
+//                             place of the one before); it dials back for each projection
 //   sound FILE.wav            the phone plays FILE (16-bit PCM WAV) on repeat: what the music capture
 //                             records, after its consent gives a media projection (Sound)
 package stubs.console;
@@ -39,12 +42,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import stubs.codec.PhoneCodecs;
 import stubs.ledstrip.LedStrip;
 import stubs.photon.PhotonServer;
 import stubs.update.UpdateServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Sound.ConsentShadow.class, Sound.PlainRecordShadow.class})
+@Config(shadows = {Sound.ConsentShadow.class, Sound.PlainRecordShadow.class,
+        PhoneCodecs.Codec.class, PhoneCodecs.Egl.class, Phone.WifiRequests.class})
 public class Console {
     @Test
     public void run() throws Exception {
@@ -131,9 +136,11 @@ public class Console {
                 System.out.println(new JSONObject().put("headunit", port));
                 return;
             }
-            case "dash":
-                Phone.dash();
+            case "dash": {
+                String[] parts = rest.split("\\s+");
+                Phone.dash(parts.length > 1 ? parts[0] : null, parts.length > 1 ? parts[1] : null);
                 return;
+            }
             case "sound":
                 Sound.play(new File(rest));
                 return;

@@ -1,5 +1,6 @@
 // The phone around the app, for the console and the tests: apps installed beside it, the bike's Wi-Fi (on
-// loopback, as Robolectric's connectivity shadow gives networks), and the two peers of a projection
+// loopback, as Robolectric's connectivity shadow gives networks; with WifiRequests the system also answers
+// the app's request for a named Wi-Fi with it, named as asked), and the two peers of a projection
 // started in this JVM: the Android Auto head-unit server stand-in and the bike's dash stand-in.
 package stubs.console;
 
@@ -13,20 +14,51 @@ import android.net.LinkProperties;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
+import android.net.NetworkRequest;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiNetworkSpecifier;
+import android.os.Handler;
 import br.com.albeto.projection.cleanlink.CleanLinkConnector;
 import com.albeto.aareceiver.AndroidAutoReceiver;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import javax.net.SocketFactory;
 import kotlin.Unit;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import stubs.dash.BikeDash;
 import stubs.headunit.HeadUnitServer;
 
 public final class Phone {
     private Phone() {}
+
+    /** The bike's Wi-Fi once the phone is in its range, else null. */
+    private static volatile Network bikeWifi;
+    private static BikeDash dash;
+
+    /** The system's side of a request for a named Wi-Fi network: the bike's, named as asked, when in range. */
+    @Implements(ConnectivityManager.class)
+    public static class WifiRequests extends ShadowConnectivityManager {
+        @Implementation
+        @Override
+        protected void requestNetwork(NetworkRequest request, ConnectivityManager.NetworkCallback callback, Handler handler, int timeoutMs) {
+            super.requestNetwork(request, callback, handler, timeoutMs);
+            Network bike = bikeWifi;
+            if (bike == null || !(request.getNetworkSpecifier() instanceof WifiNetworkSpecifier)) return;
+            WifiNetworkSpecifier named = (WifiNetworkSpecifier) request.getNetworkSpecifier();
+            String ssid = named.ssidPatternMatcher.getPath();
+            // Every callback whose request this satisfies hears of it (onAvailable, onCapabilitiesChanged).
+            setNetworkCapabilities(bike, new NetworkCapabilities.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+                    .setNetworkSpecifier(named).setTransportInfo(new WifiInfo.Builder().setSsid(ssid.getBytes(StandardCharsets.UTF_8)).build())
+                    .build());
+            System.out.println("{\"wifi\":" + org.json.JSONObject.quote("the app asked for " + ssid + ": the bike's network") + "}");
+        }
+    }
 
     public static void install(Context context, String packageName, String versionName) {
         PackageInfo info = new PackageInfo();
@@ -55,6 +87,7 @@ public final class Phone {
         shadowOf(cm).setLinkProperties(wifi, props);
         shadowOf(wifi).setSocketFactory(SocketFactory.getDefault());
         CleanLinkConnector.Companion.setDashHost("127.0.0.1");
+        bikeWifi = wifi;
     }
 
     /** Android Auto's head-unit server streaming FILE (H.264 Annex-B) on a free port the app dials. */
@@ -68,7 +101,9 @@ public final class Phone {
         return server.getPort();
     }
 
-    static void dash() {
-        new BikeDash().start();
+    /** The bike's dash, reporting [id] and [name] when given; it takes the place of the one before. */
+    static synchronized void dash(String id, String name) {
+        if (dash != null) dash.close();
+        dash = (id == null ? new BikeDash() : BikeDash.named(id, name)).start();
     }
 }

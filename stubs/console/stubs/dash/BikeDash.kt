@@ -3,11 +3,12 @@
  * code: it plays the dash's side of com.albeto.bikelink's link with the same definitions the phone
  * uses (ControlMessage/ProbeMessages framing, MediaMessage framing, VideoFrameWire frames).
  *
- * It answers the probe on its probe port, dials back to the phone's control, media-control and
- * media-data ports, sends its CLIENT_INFO (a CFDL16 675SR-R that DashCatalog recognises), checks the
- * phone's HUID signature against the phone's public key and sends CHECK_SN, asks for a canvas and
- * the stream, pulls frames with heartbeats, and checks what arrives is H.264 (key frame with SPS
- * first, SPS parsed), printing what it got. [BikeDashMdns] answers the `_EasyConn._tcp.local` query.
+ * It answers the probe on its probe port and, when no session of its own runs (so once for each
+ * projection), dials back to the phone's control, media-control and media-data ports, sends its
+ * CLIENT_INFO (a CFDL16 675SR-R that DashCatalog recognises, under its own huid and huName), checks
+ * the phone's HUID signature against the phone's public key and sends CHECK_SN (serial SN-huid),
+ * then asks for a canvas and the stream, pulls frames with heartbeats, and checks what arrives is
+ * H.264 (key frame with SPS first, SPS parsed), printing what it got. [BikeDashMdns] answers the `_EasyConn._tcp.local` query.
  *
  * Start (see README): mvn -B -q test-compile exec:java -Dexec.classpathScope=test \
  *   -Dexec.mainClass=stubs.dash.BikeDashKt -Dexec.args="--host 127.0.0.1 --phone 127.0.0.1"
@@ -44,6 +45,7 @@ import java.security.KeyFactory
 import java.security.spec.X509EncodedKeySpec
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import javax.crypto.Cipher
 import kotlin.concurrent.thread
@@ -58,11 +60,7 @@ class BikeDash(
     /** Frames to pull before [done] opens; pulling goes on after it. */
     private val framesWanted: Int = 10,
     private val canvas: Pair<Int, Int> = 800 to 386,
-    private val clientInfo: JsonValue.Obj = JsonValue.obj(
-        "huName" to "CFDL16-standin", "huid" to "STANDIN0001", "channel" to "37416",
-        "sdkVersion" to "0.9.29.1", "packageName" to "linux_no_package", "versionName" to "1.0.0",
-        "enableSockServerAuth" to false, "supportScreenTouch" to false,
-    ),
+    private val clientInfo: JsonValue.Obj = clientInfo("STANDIN0001", "CFDL16-standin"),
     private val log: (String) -> Unit = { println("[dash] $it") },
 ) : Closeable {
     @Volatile var phoneInfo: JsonValue.Obj? = null
@@ -78,7 +76,8 @@ class BikeDash(
 
     private val closeables = CopyOnWriteArrayList<Closeable>()
     @Volatile private var closed = false
-    @Volatile private var sessionStarted = false
+    /** The sockets of the session running now; a probe while none runs (a new projection) dials back. */
+    @Volatile private var session: List<Socket>? = null
 
     fun start(): BikeDash {
         val server = ServerSocket()
@@ -101,10 +100,14 @@ class BikeDash(
         probes.incrementAndGet()
         socket.getOutputStream().write(ProbeMessages.reply(true).encode())
         log("probe #${probes.get()} accepted" + if (dialBack) "" else " (will not dial back)")
-        if (dialBack && !sessionStarted) {
-            sessionStarted = true
+        if (dialBack && session == null) {
+            session = emptyList()
             thread(name = "dash-session", isDaemon = true) {
-                try { runSession() } catch (e: Exception) { if (!closed) log("session ended: $e") }
+                try { runSession() } catch (e: Exception) { if (!closed) log("session ended: $e") } finally {
+                    session?.forEach { closeables -= it; runCatching { it.close() } }
+                    session = null
+                    if (!closed) log("session over after ${frames.get()} frames")
+                }
             }
         }
     }
@@ -114,16 +117,21 @@ class BikeDash(
         it.connect(InetSocketAddress(phoneHost, port), 2000)
         it.tcpNoDelay = true
         closeables += it
+        session = session.orEmpty() + it
     }
 
     private fun runSession() {
         val control = dial(ports.control)
         val mediaControl = dial(ports.mediaControl)
         val data = dial(ports.mediaData)
+        frames.set(0)
         log("dialed back to ${ports.control}/${ports.mediaControl}/${ports.mediaData}")
         control.getOutputStream().write(ControlMessage.of(ControlType.CLIENT_INFO, clientInfo).encode())
-        thread(name = "dash-control", isDaemon = true) { controlLoop(control) }
+        val answered = CountDownLatch(1)
+        thread(name = "dash-control", isDaemon = true) { controlLoop(control, answered) }
         thread(name = "dash-media-control", isDaemon = true) { mediaControlLoop(mediaControl) }
+        // The canvas and the stream are asked for once the phone has answered the HUID check.
+        answered.await(10, TimeUnit.SECONDS)
         val out = mediaControl.getOutputStream()
         val canvasBody = ByteArray(30)
         putU16Le(canvasBody, 0, canvas.first)
@@ -144,7 +152,7 @@ class BikeDash(
         pullLoop(data)
     }
 
-    private fun controlLoop(socket: Socket) {
+    private fun controlLoop(socket: Socket, answered: CountDownLatch) {
         val input = socket.getInputStream()
         val out = socket.getOutputStream()
         while (!closed) {
@@ -156,8 +164,10 @@ class BikeDash(
                     huidVerified = verify(body)
                     log("HUID answer " + if (huidVerified) "verified" else "REJECTED")
                     if (huidVerified) {
-                        out.write(ControlMessage.of(ControlType.CHECK_SN, JsonValue.obj("serial" to "SN-STANDIN-0001")).encode())
+                        val serial = "SN-" + (clientInfo["huid"] as JsonValue.Str).value
+                        out.write(ControlMessage.of(ControlType.CHECK_SN, JsonValue.obj("serial" to serial)).encode())
                     }
+                    answered.countDown()
                 }
                 ControlType.CLOCK_QUERY -> out.write(
                     ControlMessage.of(ControlType.CLOCK_REPLY, JsonValue.obj("epochMs" to System.currentTimeMillis())).encode(),
@@ -237,6 +247,16 @@ class BikeDash(
     }
 
     companion object {
+        /** The CLIENT_INFO of a CFDL16 675SR-R dash (DashCatalog's family) with its own [huid] and [huName]. */
+        fun clientInfo(huid: String, huName: String): JsonValue.Obj = JsonValue.obj(
+            "huName" to huName, "huid" to huid, "channel" to "37416",
+            "sdkVersion" to "0.9.29.1", "packageName" to "linux_no_package", "versionName" to "1.0.0",
+            "enableSockServerAuth" to false, "supportScreenTouch" to false,
+        )
+
+        /** The dash of another bike: [huid] and [huName] as it reports them. */
+        @JvmStatic fun named(huid: String, huName: String) = BikeDash(clientInfo = clientInfo(huid, huName))
+
         fun readControl(input: InputStream): ControlMessage? {
             val decoder = ControlFrameDecoder(65_536)
             val buffer = ByteArray(1)

@@ -4,7 +4,10 @@
  * app. It speaks the receiver's wire with the receiver's own frame classes: version exchange, TLS as the
  * server (a fresh self-signed identity), service discovery, then it opens the video channel and streams
  * the access units of an H.264 Annex-B file (codec config first), acks and answers pings, and ends with a
- * shutdown request when the file is done or on stop().
+ * shutdown request when the file is done or on stop(). It also opens the navigation channel and gives
+ * one turn (right, in 300 m), and opens the input channel and logs every key, scroll and touch the
+ * receiver sends on it, one line each: "input key CODE down|up", "input scroll N",
+ * "input touch ACTION X Y".
  *
  * Start: mvn -q test-compile && mvn -q exec:java -Dexec.classpathScope=test
  *        -Dexec.mainClass=stubs.headunit.HeadUnitServerKt -Dexec.args="FILE.h264 [--port 5277] [--fps 30]"
@@ -12,8 +15,11 @@
 package stubs.headunit
 
 import com.albeto.aareceiver.AnnexB
+import com.albeto.aareceiver.InputConfig
+import com.albeto.aareceiver.NavigationConfig
 import com.albeto.aareceiver.ProtocolLimits
 import com.albeto.aareceiver.ReceiverLogger
+import com.albeto.aareceiver.TouchAction
 import com.albeto.aareceiver.tls.SelfSignedCertificate
 import com.albeto.aareceiver.tls.TlsLink
 import com.albeto.aareceiver.wire.Frame
@@ -144,7 +150,16 @@ class HeadUnitServer(
                     log("service discovery answered (${message.size} bytes)")
                     link.send(videoChannel, 0x07, ProtoWriter.build { int_(1, 0); int_(2, videoChannel) })
                     link.send(videoChannel, 0x8000, ProtoWriter.build { int_(1, 3) })
+                    link.send(INPUT_CHANNEL, 0x07, ProtoWriter.build { int_(1, 0); int_(2, INPUT_CHANNEL) })
+                    link.send(INPUT_CHANNEL, 0x8002, ByteArray(0))
+                    // Guidance active, the next maneuver (side 2 = right, kind 4 = turn) and its distance.
+                    link.send(NAV_CHANNEL, 0x07, ProtoWriter.build { int_(1, 0); int_(2, NAV_CHANNEL) })
+                    link.send(NAV_CHANNEL, 0x8003, ProtoWriter.build { int_(1, 1) })
+                    link.send(NAV_CHANNEL, 0x8004, ProtoWriter.build { int_(2, 2); int_(3, 4) })
+                    link.send(NAV_CHANNEL, 0x8005, ProtoWriter.build { int_(1, 300); int_(2, 25) })
+                    log("navigation: turn right in 300 m")
                 }
+                channel == INPUT_CHANNEL && type == 0x8001 -> inputEvents(message).forEach(log)
                 channel == 0 && type == 0x0B -> link.send(0, 0x0C, ProtoWriter.build { varint(1, fields[1] ?: 0) })
                 channel == 0 && type == 0x0F -> {
                     log("shutdown request from the receiver")
@@ -186,6 +201,40 @@ class HeadUnitServer(
     }
 
     companion object {
+        private val INPUT_CHANNEL = InputConfig().channel
+        private val NAV_CHANNEL = NavigationConfig().channel
+
+        /** One line per key, scroll (relative) and touch event of an input report (type 0x8001). */
+        fun inputEvents(message: ByteArray): List<String> {
+            val lines = ArrayList<String>()
+            val report = ProtoReader(message, 2)
+            while (report.next()) {
+                if (report.wireType != 2) continue
+                val field = report.field
+                val events = report.message()
+                if (field == 3) {
+                    val points = ArrayList<Map<Int, Long>>()
+                    var index = 0
+                    var action = 0
+                    while (events.next()) when {
+                        events.field == 1 && events.wireType == 2 -> points += ProtoReader.varints(events.bytes())
+                        events.field == 2 && events.wireType == 0 -> index = events.int()
+                        events.field == 3 && events.wireType == 0 -> action = events.int()
+                    }
+                    val name = TouchAction.entries.find { it.code == action }?.name ?: "$action"
+                    lines += "input touch $name ${points.getOrNull(index)?.get(1)} ${points.getOrNull(index)?.get(2)}"
+                } else if (field == 4 || field == 6) {
+                    while (events.next()) {
+                        if (events.field != 1 || events.wireType != 2) continue
+                        val event = ProtoReader.varints(events.bytes())
+                        lines += if (field == 4) "input key ${event[1]} ${if (event[2] == 1L) "down" else "up"}"
+                            else "input scroll ${event[2]?.toInt()}"
+                    }
+                }
+            }
+            return lines
+        }
+
         /**
          * Splits an Annex-B stream into the codec config (the SPS/PPS before the first slice) and
          * access units: a new unit starts at an AUD, SPS, PPS or SEI after a slice, or at a slice

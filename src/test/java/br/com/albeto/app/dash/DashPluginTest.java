@@ -29,6 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import stubs.codec.PhoneCodecs;
 import stubs.console.Phone;
 import stubs.console.WebLayer;
 import stubs.dash.BikeDash;
@@ -36,6 +38,7 @@ import stubs.headunit.HeadUnitServer;
 
 /** The Dash plugin's jobs through the web layer, the projection against the head-unit and dash stand-ins. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {PhoneCodecs.Codec.class, PhoneCodecs.Egl.class, Phone.WifiRequests.class})
 public class DashPluginTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -94,12 +97,14 @@ public class DashPluginTest {
 
             waitFor(web, "Android Auto's session running", () -> logged(web, "session running"));
             waitFor(web, "Android Auto's pictures decoded", () -> logged(web, "decoder: first picture"));
-            // The dash identifies itself; frames stop at the encoder, which Robolectric's MediaCodec can't make.
+            waitFor(web, "Android Auto's turn", () -> logged(web, "[NAV] next turn in 300 m"));
             waitFor(web, "the dash identified", () -> !web.events("bike").isEmpty());
             assertTrue(dash.getHuidVerified());
-            waitFor(web, "the dash pulls video", () -> logged(web, "the dash is pulling video"));
+            waitFor(web, "frames at the dash", () -> dash.getFrames().get() > 0);
+            assertEquals(Boolean.TRUE, dash.getFirstFrameWasKey());
+            assertEquals(dash.getStreamSize(), dash.getSpsSize());
             org.json.JSONObject bike = web.call("Dash", "currentBike", "{}").data.optJSONObject("bike");
-            assertEquals("STANDIN0001", bike.optString("id"));
+            assertEquals("STANDIN0001", bike.optString("carHuid"));
             assertEquals("cfmoto_675sr_r", bike.optString("profileId"));
             assertEquals(1, web.call("Dash", "seenBikes", "{}").data.optJSONArray("bikes").length());
 
@@ -115,6 +120,27 @@ public class DashPluginTest {
         List<JSObject> states = web.events("state");
         assertFalse(states.get(states.size() - 1).optJSONObject("data").optBoolean("running"));
         assertTrue(logged(web, "stop requested by the app"));
+    }
+
+    @Test
+    public void withTheDashQrsWifiSavedTheSessionAsksForThatNetwork() throws Exception {
+        WebLayer web = WebLayer.start();
+        WebLayer.Answer scan = web.send("Dash", "scanDashQr", "{}");
+        web.answerPermissions(true);
+        web.answerActivity(Activity.RESULT_OK, new Intent().putExtra("qr", "WIFI:T:WPA;S:CFMOTO-12;P:s3cret;;"));
+        web.await(scan, 5000);
+        Phone.bikeWifiOnLoopback(app);
+        try (BikeDash dash = new BikeDash().start()) {
+            AndroidAutoService.start(app);
+            ServiceController<AndroidAutoService> service =
+                    Robolectric.buildService(AndroidAutoService.class, nextStart(AndroidAutoService.class)).create().startCommand(0, 1);
+            waitFor(web, "the bike seen", () -> !web.events("bike").isEmpty());
+            assertTrue(logged(web, "bike Wi-Fi connected for the app only: CFMOTO-12"));
+            assertEquals("CFMOTO-12", web.events("bike").get(0).optJSONObject("data").optString("ssid"));
+            service.destroy();
+        } finally {
+            CleanLinkConnector.Companion.setDashHost(null);
+        }
     }
 
     @Test
