@@ -29,6 +29,7 @@ import javax.net.SocketFactory;
 import kotlin.Unit;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import stubs.dash.BikeDash;
@@ -57,6 +58,13 @@ public final class Phone {
                     .setNetworkSpecifier(named).setTransportInfo(new WifiInfo.Builder().setSsid(ssid.getBytes(StandardCharsets.UTF_8)).build())
                     .build());
             System.out.println("{\"wifi\":" + org.json.JSONObject.quote("the app asked for " + ssid + ": the bike's network") + "}");
+        }
+
+        /** Robolectric's reset between tests, and the bike's Wi-Fi out of range again. */
+        @Resetter
+        public static void reset() {
+            ShadowConnectivityManager.reset();
+            bikeWifi = null;
         }
     }
 

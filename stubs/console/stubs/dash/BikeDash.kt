@@ -6,7 +6,7 @@
  * It answers the probe on its probe port and, when no session of its own runs (so once for each
  * projection), dials back to the phone's control, media-control and media-data ports, sends its
  * CLIENT_INFO (a CFDL16 675SR-R that DashCatalog recognises, under its own huid and huName), checks
- * the phone's HUID signature against the phone's public key and sends CHECK_SN (serial SN-huid),
+ * the phone's HUID signature against the phone's public key and sends CHECK_SN (its own serial),
  * then asks for a canvas and the stream, pulls frames with heartbeats, and checks what arrives is
  * H.264 (key frame with SPS first, SPS parsed), printing what it got. [BikeDashMdns] answers the `_EasyConn._tcp.local` query.
  *
@@ -61,6 +61,8 @@ class BikeDash(
     private val framesWanted: Int = 10,
     private val canvas: Pair<Int, Int> = 800 to 386,
     private val clientInfo: JsonValue.Obj = clientInfo("STANDIN0001", "CFDL16-standin"),
+    /** Sent in CHECK_SN once the phone's HUID answer is verified. */
+    private val serial: String = "SN-STANDIN-0001",
     private val log: (String) -> Unit = { println("[dash] $it") },
 ) : Closeable {
     @Volatile var phoneInfo: JsonValue.Obj? = null
@@ -129,7 +131,8 @@ class BikeDash(
         control.getOutputStream().write(ControlMessage.of(ControlType.CLIENT_INFO, clientInfo).encode())
         val answered = CountDownLatch(1)
         thread(name = "dash-control", isDaemon = true) { controlLoop(control, answered) }
-        thread(name = "dash-media-control", isDaemon = true) { mediaControlLoop(mediaControl) }
+        val configured = CountDownLatch(1)
+        thread(name = "dash-media-control", isDaemon = true) { mediaControlLoop(mediaControl, configured) }
         // The canvas and the stream are asked for once the phone has answered the HUID check.
         answered.await(10, TimeUnit.SECONDS)
         val out = mediaControl.getOutputStream()
@@ -149,6 +152,8 @@ class BikeDash(
                 try { synchronized(out) { out.write(MediaMessage(MediaType.HEARTBEAT).encode()) } } catch (_: Exception) { break }
             }
         }
+        // Pulling starts once the phone has answered the configuration sent just before START_STREAM.
+        configured.await(10, TimeUnit.SECONDS)
         pullLoop(data)
     }
 
@@ -164,7 +169,6 @@ class BikeDash(
                     huidVerified = verify(body)
                     log("HUID answer " + if (huidVerified) "verified" else "REJECTED")
                     if (huidVerified) {
-                        val serial = "SN-" + (clientInfo["huid"] as JsonValue.Str).value
                         out.write(ControlMessage.of(ControlType.CHECK_SN, JsonValue.obj("serial" to serial)).encode())
                     }
                     answered.countDown()
@@ -189,7 +193,7 @@ class BikeDash(
         false
     }
 
-    private fun mediaControlLoop(socket: Socket) {
+    private fun mediaControlLoop(socket: Socket, configured: CountDownLatch) {
         val decoder = MediaFrameDecoder()
         val input = socket.getInputStream()
         val buffer = ByteArray(4096)
@@ -204,7 +208,10 @@ class BikeDash(
                     }
                     MediaType.HEARTBEAT -> Unit
                     MediaType.VERSION -> log("version reply: ${m.body.toHex()}")
-                    else -> log("media reply type ${m.type}: ${m.body.decodeToString()}")
+                    else -> {
+                        log("media reply type ${m.type}: ${m.body.decodeToString()}")
+                        if (m.type == MediaType.EXTENDED_CONFIG) configured.countDown()
+                    }
                 }
             }
         }
@@ -255,7 +262,7 @@ class BikeDash(
         )
 
         /** The dash of another bike: [huid] and [huName] as it reports them. */
-        @JvmStatic fun named(huid: String, huName: String) = BikeDash(clientInfo = clientInfo(huid, huName))
+        @JvmStatic fun named(huid: String, huName: String) = BikeDash(clientInfo = clientInfo(huid, huName), serial = "SN-$huid")
 
         fun readControl(input: InputStream): ControlMessage? {
             val decoder = ControlFrameDecoder(65_536)
