@@ -11,8 +11,12 @@
 //   wait MS                   let the app run for MS milliseconds
 //   bluetooth on|off          switch the phone's Bluetooth
 //   ledstrip NAME ADDRESS     an LED strip stand-in (stubs.ledstrip) starts advertising NAME
-//   online                    the phone's active network reaches the internet
+//   online                    the phone has mobile data: a validated internet network, the default one,
+//                             beside the bike's Wi-Fi; the app's network callbacks hear of it (Phone)
 //   photon [FILE]             start the Photon stand-in (places file) and point the app at it
+//   location LAT LON          the phone is there: a GPS fix and its providers' last known location (Phone)
+//   openmeteo [FILE]          start the Open-Meteo stand-in (readings file) and point the app at it
+//   geocoder [FILE]           the phone's geocoder service answers from FILE (stubs.geocoder, addresses)
 //   install PACKAGE [VERSION] an app is installed beside this one (e.g. Android Auto's package)
 //   bikewifi                  the phone is on the bike's Wi-Fi (on loopback)
 //   headunit FILE [MS]        Android Auto's head-unit server stand-in streams FILE.h264, a unit per MS
@@ -25,9 +29,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import br.com.albeto.navigation.PhotonResult;
+import br.com.albeto.weather.Weather;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -38,13 +41,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
+import stubs.geocoder.PhoneGeocoder;
 import stubs.ledstrip.LedStrip;
+import stubs.net.PhoneConnectivityShadow;
+import stubs.net.ResolvingNetworkShadow;
+import stubs.openmeteo.OpenMeteoServer;
 import stubs.photon.PhotonServer;
 import stubs.update.UpdateServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Sound.ConsentShadow.class, Sound.PlainRecordShadow.class})
+@Config(shadows = {Sound.ConsentShadow.class, Sound.PlainRecordShadow.class,
+        PhoneConnectivityShadow.class, ResolvingNetworkShadow.class, PhoneGeocoder.class})
 public class Console {
     @Test
     public void run() throws Exception {
@@ -137,19 +144,30 @@ public class Console {
             case "sound":
                 Sound.play(new File(rest));
                 return;
-            case "online": {
-                ConnectivityManager cm = (ConnectivityManager) web.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-                NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-                Shadows.shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-                Shadows.shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+            case "online":
+                Phone.online(web.activity);
                 return;
-            }
             case "photon": {
                 PhotonServer server = new PhotonServer(new File(rest.isEmpty() ? "stubs/console/stubs/photon/places.tsv" : rest), 0);
                 PhotonResult.setBaseUrl(server.getUrl());
                 System.out.println(new JSONObject().put("photon", server.getUrl()));
                 return;
             }
+            case "location": {
+                String[] parts = rest.split("\\s+");
+                Phone.location(web.activity, Double.parseDouble(parts[0]), Double.parseDouble(parts[1]));
+                return;
+            }
+            case "openmeteo": {
+                OpenMeteoServer server = new OpenMeteoServer(new File(rest.isEmpty() ? "stubs/console/stubs/openmeteo/readings.tsv" : rest), 0,
+                        System::currentTimeMillis);
+                Weather.INSTANCE.setBaseUrl(server.getUrl());
+                System.out.println(new JSONObject().put("openmeteo", server.getUrl()));
+                return;
+            }
+            case "geocoder":
+                PhoneGeocoder.use(rest.isEmpty() ? PhoneGeocoder.ADDRESSES : new File(rest));
+                return;
             case "wait":
                 for (long end = System.currentTimeMillis() + Long.parseLong(rest); System.currentTimeMillis() < end; ) {
                     web.pump(20);

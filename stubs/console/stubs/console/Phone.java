@@ -1,18 +1,22 @@
-// The phone around the app, for the console and the tests: apps installed beside it, the bike's Wi-Fi (on
-// loopback, as Robolectric's connectivity shadow gives networks), and the two peers of a projection
-// started in this JVM: the Android Auto head-unit server stand-in and the bike's dash stand-in.
+// The phone around the app, for the console and the tests: apps installed beside it, its position (fixes
+// of its location providers), its mobile data and the bike's Wi-Fi (on loopback, as Robolectric's
+// connectivity shadow gives networks), and the two peers of a projection started in this JVM: the
+// Android Auto head-unit server stand-in and the bike's dash stand-in.
 package stubs.console;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.LinkAddress;
 import android.net.LinkProperties;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
+import android.os.SystemClock;
 import br.com.albeto.projection.cleanlink.CleanLinkConnector;
 import com.albeto.aareceiver.AndroidAutoReceiver;
 import java.io.File;
@@ -45,7 +49,11 @@ public final class Phone {
                 return InetAddress.getAllByName(host);
             }
         };
-        shadowOf(cm).clearAllNetworks();
+        // The phone leaves every other network, but keeps its mobile data (online) beside the bike's Wi-Fi.
+        for (Network other : cm.getAllNetworks()) {
+            NetworkCapabilities caps = cm.getNetworkCapabilities(other);
+            if (caps == null || !caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)) shadowOf(cm).removeNetwork(other);
+        }
         shadowOf(cm).addNetwork(wifi, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         shadowOf(cm).setNetworkCapabilities(wifi,
@@ -55,6 +63,44 @@ public final class Phone {
         shadowOf(cm).setLinkProperties(wifi, props);
         shadowOf(wifi).setSocketFactory(SocketFactory.getDefault());
         CleanLinkConnector.Companion.setDashHost("127.0.0.1");
+    }
+
+    /**
+     * The phone's mobile data: a validated internet network, the default one (the bike's Wi-Fi has no
+     * internet), as a phone on the bike's Wi-Fi keeps its data. The app's network callbacks hear of it.
+     */
+    public static void online(Context context) {
+        ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
+        // Robolectric adds the default network with its type as its id.
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), new NetworkCapabilities.Builder()
+                .addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
+                .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                .addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+                .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VCN_MANAGED).build());
+    }
+
+    /** The phone is at LAT LON: a GPS fix and the network provider's, each then its last known location. */
+    public static void location(Context context, double lat, double lon) {
+        feed(context, fix(LocationManager.GPS_PROVIDER, lat, lon, 5f));
+        feed(context, fix(LocationManager.NETWORK_PROVIDER, lat, lon, 30f));
+    }
+
+    /** A fix of PROVIDER taken now, on the wall clock and the app's elapsed-realtime clock. */
+    public static Location fix(String provider, double lat, double lon, float accuracyM) {
+        Location fix = new Location(provider);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setAccuracy(accuracyM);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        return fix;
+    }
+
+    /** The fix reaches the app's listeners of its provider and becomes that provider's last known location. */
+    public static void feed(Context context, Location fix) {
+        shadowOf(context.getSystemService(LocationManager.class)).simulateLocation(fix);
     }
 
     /** Android Auto's head-unit server streaming FILE (H.264 Annex-B) on a free port the app dials. */

@@ -12,6 +12,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import stubs.console.Phone
+import stubs.console.WebLayer
+import java.util.TimeZone
 
 /** The map theme: the stored choice, what the dash and Android Auto get, and the sun rules of AUTO. */
 @RunWith(RobolectricTestRunner::class)
@@ -54,5 +57,22 @@ class MapThemeTest {
         val sixPm = 1_782_054_000_000 + 6 * 3_600_000
         assertTrue(Sun.isNight(sixPm, null, null, saoPaulo))
         assertFalse(Sun.isNightWithoutLocation(sixPm - 60_000, saoPaulo))
+    }
+
+    @Test
+    fun autoFollowsTheSunAtThePhonesPosition() {
+        val web = WebLayer.start()
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"))
+        try {
+            // On the equator where the sun is highest now, then half a world away.
+            val noon = (720 - System.currentTimeMillis() % 86_400_000 / 60_000.0) / 4
+            Phone.location(web.activity, 0.0, noon)
+            assertFalse(web.call("Dash", "mapTheme", "{}").data.getBoolean("nightNow"))
+            Phone.location(web.activity, 0.0, if (noon > 0) noon - 180 else noon + 180)
+            assertTrue(web.call("Dash", "mapTheme", "{}").data.getBoolean("nightNow"))
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 }
