@@ -9,11 +9,16 @@
 //   open | click ID_NAME      run that activity (a camera screen) | click one of its views; its
 //                             result goes back to the plugin when it finishes (Screens)
 //   serve FILE                serve FILE from the update-server stand-in; prints its https URL
+//   signedby FILE.apk         this app is installed as if from FILE.apk, with its signer (SignedApks)
 //   wait MS                   let the app run for MS milliseconds before the next line
 //   bluetooth on|off          switch the phone's Bluetooth
 //   ledstrip NAME ADDRESS     an LED strip stand-in (stubs.ledstrip) starts advertising NAME
-//   online                    the phone's active network reaches the internet
+//   online                    the phone has mobile data: a validated internet network, the default one,
+//                             beside the bike's Wi-Fi; the app's network callbacks hear of it (Phone)
 //   photon [FILE]             start the Photon stand-in (places file) and point the app at it
+//   location LAT LON          the phone is there: a GPS fix and its providers' last known location (Phone)
+//   openmeteo [FILE]          start the Open-Meteo stand-in (readings file) and point the app at it
+//   geocoder [FILE]           the phone's geocoder service answers from FILE (stubs.geocoder, addresses)
 //   install PACKAGE [VERSION] an app is installed beside this one (e.g. Android Auto's package)
 //   bikewifi                  the phone is on the bike's Wi-Fi (on loopback); a request the app makes
 //                             for a named Wi-Fi (from the dash's QR) gets it, named as asked
@@ -23,15 +28,16 @@
 //                             place of the one before); it dials back for each projection
 //   sound FILE.wav            the phone plays FILE (16-bit PCM WAV) on repeat: what the music capture
 //                             records, after its consent gives a media projection (Sound)
+//   button KEY                the handlebar's Bluetooth remote presses KEY (NEXT, PREVIOUS, PLAY_PAUSE,
+//                             HEADSETHOOK…): down and up to the app's active media session (Remote)
 package stubs.console;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import br.com.albeto.navigation.PhotonResult;
+import br.com.albeto.weather.Weather;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
@@ -50,15 +56,27 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import stubs.codec.PhoneCodecs;
+import stubs.geocoder.PhoneGeocoder;
 import stubs.ledstrip.LedStrip;
+import stubs.net.PhoneConnectivityShadow;
+import stubs.net.ResolvingNetworkShadow;
+import stubs.openmeteo.OpenMeteoServer;
 import stubs.photon.PhotonServer;
 import stubs.update.UpdateServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Sound.ConsentShadow.class, Sound.PlainRecordShadow.class,
-        PhoneCodecs.Codec.class, PhoneCodecs.Egl.class, Phone.WifiRequests.class})
+@Config(shadows = {
+    Sound.ConsentShadow.class,
+    Sound.PlainRecordShadow.class,
+    SignedApks.class,
+    Remote.SessionShadow.class,
+    PhoneConnectivityShadow.class,
+    ResolvingNetworkShadow.class,
+    PhoneGeocoder.class,
+    PhoneCodecs.Codec.class,
+    PhoneCodecs.Egl.class,
+})
 public class Console {
     @Test
     public void run() throws Exception {
@@ -142,7 +160,9 @@ public class Console {
             }
             case "started": {
                 Intent intent = web.startedActivity();
-                System.out.println(new JSONObject().put("started", intent == null ? JSONObject.NULL : intent.toUri(0)));
+                // toUri leaves ACTION_VIEW out (it is the URI's default), so the action is shown beside it.
+                System.out.println(new JSONObject().put("started", intent == null ? JSONObject.NULL : intent.toUri(0))
+                        .put("action", intent == null ? null : intent.getAction()));
                 return;
             }
             case "serve": {
@@ -151,6 +171,9 @@ public class Console {
                 System.out.println(new JSONObject().put("serving", server.url()));
                 return;
             }
+            case "signedby":
+                SignedApks.installAppFrom(web.activity, new File(rest));
+                return;
             case "bluetooth": {
                 boolean on = rest.equals("on");
                 Context context = web.activity;
@@ -186,19 +209,33 @@ public class Console {
             case "sound":
                 Sound.play(new File(rest));
                 return;
-            case "online": {
-                ConnectivityManager cm = (ConnectivityManager) web.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-                NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-                Shadows.shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-                Shadows.shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+            case "button":
+                Remote.press(web, rest);
                 return;
-            }
+            case "online":
+                Phone.online(web.activity);
+                return;
             case "photon": {
                 PhotonServer server = new PhotonServer(new File(rest.isEmpty() ? "stubs/console/stubs/photon/places.tsv" : rest), 0);
                 PhotonResult.setBaseUrl(server.getUrl());
                 System.out.println(new JSONObject().put("photon", server.getUrl()));
                 return;
             }
+            case "location": {
+                String[] parts = rest.split("\\s+");
+                Phone.location(web.activity, Double.parseDouble(parts[0]), Double.parseDouble(parts[1]));
+                return;
+            }
+            case "openmeteo": {
+                OpenMeteoServer server = new OpenMeteoServer(new File(rest.isEmpty() ? "stubs/console/stubs/openmeteo/readings.tsv" : rest), 0,
+                        System::currentTimeMillis);
+                Weather.INSTANCE.setBaseUrl(server.getUrl());
+                System.out.println(new JSONObject().put("openmeteo", server.getUrl()));
+                return;
+            }
+            case "geocoder":
+                PhoneGeocoder.use(rest.isEmpty() ? PhoneGeocoder.ADDRESSES : new File(rest));
+                return;
             default:
                 int dot = words[0].indexOf('.');
                 if (dot < 0) throw new IllegalArgumentException("unknown command: " + words[0]);

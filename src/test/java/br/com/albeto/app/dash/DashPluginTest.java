@@ -35,10 +35,11 @@ import stubs.console.Phone;
 import stubs.console.WebLayer;
 import stubs.dash.BikeDash;
 import stubs.headunit.HeadUnitServer;
+import stubs.net.PhoneConnectivityShadow;
 
 /** The Dash plugin's jobs through the web layer, the projection against the head-unit and dash stand-ins. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PhoneCodecs.Codec.class, PhoneCodecs.Egl.class, Phone.WifiRequests.class})
+@Config(shadows = {PhoneCodecs.Codec.class, PhoneCodecs.Egl.class, PhoneConnectivityShadow.class})
 public class DashPluginTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
