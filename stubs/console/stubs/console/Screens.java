@@ -1,6 +1,6 @@
-// The console's part for a screen a plugin opens for a result (the camera screens): runs the last
-// activity started under Robolectric, clicks its views by id name, and once it finishes hands its
-// result back to the plugin, as the system would.
+// The console's part for a screen the app opens (the camera screens, the SOS countdown): runs the last
+// activity started under Robolectric, clicks its shown views by id name, and once it finishes hands its
+// result back to the plugin that started it for a result, as the system would.
 package stubs.console;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -11,15 +11,20 @@ import android.view.View;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 
 final class Screens {
     private static Activity open;
+    private static boolean forResult;
 
     private Screens() {}
 
     static void open(WebLayer web) throws ClassNotFoundException, JSONException {
         Intent intent = shadowOf(web.activity).getNextStartedActivity();
-        if (intent == null || intent.getComponent() == null) throw new IllegalStateException("no screen was started");
+        while (intent != null && intent.getComponent() == null) intent = shadowOf(web.activity).getNextStartedActivity(); // dialogs
+        if (intent == null) throw new IllegalStateException("no screen was started");
+        ShadowActivity.IntentForResult waiting = shadowOf(web.activity).peekNextStartedActivityForResult();
+        forResult = waiting != null && waiting.intent.filterEquals(intent);
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         open = Robolectric.buildActivity(type, intent).setup().get();
         System.out.println(new JSONObject().put("opened", type.getName()));
@@ -30,6 +35,7 @@ final class Screens {
         int id = open.getResources().getIdentifier(idName, "id", open.getPackageName());
         View view = id == 0 ? null : open.findViewById(id);
         if (view == null) throw new IllegalArgumentException("no view " + idName);
+        if (!view.isShown()) throw new IllegalStateException(idName + " is not shown");
         view.performClick();
     }
 
@@ -44,6 +50,6 @@ final class Screens {
         }
         System.out.println(line);
         open = null;
-        web.answerActivity(code, data);
+        if (forResult) web.answerActivity(code, data);
     }
 }
