@@ -3,10 +3,11 @@
 //
 //   Plugin.method {json}      call a plugin method as the web layer does
 //   grant | deny              answer the last permission dialog
-//   result OK|CANCELED {json} answer the last activity started for a result (json: string extras)
+//   result OK|CANCELED [URI] [{json}]  answer the last activity started for a result (its data URI,
+//                             json: string extras)
 //   started                   show the last activity a plugin started
-//   open | click ID_NAME      run that activity (a camera screen) | click one of its views; its
-//                             result goes back to the plugin when it finishes (Screens)
+//   open | click ID_NAME      run that activity (a camera screen, the SOS countdown) | click one of its
+//                             shown views; its result goes back to the plugin when it finishes (Screens)
 //   serve FILE                serve FILE from the update-server stand-in; prints its https URL
 //   wait MS                   let the app run for MS milliseconds
 //   bluetooth on|off          switch the phone's Bluetooth
@@ -19,6 +20,13 @@
 //   dash                      the bike's dash stand-in starts on loopback
 //   sound FILE.wav            the phone plays FILE (16-bit PCM WAV) on repeat: what the music capture
 //                             records, after its consent gives a media projection (Sound)
+//   gps FILE                  the phone's GPS drives along FILE's rows (SECONDS LAT LON M/S BEARING), a fix
+//                             each second of the app's clock (Gps)
+//   motion FILE               the phone's accelerometer, gyroscope and gravity sensor read FILE's rows
+//                             (SECONDS accel|gyro|gravity X Y Z), every 20 ms of the app's clock (Motion)
+//   sms                       every SMS the app sent (SmsRadio)
+//   contact NAME PHONE        a contact in the phone's contacts; prints its URI for `result OK URI` (Contacts)
+//   kill SERVICE              the system stops a running service (e.g. RideService)
 package stubs.console;
 
 import android.bluetooth.BluetoothAdapter;
@@ -27,10 +35,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.net.Uri;
 import br.com.albeto.navigation.PhotonResult;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Iterator;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -44,13 +55,16 @@ import stubs.photon.PhotonServer;
 import stubs.update.UpdateServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Sound.ConsentShadow.class, Sound.PlainRecordShadow.class})
+@Config(shadows = {Sound.ConsentShadow.class, Sound.PlainRecordShadow.class, SmsRadio.class})
 public class Console {
+    private static final Services services = new Services();
+
     @Test
     public void run() throws Exception {
         WebLayer web = WebLayer.start(System.out::println);
         System.out.println("{\"started\":\"" + web.activity.getClass().getName() + "\"}");
-        Services services = new Services();
+        Motion.install(web.activity);
+        SmsRadio.install(web.activity);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line = in.readLine(); line != null; line = in.readLine()) {
             line = line.trim();
@@ -83,6 +97,11 @@ public class Console {
             case "result": {
                 String[] parts = rest.split("\\s+", 2);
                 Intent data = new Intent();
+                if (parts.length > 1 && !parts[1].startsWith("{")) {
+                    String[] uri = parts[1].split("\\s+", 2);
+                    data.setData(Uri.parse(uri[0]));
+                    parts = uri.length > 1 ? new String[] {parts[0], uri[1]} : new String[] {parts[0]};
+                }
                 if (parts.length > 1) {
                     JSONObject extras = new JSONObject(parts[1]);
                     for (Iterator<String> keys = extras.keys(); keys.hasNext(); ) {
@@ -150,6 +169,28 @@ public class Console {
                 System.out.println(new JSONObject().put("photon", server.getUrl()));
                 return;
             }
+            case "gps":
+            case "motion": {
+                String what = words[0];
+                Runnable done = () -> System.out.println("{\"" + what + "\":\"done\"}");
+                String rows = Files.readString(Path.of(rest));
+                double seconds = what.equals("gps") ? Gps.play(web.activity, rows, done) : Motion.play(web.activity, rows, done);
+                System.out.println(new JSONObject().put(what, rest).put("seconds", seconds));
+                return;
+            }
+            case "sms":
+                System.out.println(SmsRadio.sent());
+                return;
+            case "contact": {
+                int space = rest.lastIndexOf(' ');
+                if (space < 0) throw new IllegalArgumentException("contact NAME PHONE");
+                Uri uri = Contacts.add(web.activity, rest.substring(0, space).trim(), rest.substring(space + 1));
+                System.out.println("{\"contact\":\"" + uri + "\"}"); // as typed after `result OK`
+                return;
+            }
+            case "kill":
+                services.kill(rest);
+                return;
             case "wait":
                 for (long end = System.currentTimeMillis() + Long.parseLong(rest); System.currentTimeMillis() < end; ) {
                     web.pump(20);

@@ -1,6 +1,7 @@
 // The system's part that Robolectric leaves out, for the console: a service the app starts is
 // created and started (once, later starts reach the same instance), and one that is stopped, or
-// stops itself, is destroyed.
+// stops itself, is destroyed; `kill NAME` destroys a running one, as the system does when it needs the
+// memory.
 package stubs.console;
 
 import android.app.Service;
@@ -17,6 +18,19 @@ import org.robolectric.shadows.ShadowApplication;
 final class Services {
     private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
     private int startId;
+
+    /** Destroys the running service whose class is NAME (simple or full name). */
+    void kill(String name) {
+        for (Iterator<Map.Entry<String, ServiceController<? extends Service>>> it = running.entrySet().iterator(); it.hasNext(); ) {
+            Map.Entry<String, ServiceController<? extends Service>> service = it.next();
+            if (service.getKey().equals(name) || service.getKey().endsWith("." + name)) {
+                it.remove();
+                service.getValue().destroy();
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no service " + name + " is running");
+    }
 
     void run(WebLayer web) throws ClassNotFoundException {
         ShadowApplication app = Shadows.shadowOf(web.activity.getApplication());

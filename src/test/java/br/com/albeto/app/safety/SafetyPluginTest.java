@@ -8,15 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.ContactsContract;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
@@ -24,7 +18,6 @@ import br.com.albeto.app.R;
 import br.com.albeto.safety.SosActivity;
 import br.com.albeto.safety.SosAlert;
 import java.time.Duration;
-import java.util.ArrayList;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -33,13 +26,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSmsManager;
+import stubs.console.Contacts;
+import stubs.console.SmsRadio;
 import stubs.console.WebLayer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SafetyPluginTest.SmsRadio.class)
+@Config(shadows = SmsRadio.class)
 public class SafetyPluginTest {
     private WebLayer web;
     private Application app;
@@ -48,7 +41,7 @@ public class SafetyPluginTest {
     public void setUp() {
         web = WebLayer.start();
         app = web.activity.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
+        SmsRadio.install(app);
     }
 
     @After
@@ -104,11 +97,11 @@ public class SafetyPluginTest {
 
     @Test
     public void aPickedContactComesBackWithItsNumber() throws Exception {
-        Robolectric.setupContentProvider(OneContact.class, ContactsContract.AUTHORITY);
+        Uri ana = Contacts.add(app, " Ana Lima ", "(11) 98765-4321");
         shadowOf(app.getSystemService(TelephonyManager.class)).setSimCountryIso("br");
         WebLayer.Answer picked = web.send("Safety", "pickContact", "{}");
         assertEquals(Intent.ACTION_PICK, web.startedActivity().getAction());
-        web.answerActivity(Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, "7")));
+        web.answerActivity(Activity.RESULT_OK, new Intent().setData(ana));
         assertEquals("Ana Lima", picked.data.getString("name"));
         assertEquals("+5511987654321", picked.data.getString("e164"));
     }
@@ -135,6 +128,7 @@ public class SafetyPluginTest {
     @Test
     public void aRealAlertTextsEveryContactAndRetriesAnUnconfirmedOne() throws Exception {
         saveContacts();
+        SmsRadio.signal = false; // no send is confirmed but the ones below
         SosAlert.trigger(app, -23.5, -46.6, false);
         SosActivity sos = screen();
         sos.findViewById(R.id.sos_send).performClick();
@@ -159,30 +153,5 @@ public class SafetyPluginTest {
 
     private ShadowSmsManager sms() {
         return shadowOf(app.getSystemService(SmsManager.class));
-    }
-
-    /** Robolectric's SMS shadow, plus the splitting into parts that a phone's radio service does (UCS-2: 67 chars). */
-    @Implements(SmsManager.class)
-    public static class SmsRadio extends ShadowSmsManager {
-        @Implementation
-        protected ArrayList<String> divideMessage(String text) {
-            ArrayList<String> parts = new ArrayList<>();
-            for (int i = 0; i < text.length(); i += 67) parts.add(text.substring(i, Math.min(text.length(), i + 67)));
-            return parts;
-        }
-    }
-
-    /** The contacts app's phone rows, with one contact. */
-    public static final class OneContact extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
-            MatrixCursor rows = new MatrixCursor(columns);
-            rows.addRow(new Object[] {" Ana Lima ", "(11) 98765-4321"});
-            return rows;
-        }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String where, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
     }
 }

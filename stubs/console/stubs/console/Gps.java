@@ -1,0 +1,70 @@
+// The phone's GPS, for the console and the tests: a fix from the GPS provider reaches the app's location
+// listeners through Robolectric's location shadow, stamped on the app's clock, and `gps FILE` plays a
+// drive: one fix a second of the app's clock along the file's rows, interpolated between them.
+// FILE: one row a line, "SECONDS LAT LON SPEED BEARING" (seconds from the start, degrees, m/s, degrees
+// from north); # starts a comment.
+package stubs.console;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import java.util.List;
+
+public final class Gps {
+    /** The wall-clock time at app-clock zero: a fix's UTC time moves with the app's clock. */
+    private static final long EPOCH = System.currentTimeMillis() - SystemClock.elapsedRealtime();
+    private static Paced playing;
+
+    private Gps() {}
+
+    /** One fix at this moment of the app's clock. */
+    public static void fix(Context context, double lat, double lon, float speedMps, float bearingDeg) {
+        fix(context, lat, lon, speedMps, bearingDeg, SystemClock.elapsedRealtime());
+    }
+
+    /** One fix taken at elapsedMs (SystemClock.elapsedRealtime), 5 m accurate. */
+    static void fix(Context context, double lat, double lon, float speedMps, float bearingDeg, long elapsedMs) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        l.setAccuracy(5f);
+        l.setSpeed(speedMps);
+        l.setBearing(bearingDeg);
+        l.setTime(EPOCH + elapsedMs);
+        l.setElapsedRealtimeNanos(elapsedMs * 1_000_000L);
+        shadowOf(context.getApplicationContext().getSystemService(LocationManager.class)).simulateLocation(l);
+    }
+
+    /** Plays a drive's rows from now (a drive already playing stops); returns its length in seconds. */
+    public static double play(Context context, String text, Runnable done) {
+        List<String[]> rows = Paced.rows(text);
+        long first = Paced.ms(rows.get(0)[0]), last = Paced.ms(rows.get(rows.size() - 1)[0]);
+        long[] at = Paced.every(1000, first, last);
+        if (playing != null) playing.stop();
+        playing = Paced.play(at, (i, elapsedMs) -> {
+            double[] f = along(rows, at[i]);
+            fix(context, f[0], f[1], (float) f[2], (float) f[3], elapsedMs);
+        }, done);
+        return (last - first) / 1000.0;
+    }
+
+    /** lat, lon, speed and bearing at t ms, between the rows around it (the bearing turns the short way). */
+    private static double[] along(List<String[]> rows, long t) {
+        int j = 0;
+        while (j + 2 < rows.size() && Paced.ms(rows.get(j + 1)[0]) <= t) j++;
+        String[] a = rows.get(j), b = rows.get(Math.min(j + 1, rows.size() - 1));
+        long ta = Paced.ms(a[0]), tb = Paced.ms(b[0]);
+        double f = tb > ta ? Math.min(1, Math.max(0, (t - ta) / (double) (tb - ta))) : 0;
+        double[] v = new double[4];
+        for (int k = 0; k < 3; k++) {
+            double x = Double.parseDouble(a[k + 1]);
+            v[k] = x + (Double.parseDouble(b[k + 1]) - x) * f;
+        }
+        double from = Double.parseDouble(a[4]), turn = ((Double.parseDouble(b[4]) - from) % 360 + 540) % 360 - 180;
+        v[3] = ((from + turn * f) % 360 + 360) % 360;
+        return v;
+    }
+}
