@@ -11,6 +11,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import java.util.ArrayList;
 import java.util.List;
 
 public final class Gps {
@@ -40,31 +41,27 @@ public final class Gps {
 
     /** Plays a drive's rows from now (a drive already playing stops); returns its length in seconds. */
     public static double play(Context context, String text, Runnable done) {
-        List<String[]> rows = Paced.rows(text);
-        long first = Paced.ms(rows.get(0)[0]), last = Paced.ms(rows.get(rows.size() - 1)[0]);
+        List<double[]> rows = new ArrayList<>();
+        for (String[] words : Paced.rows(text)) rows.add(Paced.numbers(words, 1, 4, "SECONDS LAT LON SPEED BEARING"));
+        long first = (long) rows.get(0)[0], last = (long) rows.get(rows.size() - 1)[0];
         long[] at = Paced.every(1000, first, last);
         if (playing != null) playing.stop();
         playing = Paced.play(at, (i, elapsedMs) -> {
             double[] f = along(rows, at[i]);
-            fix(context, f[0], f[1], (float) f[2], (float) f[3], elapsedMs);
+            fix(context, f[1], f[2], (float) f[3], (float) f[4], elapsedMs);
         }, done);
         return (last - first) / 1000.0;
     }
 
-    /** lat, lon, speed and bearing at t ms, between the rows around it (the bearing turns the short way). */
-    private static double[] along(List<String[]> rows, long t) {
+    /** The row at t ms, between the rows around it (the bearing turns the short way). */
+    private static double[] along(List<double[]> rows, long t) {
         int j = 0;
-        while (j + 2 < rows.size() && Paced.ms(rows.get(j + 1)[0]) <= t) j++;
-        String[] a = rows.get(j), b = rows.get(Math.min(j + 1, rows.size() - 1));
-        long ta = Paced.ms(a[0]), tb = Paced.ms(b[0]);
-        double f = tb > ta ? Math.min(1, Math.max(0, (t - ta) / (double) (tb - ta))) : 0;
-        double[] v = new double[4];
-        for (int k = 0; k < 3; k++) {
-            double x = Double.parseDouble(a[k + 1]);
-            v[k] = x + (Double.parseDouble(b[k + 1]) - x) * f;
-        }
-        double from = Double.parseDouble(a[4]), turn = ((Double.parseDouble(b[4]) - from) % 360 + 540) % 360 - 180;
-        v[3] = ((from + turn * f) % 360 + 360) % 360;
+        while (j + 2 < rows.size() && rows.get(j + 1)[0] <= t) j++;
+        double[] a = rows.get(j), b = rows.get(Math.min(j + 1, rows.size() - 1)), v = a.clone();
+        double f = b[0] > a[0] ? Math.min(1, Math.max(0, (t - a[0]) / (b[0] - a[0]))) : 0;
+        for (int k = 1; k < 4; k++) v[k] = a[k] + (b[k] - a[k]) * f;
+        double turn = ((b[4] - a[4]) % 360 + 540) % 360 - 180;
+        v[4] = ((a[4] + turn * f) % 360 + 360) % 360;
         return v;
     }
 }

@@ -43,15 +43,17 @@ public final class Motion {
 
     /** Plays readings' rows from now (readings already playing stop); returns their length in seconds. */
     public static double play(Context context, String text, Runnable done) {
-        List<List<String[]>> bySensor = new ArrayList<>();
+        List<List<double[]>> bySensor = new ArrayList<>();
         for (int s = 0; s < NAMES.length; s++) bySensor.add(new ArrayList<>());
         long first = Long.MAX_VALUE, last = Long.MIN_VALUE;
-        for (String[] row : Paced.rows(text)) {
-            int s = List.of(NAMES).indexOf(row[1]);
-            if (s < 0 || row.length < 5) throw new IllegalArgumentException("not SECONDS accel|gyro|gravity X Y Z: " + String.join(" ", row));
+        for (String[] words : Paced.rows(text)) {
+            String form = "SECONDS accel|gyro|gravity X Y Z";
+            double[] row = Paced.numbers(words, 2, 3, form);
+            int s = List.of(NAMES).indexOf(words[1]);
+            if (s < 0) throw new IllegalArgumentException("not " + form + ": " + String.join(" ", words));
             bySensor.get(s).add(row);
-            first = Math.min(first, Paced.ms(row[0]));
-            last = Math.max(last, Paced.ms(row[0]));
+            first = Math.min(first, (long) row[0]);
+            last = Math.max(last, (long) row[0]);
         }
         long[] at = Paced.every(20, first, last);
         if (playing != null) playing.stop();
@@ -65,18 +67,14 @@ public final class Motion {
     }
 
     /** The sensor's values at t ms: none before its first row, its last row's after its last. */
-    private static float[] at(List<String[]> rows, long t) {
-        if (rows.isEmpty() || t < Paced.ms(rows.get(0)[0])) return null;
+    private static float[] at(List<double[]> rows, long t) {
+        if (rows.isEmpty() || t < rows.get(0)[0]) return null;
         int j = 0;
-        while (j + 1 < rows.size() && Paced.ms(rows.get(j + 1)[0]) <= t) j++;
-        String[] a = rows.get(j), b = rows.get(Math.min(j + 1, rows.size() - 1));
-        long ta = Paced.ms(a[0]), tb = Paced.ms(b[0]);
-        double f = tb > ta ? (t - ta) / (double) (tb - ta) : 0;
+        while (j + 1 < rows.size() && rows.get(j + 1)[0] <= t) j++;
+        double[] a = rows.get(j), b = rows.get(Math.min(j + 1, rows.size() - 1));
+        double f = b[0] > a[0] ? (t - a[0]) / (b[0] - a[0]) : 0;
         float[] v = new float[3];
-        for (int k = 0; k < 3; k++) {
-            double x = Double.parseDouble(a[k + 2]);
-            v[k] = (float) (x + (Double.parseDouble(b[k + 2]) - x) * f);
-        }
+        for (int k = 0; k < 3; k++) v[k] = (float) (a[k + 1] + (b[k + 1] - a[k + 1]) * f);
         return v;
     }
 }

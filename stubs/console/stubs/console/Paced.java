@@ -12,7 +12,7 @@ import java.util.List;
 
 final class Paced implements Runnable {
     interface Step {
-        void at(int i, long elapsedMs) throws Exception;
+        void at(int i, long elapsedMs);
     }
 
     private final Handler main = new Handler(Looper.getMainLooper());
@@ -44,10 +44,9 @@ final class Paced implements Runnable {
     @Override
     public void run() {
         long now = SystemClock.uptimeMillis() - startUptime;
-        try {
-            while (next < at.length && at[next] <= now) step.at(next, startElapsed + at[next++]);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
+        while (next < at.length && at[next] <= now) {
+            int i = next++;
+            step.at(i, startElapsed + at[i]);
         }
         if (next < at.length) main.postAtTime(this, startUptime + at[next]);
         else if (next++ == at.length && done != null) done.run();
@@ -71,7 +70,16 @@ final class Paced implements Runnable {
         return at;
     }
 
-    static long ms(String seconds) {
-        return Math.round(Double.parseDouble(seconds) * 1000);
+    /** A row's words as numbers, seconds as ms first, then the words from index first on (count numbers). */
+    static double[] numbers(String[] words, int first, int count, String form) {
+        if (words.length != first + count) throw new IllegalArgumentException("not " + form + ": " + String.join(" ", words));
+        double[] row = new double[1 + count];
+        try {
+            row[0] = Math.round(Double.parseDouble(words[0]) * 1000);
+            for (int k = 0; k < count; k++) row[1 + k] = Double.parseDouble(words[first + k]);
+        } catch (NumberFormatException e) {
+            throw new IllegalArgumentException("not " + form + ": " + String.join(" ", words));
+        }
+        return row;
     }
 }
