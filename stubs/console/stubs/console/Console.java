@@ -10,6 +10,7 @@
 //   open | click ID_NAME      run that activity (a camera screen, the SOS countdown) | click one of its
 //                             shown views; its result goes back to the plugin when it finishes (Screens)
 //   serve FILE                serve FILE from the update-server stand-in; prints its https URL
+//   signedby FILE.apk         this app is installed as if from FILE.apk, with its signer (SignedApks)
 //   wait MS                   let the app run for MS milliseconds before the next line
 //   bluetooth on|off          switch the phone's Bluetooth
 //   ledstrip NAME ADDRESS     an LED strip stand-in (stubs.ledstrip) starts advertising NAME
@@ -21,6 +22,8 @@
 //   dash                      the bike's dash stand-in starts on loopback
 //   sound FILE.wav            the phone plays FILE (16-bit PCM WAV) on repeat: what the music capture
 //                             records, after its consent gives a media projection (Sound)
+//   button KEY                the handlebar's Bluetooth remote presses KEY (NEXT, PREVIOUS, PLAY_PAUSE,
+//                             HEADSETHOOK…): down and up to the app's active media session (Remote)
 //   gps FILE                  the phone's GPS drives along FILE's rows (SECONDS LAT LON M/S BEARING), a fix
 //                             each second of the app's clock (Gps)
 //   motion FILE               the phone's accelerometer, gyroscope and gravity sensor read FILE's rows
@@ -64,7 +67,13 @@ import stubs.photon.PhotonServer;
 import stubs.update.UpdateServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Sound.ConsentShadow.class, Sound.PlainRecordShadow.class, SmsRadio.class})
+@Config(shadows = {
+    Sound.ConsentShadow.class,
+    Sound.PlainRecordShadow.class,
+    SignedApks.class,
+    Remote.SessionShadow.class,
+    SmsRadio.class,
+})
 public class Console {
     private static final Services services = new Services();
 
@@ -156,7 +165,9 @@ public class Console {
             }
             case "started": {
                 Intent intent = web.startedActivity();
-                System.out.println(new JSONObject().put("started", intent == null ? JSONObject.NULL : intent.toUri(0)));
+                // toUri leaves ACTION_VIEW out (it is the URI's default), so the action is shown beside it.
+                System.out.println(new JSONObject().put("started", intent == null ? JSONObject.NULL : intent.toUri(0))
+                        .put("action", intent == null ? null : intent.getAction()));
                 return;
             }
             case "serve": {
@@ -165,6 +176,9 @@ public class Console {
                 System.out.println(new JSONObject().put("serving", server.url()));
                 return;
             }
+            case "signedby":
+                SignedApks.installAppFrom(web.activity, new File(rest));
+                return;
             case "bluetooth": {
                 boolean on = rest.equals("on");
                 Context context = web.activity;
@@ -197,6 +211,9 @@ public class Console {
                 return;
             case "sound":
                 Sound.play(new File(rest));
+                return;
+            case "button":
+                Remote.press(web, rest);
                 return;
             case "online": {
                 ConnectivityManager cm = (ConnectivityManager) web.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
