@@ -1,11 +1,9 @@
 // The phone's GPS, for the console and the tests: a fix from the GPS provider reaches the app's location
-// listeners through Robolectric's location shadow, stamped on the app's clock, and `gps FILE` plays a
+// listeners as Phone.feed gives it to Robolectric's location shadow, stamped on the app's clock, and `gps FILE` plays a
 // drive: one fix a second of the app's clock along the file's rows, interpolated between them.
 // FILE: one row a line, "SECONDS LAT LON SPEED BEARING" (seconds from the start, degrees, m/s, degrees
 // from north); # starts a comment.
 package stubs.console;
-
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.location.Location;
@@ -28,15 +26,12 @@ public final class Gps {
 
     /** One fix taken at elapsedMs (SystemClock.elapsedRealtime), 5 m accurate. */
     static void fix(Context context, double lat, double lon, float speedMps, float bearingDeg, long elapsedMs) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lon);
-        l.setAccuracy(5f);
+        Location l = Phone.fix(LocationManager.GPS_PROVIDER, lat, lon, 5f);
         l.setSpeed(speedMps);
         l.setBearing(bearingDeg);
         l.setTime(EPOCH + elapsedMs);
         l.setElapsedRealtimeNanos(elapsedMs * 1_000_000L);
-        shadowOf(context.getApplicationContext().getSystemService(LocationManager.class)).simulateLocation(l);
+        Phone.feed(context.getApplicationContext(), l);
     }
 
     /** Plays a drive's rows from now (a drive already playing stops); returns its length in seconds. */
