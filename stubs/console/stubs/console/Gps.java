@@ -1,6 +1,6 @@
-// The phone's GPS, for the console and the tests: a fix from the GPS provider reaches the app's location
-// listeners as Phone.feed gives it to Robolectric's location shadow, stamped on the app's clock, and `gps FILE` plays a
-// drive: one fix a second of the app's clock along the file's rows, interpolated between them.
+// The phone's GPS, for the console and the tests: a fix from the GPS provider, stamped on the app's clock,
+// reaches the app's location listeners (through Phone.feed), and `gps FILE` plays a drive: one fix a
+// second of the app's clock along the file's rows, interpolated between them.
 // FILE: one row a line, "SECONDS LAT LON SPEED BEARING" (seconds from the start, degrees, m/s, degrees
 // from north); # starts a comment.
 package stubs.console;
