@@ -4,10 +4,11 @@
 //
 //   Plugin.method {json}      call a plugin method as the web layer does
 //   grant | deny              answer the last permission dialog
-//   result OK|CANCELED {json} answer the last activity started for a result (json: string extras)
+//   result OK|CANCELED [URI] [{json}]  answer the last activity started for a result (its data URI,
+//                             json: string extras)
 //   started                   show the last activity a plugin started
-//   open | click ID_NAME      run that activity (a camera screen) | click one of its views; its
-//                             result goes back to the plugin when it finishes (Screens)
+//   open | click ID_NAME      run that activity (a camera screen, the SOS countdown) | click one of its
+//                             shown views; its result goes back to the plugin when it finishes (Screens)
 //   serve FILE                serve FILE from the update-server stand-in; prints its https URL
 //   signedby FILE.apk         this app is installed as if from FILE.apk, with its signer (SignedApks)
 //   wait MS                   let the app run for MS milliseconds before the next line
@@ -30,12 +31,20 @@
 //                             records, after its consent gives a media projection (Sound)
 //   button KEY                the handlebar's Bluetooth remote presses KEY (NEXT, PREVIOUS, PLAY_PAUSE,
 //                             HEADSETHOOK…): down and up to the app's active media session (Remote)
+//   gps FILE                  the phone's GPS drives along FILE's rows (SECONDS LAT LON M/S BEARING), a fix
+//                             each second of the app's clock (Gps)
+//   motion FILE               the phone's accelerometer, gyroscope and gravity sensor read FILE's rows
+//                             (SECONDS accel|gyro|gravity X Y Z), every 20 ms of the app's clock (Motion)
+//   sms                       every SMS the app sent (SmsRadio)
+//   contact NAME PHONE        a contact in the phone's contacts; prints its URI for `result OK URI` (Contacts)
+//   kill SERVICE              the system stops a running service (e.g. RideService)
 package stubs.console;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import br.com.albeto.navigation.PhotonResult;
 import br.com.albeto.weather.Weather;
 import java.io.BufferedReader;
@@ -43,6 +52,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Iterator;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -74,16 +85,20 @@ import stubs.update.UpdateServer;
     PhoneConnectivityShadow.class,
     ResolvingNetworkShadow.class,
     PhoneGeocoder.class,
+    SmsRadio.class,
     PhoneCodecs.Codec.class,
     PhoneCodecs.Egl.class,
 })
 public class Console {
+    private static final Services services = new Services();
+
     @Test
     public void run() throws Exception {
         ShadowLog.stream = new AppLog();
         WebLayer web = WebLayer.start(System.out::println);
         System.out.println("{\"started\":\"" + web.activity.getClass().getName() + "\"}");
-        Services services = new Services();
+        Motion.install(web.activity);
+        SmsRadio.install(web.activity);
         // Lines are read aside, so the app keeps running (and its clock moving) while nobody types.
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
         AtomicBoolean ended = new AtomicBoolean();
@@ -148,6 +163,11 @@ public class Console {
             case "result": {
                 String[] parts = rest.split("\\s+", 2);
                 Intent data = new Intent();
+                if (parts.length > 1 && !parts[1].startsWith("{")) {
+                    String[] uri = parts[1].split("\\s+", 2);
+                    data.setData(Uri.parse(uri[0]));
+                    parts = uri.length > 1 ? new String[] {parts[0], uri[1]} : new String[] {parts[0]};
+                }
                 if (parts.length > 1) {
                     JSONObject extras = new JSONObject(parts[1]);
                     for (Iterator<String> keys = extras.keys(); keys.hasNext(); ) {
@@ -235,6 +255,28 @@ public class Console {
             }
             case "geocoder":
                 PhoneGeocoder.use(rest.isEmpty() ? PhoneGeocoder.ADDRESSES : new File(rest));
+                return;
+            case "gps":
+            case "motion": {
+                String what = words[0];
+                Runnable done = () -> System.out.println("{\"" + what + "\":\"done\"}");
+                String rows = Files.readString(Path.of(rest));
+                double seconds = what.equals("gps") ? Gps.play(web.activity, rows, done) : Motion.play(web.activity, rows, done);
+                System.out.println(new JSONObject().put(what, rest).put("seconds", seconds));
+                return;
+            }
+            case "sms":
+                System.out.println(SmsRadio.sent());
+                return;
+            case "contact": {
+                int space = rest.lastIndexOf(' ');
+                if (space < 0) throw new IllegalArgumentException("contact NAME PHONE");
+                Uri uri = Contacts.add(web.activity, rest.substring(0, space).trim(), rest.substring(space + 1));
+                System.out.println("{\"contact\":\"" + uri + "\"}"); // as typed after `result OK`
+                return;
+            }
+            case "kill":
+                services.kill(rest);
                 return;
             default:
                 int dot = words[0].indexOf('.');
