@@ -4,36 +4,50 @@
 //
 //   Plugin.method {json}      call a plugin method as the web layer does
 //   grant | deny              answer the last permission dialog
-//   result OK|CANCELED {json} answer the last activity started for a result (json: string extras)
+//   result OK|CANCELED [URI] [{json}]  answer the last activity started for a result (its data URI,
+//                             json: string extras)
 //   started                   show the last activity a plugin started
 //   shared                    the app a share went to: prints the text file the last share carries
-//   open | click ID_NAME      run that activity (a camera screen) | click one of its views; its
-//                             result goes back to the plugin when it finishes (Screens)
+//   open | click ID_NAME      run that activity (a camera screen, the SOS countdown) | click one of its
+//                             shown views; its result goes back to the plugin when it finishes (Screens)
 //   serve FILE                serve FILE from the update-server stand-in; prints its https URL
 //   signedby FILE.apk         this app is installed as if from FILE.apk, with its signer (SignedApks)
 //   wait MS                   let the app run for MS milliseconds before the next line
 //   bluetooth on|off          switch the phone's Bluetooth
 //   ledstrip NAME ADDRESS     an LED strip stand-in (stubs.ledstrip) starts advertising NAME
-//   online                    the phone's active network reaches the internet
+//   online                    the phone has mobile data: a validated internet network, the default one,
+//                             beside the bike's Wi-Fi; the app's network callbacks hear of it (Phone)
 //   photon [FILE]             start the Photon stand-in (places file) and point the app at it
+//   location LAT LON          the phone is there: a GPS fix and its providers' last known location (Phone)
+//   openmeteo [FILE]          start the Open-Meteo stand-in (readings file) and point the app at it
+//   geocoder [FILE]           the phone's geocoder service answers from FILE (stubs.geocoder, addresses)
 //   install PACKAGE [VERSION] an app is installed beside this one (e.g. Android Auto's package)
-//   bikewifi                  the phone is on the bike's Wi-Fi (on loopback)
-//   headunit FILE [MS]        Android Auto's head-unit server stand-in streams FILE.h264, a unit per MS
-//   dash                      the bike's dash stand-in starts on loopback
+//   bikewifi                  the phone is on the bike's Wi-Fi (on loopback); a request the app makes
+//                             for a named Wi-Fi (from the dash's QR) gets it, named as asked
+//   headunit FILE [MS]        Android Auto's head-unit server stand-in streams FILE.h264, a unit per MS;
+//                             it gives a navigation turn and prints the input the app sends it
+//   dash [ID NAME]            the bike's dash stand-in starts on loopback (ID NAME: another bike's, in
+//                             place of the one before); it dials back for each projection
 //   sound FILE.wav            the phone plays FILE (16-bit PCM WAV) on repeat: what the music capture
 //                             records, after its consent gives a media projection (Sound)
 //   button KEY                the handlebar's Bluetooth remote presses KEY (NEXT, PREVIOUS, PLAY_PAUSE,
 //                             HEADSETHOOK…): down and up to the app's active media session (Remote)
+//   gps FILE                  the phone's GPS drives along FILE's rows (SECONDS LAT LON M/S BEARING), a fix
+//                             each second of the app's clock (Gps)
+//   motion FILE               the phone's accelerometer, gyroscope and gravity sensor read FILE's rows
+//                             (SECONDS accel|gyro|gravity X Y Z), every 20 ms of the app's clock (Motion)
+//   sms                       every SMS the app sent (SmsRadio)
+//   contact NAME PHONE        a contact in the phone's contacts; prints its URI for `result OK URI` (Contacts)
+//   kill SERVICE              the system stops a running service (e.g. RideService)
 package stubs.console;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.net.Uri;
 import br.com.albeto.navigation.PhotonResult;
+import br.com.albeto.weather.Weather;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
@@ -41,6 +55,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Iterator;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -54,8 +70,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
+import stubs.codec.PhoneCodecs;
+import stubs.geocoder.PhoneGeocoder;
 import stubs.ledstrip.LedStrip;
+import stubs.net.PhoneConnectivityShadow;
+import stubs.net.ResolvingNetworkShadow;
+import stubs.openmeteo.OpenMeteoServer;
 import stubs.photon.PhotonServer;
 import stubs.update.UpdateServer;
 
@@ -65,14 +85,23 @@ import stubs.update.UpdateServer;
     Sound.PlainRecordShadow.class,
     SignedApks.class,
     Remote.SessionShadow.class,
+    PhoneConnectivityShadow.class,
+    ResolvingNetworkShadow.class,
+    PhoneGeocoder.class,
+    SmsRadio.class,
+    PhoneCodecs.Codec.class,
+    PhoneCodecs.Egl.class,
 })
 public class Console {
+    private static final Services services = new Services();
+
     @Test
     public void run() throws Exception {
         ShadowLog.stream = new AppLog();
         WebLayer web = WebLayer.start(System.out::println);
         System.out.println("{\"started\":\"" + web.activity.getClass().getName() + "\"}");
-        Services services = new Services();
+        Motion.install(web.activity);
+        SmsRadio.install(web.activity);
         // Lines are read aside, so the app keeps running (and its clock moving) while nobody types.
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
         AtomicBoolean ended = new AtomicBoolean();
@@ -137,6 +166,11 @@ public class Console {
             case "result": {
                 String[] parts = rest.split("\\s+", 2);
                 Intent data = new Intent();
+                if (parts.length > 1 && !parts[1].startsWith("{")) {
+                    String[] uri = parts[1].split("\\s+", 2);
+                    data.setData(Uri.parse(uri[0]));
+                    parts = uri.length > 1 ? new String[] {parts[0], uri[1]} : new String[] {parts[0]};
+                }
                 if (parts.length > 1) {
                     JSONObject extras = new JSONObject(parts[1]);
                     for (Iterator<String> keys = extras.keys(); keys.hasNext(); ) {
@@ -200,28 +234,63 @@ public class Console {
                 System.out.println(new JSONObject().put("headunit", port));
                 return;
             }
-            case "dash":
-                Phone.dash();
+            case "dash": {
+                String[] parts = rest.split("\\s+");
+                Phone.dash(parts.length > 1 ? parts[0] : null, parts.length > 1 ? parts[1] : null);
                 return;
+            }
             case "sound":
                 Sound.play(new File(rest));
                 return;
             case "button":
                 Remote.press(web, rest);
                 return;
-            case "online": {
-                ConnectivityManager cm = (ConnectivityManager) web.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-                NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-                Shadows.shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-                Shadows.shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+            case "online":
+                Phone.online(web.activity);
                 return;
-            }
             case "photon": {
                 PhotonServer server = new PhotonServer(new File(rest.isEmpty() ? "stubs/console/stubs/photon/places.tsv" : rest), 0);
                 PhotonResult.setBaseUrl(server.getUrl());
                 System.out.println(new JSONObject().put("photon", server.getUrl()));
                 return;
             }
+            case "location": {
+                String[] parts = rest.split("\\s+");
+                Phone.location(web.activity, Double.parseDouble(parts[0]), Double.parseDouble(parts[1]));
+                return;
+            }
+            case "openmeteo": {
+                OpenMeteoServer server = new OpenMeteoServer(new File(rest.isEmpty() ? "stubs/console/stubs/openmeteo/readings.tsv" : rest), 0,
+                        System::currentTimeMillis);
+                Weather.INSTANCE.setBaseUrl(server.getUrl());
+                System.out.println(new JSONObject().put("openmeteo", server.getUrl()));
+                return;
+            }
+            case "geocoder":
+                PhoneGeocoder.use(rest.isEmpty() ? PhoneGeocoder.ADDRESSES : new File(rest));
+                return;
+            case "gps":
+            case "motion": {
+                String what = words[0];
+                Runnable done = () -> System.out.println("{\"" + what + "\":\"done\"}");
+                String rows = Files.readString(Path.of(rest));
+                double seconds = what.equals("gps") ? Gps.play(web.activity, rows, done) : Motion.play(web.activity, rows, done);
+                System.out.println(new JSONObject().put(what, rest).put("seconds", seconds));
+                return;
+            }
+            case "sms":
+                System.out.println(SmsRadio.sent());
+                return;
+            case "contact": {
+                int space = rest.lastIndexOf(' ');
+                if (space < 0) throw new IllegalArgumentException("contact NAME PHONE");
+                Uri uri = Contacts.add(web.activity, rest.substring(0, space).trim(), rest.substring(space + 1));
+                System.out.println("{\"contact\":\"" + uri + "\"}"); // as typed after `result OK`
+                return;
+            }
+            case "kill":
+                services.kill(rest);
+                return;
             default:
                 int dot = words[0].indexOf('.');
                 if (dot < 0) throw new IllegalArgumentException("unknown command: " + words[0]);
