@@ -3,7 +3,7 @@
 //
 //   Plugin.method {json}      call a plugin method as the web layer does
 //   grant | deny              answer the last permission dialog
-//   result OK|CANCELED {json} answer the last activity started for a result (json: string extras)
+//   result OK|CANCELED {json} answer the last activity the app started for a result (json: string extras)
 //   started                   show the last activity a plugin started
 //   open | click ID_NAME      run that activity (a camera screen) | click one of its views; its
 //                             result goes back to the plugin when it finishes (Screens)
@@ -19,6 +19,12 @@
 //   dash                      the bike's dash stand-in starts on loopback
 //   sound FILE.wav            the phone plays FILE (16-bit PCM WAV) on repeat: what the music capture
 //                             records, after its consent gives a media projection (Sound)
+//   choose MAC NAME           pick the Bluetooth device MAC named NAME in the companion-device chooser
+//                             the app opened (Companion)
+//   bike appear|gone MAC      the device MAC comes into range or leaves; the app's companion-device
+//                             service is told when it is one of the app's associations (Companion)
+//   notification              list the app's notifications with their actions (Notifications)
+//   tap N ACTION              tap ACTION on notification N of that list
 package stubs.console;
 
 import android.bluetooth.BluetoothAdapter;
@@ -51,13 +57,15 @@ public class Console {
         WebLayer web = WebLayer.start(System.out::println);
         System.out.println("{\"started\":\"" + web.activity.getClass().getName() + "\"}");
         Services services = new Services();
+        Companion companion = new Companion(web.activity, System.out::println);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line = in.readLine(); line != null; line = in.readLine()) {
             line = line.trim();
             try {
-                if (!line.isEmpty() && !line.startsWith("#")) command(web, line);
+                if (!line.isEmpty() && !line.startsWith("#")) command(web, companion, line);
                 web.pump(50);
                 services.run(web);
+                companion.run();
             } catch (Exception e) {
                 System.out.println(new JSONObject().put("error", String.valueOf(e)));
             }
@@ -66,7 +74,7 @@ public class Console {
         web.pump(500);
     }
 
-    private static void command(WebLayer web, String line) throws Exception {
+    private static void command(WebLayer web, Companion companion, String line) throws Exception {
         String[] words = line.split("\\s+", 2);
         String rest = words.length > 1 ? words[1] : "";
         switch (words[0]) {
@@ -148,6 +156,25 @@ public class Console {
                 PhotonServer server = new PhotonServer(new File(rest.isEmpty() ? "stubs/console/stubs/photon/places.tsv" : rest), 0);
                 PhotonResult.setBaseUrl(server.getUrl());
                 System.out.println(new JSONObject().put("photon", server.getUrl()));
+                return;
+            }
+            case "choose": {
+                String[] parts = rest.split("\\s+", 2);
+                companion.choose(web, parts[0], parts.length > 1 ? parts[1] : "");
+                return;
+            }
+            case "bike": {
+                String[] parts = rest.split("\\s+");
+                if (parts.length < 2 || !parts[0].matches("appear|gone")) throw new IllegalArgumentException("bike appear|gone MAC");
+                companion.presence(parts[1], parts[0].equals("appear"));
+                return;
+            }
+            case "notification":
+                Notifications.list(web.activity).forEach(System.out::println);
+                return;
+            case "tap": {
+                String[] parts = rest.split("\\s+", 2);
+                Notifications.tap(web.activity, Integer.parseInt(parts[0]), parts.length > 1 ? parts[1] : "");
                 return;
             }
             case "wait":

@@ -14,11 +14,11 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
-final class Services {
+public final class Services {
     private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
     private int startId;
 
-    void run(WebLayer web) throws ClassNotFoundException {
+    public void run(WebLayer web) throws ClassNotFoundException {
         ShadowApplication app = Shadows.shadowOf(web.activity.getApplication());
         for (Intent intent = app.getNextStartedService(); intent != null; intent = app.getNextStartedService()) {
             ComponentName component = intent.getComponent();

@@ -164,11 +164,22 @@ public final class WebLayer {
         return shadowOf(activity).peekNextStartedActivity();
     }
 
-    /** Answers the last activity started for a result. */
+    /** The last activity the app started for a result, or null; permission dialogs (grant/deny) are passed over. */
+    public Intent startedForResult() {
+        ShadowActivity.IntentForResult started = shadowOf(activity).peekNextStartedActivityForResult();
+        while (started != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.intent.getAction())) {
+            shadowOf(activity).getNextStartedActivityForResult();
+            started = shadowOf(activity).peekNextStartedActivityForResult();
+        }
+        return started == null ? null : started.intent;
+    }
+
+    /** Answers the last activity the app started for a result. */
     public void answerActivity(int resultCode, Intent data) {
-        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        Intent started = startedForResult();
         if (started == null) throw new IllegalStateException("no activity was started for a result");
-        shadowOf(activity).receiveResult(started.intent, resultCode, data);
+        shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(started, resultCode, data);
     }
 
     public static int resultCode(String name) {
