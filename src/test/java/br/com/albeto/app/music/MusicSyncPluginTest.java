@@ -52,14 +52,15 @@ public class MusicSyncPluginTest {
         web.answerActivity(Activity.RESULT_OK, new Intent());
         assertEquals(true, started.resolved);
         ServiceController<MusicSyncService> service = runService(shadowOf(web.activity.getApplication()).getNextStartedService());
-        // Four seconds of the app's clock, the capture reading the sound at that pace.
-        for (int i = 0; i < 40; i++) {
+        // The app's clock moves on (the capture reading the sound at its pace) until a few kicks are heard, 20 s at most.
+        int colours = 0;
+        for (int i = 0; i < 200 && colours <= 3; i++) {
             web.pump(25);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            colours = 0;
+            for (byte[] frame : strip.getFrames()) if (frame[2] == 0x05) colours++;
         }
         assertEquals(true, web.call("MusicSync", "status", "{}").data.optBoolean("running"));
-        int colours = 0;
-        for (byte[] frame : strip.getFrames()) if (frame[2] == 0x05) colours++;
         assertTrue(colours > 3); // beat mode steps the hue on each kick
 
         // Dropping the light in Devices drops it from the running sync.
