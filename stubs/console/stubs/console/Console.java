@@ -4,8 +4,8 @@
 //
 //   Plugin.method {json}      call a plugin method as the web layer does
 //   grant | deny              answer the last permission dialog
-//   result OK|CANCELED [URI] [{json}]  answer the last activity started for a result (its data URI,
-//                             json: string extras)
+//   result OK|CANCELED [URI] [{json}]  answer the last activity the app started for a result (its
+//                             data URI, json: string extras)
 //   started                   show the last activity a plugin started
 //   shared                    the app a share went to: prints the text file the last share carries
 //   open | click ID_NAME      run that activity (a camera screen, the SOS countdown) | click one of its
@@ -39,6 +39,12 @@
 //   sms                       every SMS the app sent (SmsRadio)
 //   contact NAME PHONE        a contact in the phone's contacts; prints its URI for `result OK URI` (Contacts)
 //   kill SERVICE              the system stops a running service (e.g. RideService)
+//   choose MAC NAME           pick the Bluetooth device MAC named NAME in the companion-device chooser
+//                             the app opened (Companion)
+//   bike appear|gone MAC      the device MAC comes into range or leaves; the app's companion-device
+//                             service is told when it is one of the app's associations (Companion)
+//   notification              list the app's notifications with their actions (Notifications)
+//   tap N ACTION              tap ACTION on notification N of that list
 package stubs.console;
 
 import android.bluetooth.BluetoothAdapter;
@@ -102,6 +108,7 @@ public class Console {
         System.out.println("{\"started\":\"" + web.activity.getClass().getName() + "\"}");
         Motion.install(web.activity);
         SmsRadio.install(web.activity);
+        Companion companion = new Companion(web.activity, System.out::println);
         // Lines are read aside, so the app keeps running (and its clock moving) while nobody types.
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
         AtomicBoolean ended = new AtomicBoolean();
@@ -122,10 +129,11 @@ public class Console {
                 if (line != null) {
                     line = line.trim();
                     if (line.startsWith("wait ")) busyUntil = System.currentTimeMillis() + Long.parseLong(line.substring(5).trim());
-                    else if (!line.isEmpty() && !line.startsWith("#")) command(web, line);
+                    else if (!line.isEmpty() && !line.startsWith("#")) command(web, companion, line);
                 }
                 web.pump(20);
                 services.run(web);
+                companion.run();
             } catch (Exception e) {
                 System.out.println(new JSONObject().put("error", String.valueOf(e)));
             }
@@ -149,7 +157,7 @@ public class Console {
         }
     }
 
-    private static void command(WebLayer web, String line) throws Exception {
+    private static void command(WebLayer web, Companion companion, String line) throws Exception {
         String[] words = line.split("\\s+", 2);
         String rest = words.length > 1 ? words[1] : "";
         switch (words[0]) {
@@ -252,6 +260,25 @@ public class Console {
                 PhotonServer server = new PhotonServer(new File(rest.isEmpty() ? "stubs/console/stubs/photon/places.tsv" : rest), 0);
                 PhotonResult.setBaseUrl(server.getUrl());
                 System.out.println(new JSONObject().put("photon", server.getUrl()));
+                return;
+            }
+            case "choose": {
+                String[] parts = rest.split("\\s+", 2);
+                companion.choose(web, parts[0], parts.length > 1 ? parts[1] : "");
+                return;
+            }
+            case "bike": {
+                String[] parts = rest.split("\\s+");
+                if (parts.length < 2 || !parts[0].matches("appear|gone")) throw new IllegalArgumentException("bike appear|gone MAC");
+                companion.presence(parts[1], parts[0].equals("appear"));
+                return;
+            }
+            case "notification":
+                Notifications.list(web.activity).forEach(System.out::println);
+                return;
+            case "tap": {
+                String[] parts = rest.split("\\s+", 2);
+                Notifications.tap(web.activity, Integer.parseInt(parts[0]), parts.length > 1 ? parts[1] : "");
                 return;
             }
             case "location": {
