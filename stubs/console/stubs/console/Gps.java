@@ -37,26 +37,22 @@ public final class Gps {
     /** Plays a drive's rows from now (a drive already playing stops); returns its length in seconds. */
     public static double play(Context context, String text, Runnable done) {
         List<double[]> rows = new ArrayList<>();
-        for (String[] words : Paced.rows(text)) rows.add(Paced.numbers(words, 1, 4, "SECONDS LAT LON SPEED BEARING"));
+        for (String[] words : Paced.rows(text)) {
+            double[] row = Paced.numbers(words, 1, 4, "SECONDS LAT LON SPEED BEARING");
+            // Each bearing within half a turn of the one before, so that it turns the short way between rows.
+            if (!rows.isEmpty()) {
+                double before = rows.get(rows.size() - 1)[4];
+                row[4] = before + ((row[4] - before) % 360 + 540) % 360 - 180;
+            }
+            rows.add(row);
+        }
         long first = (long) rows.get(0)[0], last = (long) rows.get(rows.size() - 1)[0];
         long[] at = Paced.every(1000, first, last);
         if (playing != null) playing.stop();
         playing = Paced.play(at, (i, elapsedMs) -> {
-            double[] f = along(rows, at[i]);
-            fix(context, f[1], f[2], (float) f[3], (float) f[4], elapsedMs);
+            double[] f = Paced.along(rows, at[i]);
+            fix(context, f[1], f[2], (float) f[3], (float) ((f[4] % 360 + 360) % 360), elapsedMs);
         }, done);
         return (last - first) / 1000.0;
-    }
-
-    /** The row at t ms, between the rows around it (the bearing turns the short way). */
-    private static double[] along(List<double[]> rows, long t) {
-        int j = 0;
-        while (j + 2 < rows.size() && rows.get(j + 1)[0] <= t) j++;
-        double[] a = rows.get(j), b = rows.get(Math.min(j + 1, rows.size() - 1)), v = a.clone();
-        double f = b[0] > a[0] ? Math.min(1, Math.max(0, (t - a[0]) / (b[0] - a[0]))) : 0;
-        for (int k = 1; k < 4; k++) v[k] = a[k] + (b[k] - a[k]) * f;
-        double turn = ((b[4] - a[4]) % 360 + 540) % 360 - 180;
-        v[4] = ((a[4] + turn * f) % 360 + 360) % 360;
-        return v;
     }
 }

@@ -69,12 +69,7 @@ public final class Motion {
     /** The sensor's values at t ms: none before its first row, its last row's after its last. */
     private static float[] at(List<double[]> rows, long t) {
         if (rows.isEmpty() || t < rows.get(0)[0]) return null;
-        int j = 0;
-        while (j + 1 < rows.size() && rows.get(j + 1)[0] <= t) j++;
-        double[] a = rows.get(j), b = rows.get(Math.min(j + 1, rows.size() - 1));
-        double f = b[0] > a[0] ? (t - a[0]) / (b[0] - a[0]) : 0;
-        float[] v = new float[3];
-        for (int k = 0; k < 3; k++) v[k] = (float) (a[k + 1] + (b[k + 1] - a[k + 1]) * f);
-        return v;
+        double[] v = Paced.along(rows, t);
+        return new float[] {(float) v[1], (float) v[2], (float) v[3]};
     }
 }

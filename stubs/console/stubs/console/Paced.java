@@ -70,6 +70,17 @@ final class Paced implements Runnable {
         return at;
     }
 
+    /** The row at t ms (rows by their first number, ascending): linear between the rows around it, the first
+     * row's before them, the last row's after. */
+    static double[] along(List<double[]> rows, long t) {
+        int j = 0;
+        while (j + 2 < rows.size() && rows.get(j + 1)[0] <= t) j++;
+        double[] a = rows.get(j), b = rows.get(Math.min(j + 1, rows.size() - 1)), v = a.clone();
+        double f = b[0] > a[0] ? Math.min(1, Math.max(0, (t - a[0]) / (b[0] - a[0]))) : 0;
+        for (int k = 1; k < v.length; k++) v[k] = a[k] + (b[k] - a[k]) * f;
+        return v;
+    }
+
     /** A row's words as numbers, seconds as ms first, then the words from index first on (count numbers). */
     static double[] numbers(String[] words, int first, int count, String form) {
         if (words.length != first + count) throw new IllegalArgumentException("not " + form + ": " + String.join(" ", words));
