@@ -8,7 +8,8 @@
  * CLIENT_INFO (a CFDL16 675SR-R that DashCatalog recognises, under its own huid and huName), checks
  * the phone's HUID signature against the phone's public key and sends CHECK_SN (its own serial),
  * then asks for a canvas and the stream, pulls frames with heartbeats, and checks what arrives is
- * H.264 (key frame with SPS first, SPS parsed), printing what it got. [BikeDashMdns] answers the `_EasyConn._tcp.local` query.
+ * H.264 (key frame with SPS first, SPS parsed), printing what it got. [BikeDashMdns] answers the
+ * `_EasyConn._tcp.local` query.
  *
  * Start (see README): mvn -B -q test-compile exec:java -Dexec.classpathScope=test \
  *   -Dexec.mainClass=stubs.dash.BikeDashKt -Dexec.args="--host 127.0.0.1 --phone 127.0.0.1"
