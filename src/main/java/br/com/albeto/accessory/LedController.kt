@@ -155,7 +155,10 @@ class LedController(context: Context, private val listener: Listener) {
             override fun onScanFailed(errorCode: Int) {
                 DevicesLog.w("scan failed: $errorCode")
                 synchronized(lock) {
-                    if (scanCallback === this) { scanning = false; scanCallback = null }
+                    if (scanCallback === this) {
+                        scanning = false; scanCallback = null
+                        main.removeCallbacks(stopScanRunnable)
+                    }
                 }
             }
         }
