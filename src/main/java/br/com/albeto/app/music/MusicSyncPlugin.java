@@ -169,7 +169,7 @@ public class MusicSyncPlugin extends Plugin {
       }
       // Unlike start, missing options are passed as null rather than replaced by defaults.
       List<String> targets = call.hasOption("addresses") ? addresses(call) : null;
-      Integer sensitivity = call.hasOption("sensitivity") ? call.getInt("sensitivity") : null;
+      Integer sensitivity = PluginArgs.roundedInt(call.getData().opt("sensitivity"));
       Integer barStyle = call.hasOption("barStyle") ? call.getInt("barStyle") : null;
       String effectFollow = PluginArgs.text(call.getData().opt("effectFollow"));
       MusicSync.update(getContext(), targets, call.getString("mode"), sensitivity, barStyle, effectFollow, outputDelay(call));
