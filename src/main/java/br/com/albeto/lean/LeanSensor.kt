@@ -168,7 +168,7 @@ class LeanSensor private constructor(
                         lp = grav
                         detector.onGravity(e.timestamp, grav)
                     }
-                    detector.result?.let { finish(it, ZeroResult.OK) }
+                    detector.result?.let { finish(it, ZeroResult.NOT_STILL) }
                 }
                 override fun onAccuracyChanged(s: Sensor?, a: Int) {}
             }
