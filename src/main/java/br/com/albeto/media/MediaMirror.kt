@@ -173,14 +173,14 @@ class MediaMirror(
 
             override fun onPlaybackStateChanged(state: PlaybackState?) {
                 // A faixa acompanhada parou de tocar: re-escolhe.
-                if (!isPlaying(state)) handler.post { rechoose(activeControllers()) }
+                if (!isPlaying(state)) handler.post { if (started) rechoose(activeControllers()) }
                 // Com sticky a faixa continua na tela, então avisa da mudança de play/pause.
                 if (sticky) handler.post { onChanged() }
             }
 
             override fun onSessionDestroyed() {
                 // O player fechou: re-escolhe (vai cair no próximo ou no genérico).
-                handler.post { rechoose(activeControllers()) }
+                handler.post { if (started) rechoose(activeControllers()) }
             }
         }
         controllerCallback = cb
