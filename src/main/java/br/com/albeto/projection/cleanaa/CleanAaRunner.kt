@@ -58,6 +58,7 @@ class CleanAaRunner(
   // Counters + tracked state: written on the engine's threads, read by the
   // statistics timer.
   @Volatile private var sessionUp = false
+  private val sessionEndLock = Any() // makes the check-and-clear of sessionUp atomic
   private var connections = 0
   private var failedDials = 0
 
@@ -333,8 +334,10 @@ class CleanAaRunner(
   private fun endSessionOnce() {
     // Both stop() and the engine's end callback land here; once sessionUp is false, a second call
     // returns without logging or notifying again.
-    if (!sessionUp) return
-    sessionUp = false
+    synchronized(sessionEndLock) {
+      if (!sessionUp) return
+      sessionUp = false
+    }
     statsTask?.cancel(false)
     statsTask = null
     log(stats.line())
