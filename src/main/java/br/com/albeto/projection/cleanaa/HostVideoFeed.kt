@@ -67,12 +67,14 @@ class HostVideoFeed(
             nowMs: () -> Long,
             onPictures: (Int) -> Unit,
         ): HostVideoFeed {
+            lateinit var hook: () -> Unit
             val feed = HostVideoFeed(video.videoInput, nowMs, onPictures) {
-                video.onPictureDecoded = null
+                if (video.onPictureDecoded === hook) video.onPictureDecoded = null
             }
-            // The host holds one hook. A later on() replaces it, and close() clears whatever is
-            // set then.
-            video.onPictureDecoded = feed::onPictureDecoded
+            // The host holds one hook. A later on() replaces it, and close() clears it only if
+            // it is still this feed's own.
+            hook = feed::onPictureDecoded
+            video.onPictureDecoded = hook
             return feed
         }
 
