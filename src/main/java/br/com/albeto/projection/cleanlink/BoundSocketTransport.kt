@@ -79,8 +79,13 @@ class BoundSocketTransport(
                 closeQuietly(peer)
                 throw TransportException("cannot configure the accepted socket: ${e.message}", e)
             }
-            // Outside the try: tuner faults propagate as the tuner throws them
-            tuner.tune(peer)
+            // Tuner faults propagate as the tuner throws them, after the peer is closed
+            try {
+                tuner.tune(peer)
+            } catch (e: Throwable) {
+                closeQuietly(peer)
+                throw e
+            }
             return SocketConnection(peer)
         }
 
