@@ -459,6 +459,10 @@ private fun String.maskKeyValueSecrets(): String {
             val valueEnd = endOfQuoted(value + 1, honourEscapes = MASK_ESCAPED_QUOTED_SECRETS)
             rw.replace(value + 1, valueEnd, SECRET_MASK)
             keyStart = minOf(valueEnd + 1, length)
+        } else if (isEscapedQuoteAt(value)) {
+            val closeQuote = endOfEscapedQuoted(value + 2)
+            rw.replace(value + 2, closeQuote, SECRET_MASK)
+            keyStart = closeQuote
         } else {
             var end = value
             while (end < length && this[end] != '&' && this[end] != '"' && !this[end].isSpace()) end += 1

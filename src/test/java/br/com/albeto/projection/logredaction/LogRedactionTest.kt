@@ -17,6 +17,8 @@ class LogRedactionTest {
         assertTrue(json, json.contains("CFMOTO-12"))
         val escaped = redacted("""[LINK] "{\"passphrase\":\"abc\\\"def\"}"""")
         assertFalse(escaped, escaped.contains("abc") || escaped.contains("def"))
+        val quotedValue = redacted("""[WIFI] {"args":"connect pwd=\"hunter2\""}""")
+        assertFalse(quotedValue, quotedValue.contains("hunter2"))
     }
 
     @Test
