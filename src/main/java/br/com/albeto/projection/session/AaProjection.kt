@@ -137,7 +137,10 @@ class AaProjection(
         session.link.onDashCanvas = { w: Int, h: Int -> onDashCanvas(w, h) }
 
         val pipeline = CleanVideoHostFactory.start(context, log, session)
-            ?: throw ProjectionAbort("the video host could not be set up")
+            ?: run {
+                stop()
+                throw ProjectionAbort("the video host could not be set up")
+            }
         this.pipeline = pipeline
         session.link.pipeline = pipeline
         session.link.bikeGone = false
