@@ -158,6 +158,7 @@ class RideSimulator(
         if (LocationManager.GPS_PROVIDER !in providers) {
             log("[SIM] no GPS test provider: simulator off")
             // Removes the network and fused providers that did register.
+            lm = manager
             stop()
             return false
         }
