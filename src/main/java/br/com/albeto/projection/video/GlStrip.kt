@@ -97,7 +97,7 @@ class GlStrip {
             old?.recycle()
             Bitmap.createBitmap(p.atlasW, p.atlasH, Bitmap.Config.ARGB_8888).also { bitmap = it }
         }
-        val single = p.placements.singleOrNull()?.kind == null
+        val single = p.placements.singleOrNull().let { it != null && it.kind == null }
         // Only the equalizer moved: the music band is redrawn over the bitmap as it stands.
         val musicOnly = sameExceptMusicTime && bmp === old && if (single) {
             renderer.redrawColumnMusic(bmp, i.weather, i.music, i.now)
