@@ -179,7 +179,7 @@ object RailCardSource {
                 // Clamped to 0 when startedAt is ahead of the wall clock, for example after a
                 // clock change.
                 val rideElapsedMs = ride?.let { maxOf(0L, now - it.startedAt) }
-                readings = Readings(
+                val next = Readings(
                     batteryPercent = battery.percent,
                     charging = battery.charging,
                     rideElapsedMs = rideElapsedMs,
@@ -196,6 +196,7 @@ object RailCardSource {
                         TimeZone.getDefault().asTimeZoneSource(),
                     ),
                 )
+                synchronized(this) { if (!closed) readings = next }
             } catch (_: Exception) { /* degrade — leave the previous readings in place */ }
         }
 
