@@ -68,6 +68,7 @@ class RideRecording(
         // A missing accuracy counts as good enough.
         val accurate = accuracyM == null || accuracyM <= MAX_ACCURACY_M
         // Plausibility outlier gate: fixes implying more than MAX_SPEED_MPS are skipped.
+        var plausible = true
         if (accurate) {
             if (hasLast) {
                 val delta = LeanMath.haversineM(lastLat, lastLon, lat, lon)
@@ -78,6 +79,7 @@ class RideRecording(
                                      else !(delta > MAX_SPEED_MPS)
                 // A rejected fix leaves the anchor in place, so the next fix is measured from the
                 // last plausible point.
+                plausible = speedPlausible
                 if (speedPlausible) {
                     distanceM += delta
                     lastLat = lat; lastLon = lon; lastT = fixMs
@@ -88,7 +90,7 @@ class RideRecording(
             // Track point, rate-gated by trackIntervalMs.
             val lp = lastPointT
             // The first accurate fix always becomes a track point.
-            if (lp == null || fixMs - lp >= trackIntervalMs) {
+            if (plausible && (lp == null || fixMs - lp >= trackIntervalMs)) {
                 track.add(TrackPoint(fixMs, lat, lon, out.speedKmh.toFloat(), out.leanDeg.toFloat()))
                 lastPointT = fixMs
                 // 3000 points at 2 s span about 100 minutes; after decimation 1500 remain, with a

@@ -30,7 +30,9 @@ class RideRulesTest {
         val jump = RideRecording("j", 0, "app")
         jump.process(0, 0, -23.0, -46.0, 5.0, 10.0, 0.0)
         jump.process(1000, 1000, -22.99, -46.0, 5.0, 10.0, 0.0) // 1.1 km in 1 s
+        jump.process(3000, 3000, -22.99, -46.0, 5.0, 10.0, 0.0) // still 1.1 km from the last good fix
         assertEquals(0.0, jump.distanceKm, 0.0)
+        assertEquals(listOf(-23.0), jump.toRide(3000).track.map { it.lat }) // no spike in the route
     }
 
     @Test
