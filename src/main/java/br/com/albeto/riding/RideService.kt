@@ -276,6 +276,8 @@ class RideService : Service() {
             // The thread must be started before requestLocationUpdates, because its looper only
             // exists once it runs.
             val t = HandlerThread("albeto-ride-gps").apply { start() }
+            // The thread is stored at once, so stopAll quits it even when the request fails.
+            gpsThread = t
             val l = LocationListener { onFix(it) }
             // 1000 ms and 0 m: a fix about every second, whether or not the bike moves.
             lm.requestLocationUpdates(
@@ -289,7 +291,6 @@ class RideService : Service() {
             // listener that was never registered.
             locationManager = lm
             listener = l
-            gpsThread = t
             // A disabled provider is only logged here; the request stays registered.
             if (!lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) log("GPS turned off in settings")
         } catch (e: SecurityException) {
