@@ -186,11 +186,12 @@ class AndroidAutoReceiver(
                 // stop may have run during the dial. Publishing the session and applying night
                 // under the same lock means a concurrent setNight is not lost.
                 val active = synchronized(lock) {
-                    if (running) {
+                    val owns = running && thread === Thread.currentThread()
+                    if (owns) {
                         session = next
                         next.setNight(night)
                     }
-                    running
+                    owns
                 }
                 // Stopped meanwhile: this transport is never handed to a session, so it is closed
                 // here.
@@ -203,7 +204,7 @@ class AndroidAutoReceiver(
                 // Read while clearing the session, so a reconfigure that ended this session is
                 // seen here.
                 val pendingRedialConfig = synchronized(lock) {
-                    session = null
+                    if (session === next) session = null
                     pendingConfig != null
                 }
                 listener?.let { notifySafely { it.onSessionEnded(result.reason, result.detail) } }
@@ -237,12 +238,17 @@ class AndroidAutoReceiver(
             }
         } finally {
             // Reset on every exit path, including exceptions, so start can launch a new loop.
-            synchronized(lock) {
-                running = false
-                session = null
-                thread = null
+            // Only the loop that still owns the fields resets them; a newer loop keeps its own.
+            val owner = synchronized(lock) {
+                val owns = thread === Thread.currentThread()
+                if (owns) {
+                    running = false
+                    session = null
+                    thread = null
+                }
+                owns
             }
-            setState(ConnectionState.IDLE)
+            if (owner) setState(ConnectionState.IDLE)
         }
     }
 
@@ -250,7 +256,7 @@ class AndroidAutoReceiver(
     private fun sleepWhileRunning(delayMs: Long): Boolean {
         val deadlineNanos = System.nanoTime() + delayMs * 1_000_000
         synchronized(lock) {
-            while (running) {
+            while (running && thread === Thread.currentThread()) {
                 // Rounded up so that wait never gets 0, which would wait forever. For example, 0.4
                 // ms left becomes 1 ms.
                 val remainingMs = (deadlineNanos - System.nanoTime() + 999_999) / 1_000_000
