@@ -96,10 +96,10 @@ class ReceiverSession(
             engine = protocol
             protocol.setNight(night) // a signal raised during the handshake applies now
             localEnd?.let { protocol.requestEnd(it) }
-            var lastFrameNanos = System.nanoTime()
+            var lastFrameNanos = clock.nanoTime()
             while (true) {
                 val frame = reader.read(config.timings.tickMs)
-                val nowNanos = System.nanoTime()
+                val nowNanos = clock.nanoTime()
                 if (frame != null) {
                     link.receive(frame, protocol)
                     // Only a received frame resets the idle clock; ticks and outgoing writes do
