@@ -143,24 +143,26 @@ class MicrophoneCore(
         // the first counts and every STATS_EVERY-th, and the terminal event
         // reads both in one snapshot.
         private fun countSent() {
-            val total =
-                synchronized(counters) {
-                    sent += 1
-                    sent
-                }
-            // Reports sent totals 1, 2, 250, 500, …; runs on the send thread.
-            if (total <= 2 || total % STATS_EVERY == 0L) listener(MicEvent.BlocksSent(total))
+            synchronized(counters) {
+                // Once stopped nothing is counted or reported, so Stopped stays the last event.
+                if (!running) return
+                sent += 1
+                val total = sent
+                // Reports sent totals 1, 2, 250, 500, …; runs on the send thread.
+                if (total <= 2 || total % STATS_EVERY == 0L) listener(MicEvent.BlocksSent(total))
+            }
         }
 
         private fun countDrop() {
-            val total =
-                synchronized(counters) {
-                    dropped += 1
-                    dropped
-                }
-            // Reports drop totals 1, 250, 500, …; drops come from both the reader (queue full) and
-            // the sender (sink refused).
-            if (total == 1L || total % STATS_EVERY == 0L) listener(MicEvent.BlocksDropped(total))
+            synchronized(counters) {
+                // Once stopped nothing is counted or reported, so Stopped stays the last event.
+                if (!running) return
+                dropped += 1
+                val total = dropped
+                // Reports drop totals 1, 250, 500, …; drops come from both the reader (queue full) and
+                // the sender (sink refused).
+                if (total == 1L || total % STATS_EVERY == 0L) listener(MicEvent.BlocksDropped(total))
+            }
         }
 
         private fun recorderDied() {
@@ -209,11 +211,10 @@ class MicrophoneCore(
             // Released after the reader join, so the reader has normally left read().
             releaseQuietly(recorder)
             if (routingTouched) clearRoutingQuietly()
-            val (finalSent, finalDropped) =
-                synchronized(counters) {
-                    sent to dropped
-                }
-            listener(MicEvent.Stopped(reason, finalSent, finalDropped))
+            synchronized(counters) {
+                val (finalSent, finalDropped) = sent to dropped
+                listener(MicEvent.Stopped(reason, finalSent, finalDropped))
+            }
         }
     }
 
