@@ -288,9 +288,10 @@ class LinkClient(
     }
 
     private fun isAllowedPeer(host: String): Boolean {
+        val key = peerAddresses.canonical(host)
         shared.lock()
         try {
-            return host in allowedPeers
+            return key in allowedPeers
         } finally {
             shared.unlock()
         }
