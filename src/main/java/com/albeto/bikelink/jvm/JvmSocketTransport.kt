@@ -54,6 +54,7 @@ class JvmSocketTransport(
             // Port 0 lets the OS choose the local port; only the source address is pinned.
             if (bindAddress != null) socket.bind(InetSocketAddress(bindAddress, 0))
             socket.tcpNoDelay = true // our own small message framing is never coalesced
+            applyKeepAlive(socket)
             // connect takes an Int, and 0 would mean no timeout, so the value is clamped to
             // 1..Int.MAX_VALUE. For example, 0 becomes 1 ms and 3_000_000_000 becomes 2147483647.
             socket.connect(
