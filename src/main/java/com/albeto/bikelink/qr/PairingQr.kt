@@ -41,8 +41,8 @@ object PairingQr {
         val ssid = fields["S"]?.takeIf { it.isNotEmpty() }
         val auth = fields["T"]?.takeIf { it.isNotEmpty() }
         val passphrase = fields["P"]
-        // An open network ("nopass") needs no passphrase; anything else does.
-        if (ssid == null || (passphrase.isNullOrEmpty() && !auth.equals("nopass", ignoreCase = true))) {
+        // An open network ("nopass", or no type given) needs no passphrase; anything else does.
+        if (ssid == null || (passphrase.isNullOrEmpty() && auth != null && !auth.equals("nopass", ignoreCase = true))) {
             return PairingCode.NotPairing(NotPairingReason.MISSING_CREDENTIALS)
         }
         return PairingCode.AccessPoint(ssid, passphrase.orEmpty(), QrDialect.WIFI, auth = auth)
