@@ -205,7 +205,14 @@ class VideoHost(
     }
 
     fun requestCapture(callback: (CaptureResult?) -> Unit) {
-        live?.compositor?.requestCapture(callback) ?: ignored("requestCapture")
+        val compositor = live?.compositor
+        if (compositor == null) {
+            ignored("requestCapture")
+            // A stopped host has no capture to deliver; the caller still receives a result.
+            callback(null)
+            return
+        }
+        compositor.requestCapture(callback)
     }
 
     /** Inverse of the compositor's mapping; null when not running. */
