@@ -147,6 +147,7 @@ internal class Compositor(
         // one.
         if (released) return
         released = true
+        deliverCaptures(takeCaptures(), pixels = null)
         timer?.cancel()
         timer = null
         inputTarget = null
@@ -304,6 +305,10 @@ internal class Compositor(
         synchronized(pendingCaptures) { pendingCaptures.add(callback) }
         runner.execute {
             guarded {
+                // An inactive compositor answers every pending capture with a null result.
+                if (!active) {
+                    deliverCaptures(takeCaptures(), pixels = null)
+                }
                 // An earlier draw may already have answered this callback, leaving nothing to
                 // capture.
                 if (active && hasPendingCaptures()) {
