@@ -135,11 +135,11 @@ public final class AddressFormat {
         Set<String> seen = new LinkedHashSet<>();
         List<String> out = new ArrayList<>();
         // Units are never empty here, so an empty exclude excludes nothing.
-        String first = exclude.toLowerCase(Locale.ROOT);
+        String excluded = exclude.toLowerCase(Locale.ROOT);
         for (String unit : units) {
             if (unit.isEmpty()) continue;
             String key = unit.toLowerCase(Locale.ROOT);
-            if (!key.equals(first) && seen.add(key)) {
+            if (!key.equals(excluded) && seen.add(key)) {
                 out.add(unit);
             }
         }

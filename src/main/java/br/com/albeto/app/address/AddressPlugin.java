@@ -296,7 +296,7 @@ public class AddressPlugin extends Plugin {
 		throws IOException, InterruptedException {
 		// Below API 33 the blocking overloads are used, and they may return null. From 33 the
 		// listener overloads are used.
-		if (Build.VERSION.SDK_INT < 33) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
 			List<Address> found = box == null
 				? geocoder.getFromLocationName(query, max)
 				: geocoder.getFromLocationName(query, max, box[0], box[1], box[2], box[3]);

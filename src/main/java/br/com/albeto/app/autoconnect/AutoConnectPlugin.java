@@ -117,7 +117,7 @@ public class AutoConnectPlugin extends Plugin {
                 missing.add("bluetooth");
             }
             // The notifications permission is only requested from API 33 on.
-            if (Build.VERSION.SDK_INT >= 33
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && getPermissionState("notifications") != PermissionState.GRANTED) {
                 missing.add("notifications");
             }

@@ -89,8 +89,7 @@ final class DashLogSharing {
             send.putExtra(Intent.EXTRA_SUBJECT, "Log do SK Rider para o desenvolvedor");
             // Attaching the URI as ClipData as well as EXTRA_STREAM lets the read-permission flag
             // apply to it when the chooser forwards the intent; the label is only a display name.
-            ClipData clip = ClipData.newRawUri("sk-rider-painel.log", uri);
-            send.setClipData(clip);
+            send.setClipData(ClipData.newRawUri("sk-rider-painel.log", uri));
             send.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             Intent chooser = Intent.createChooser(send, "Enviar log para o desenvolvedor");
             // The read grant is set on both the inner send intent and the chooser; NEW_TASK allows

@@ -208,8 +208,8 @@ public class PhotoCaptureActivity extends AppCompatActivity {
                 fail(PhotoCaptureRules.CAMERA_UNAVAILABLE, "no back camera");
                 return;
             }
-            Preview view = new Preview.Builder().build();
-            view.setSurfaceProvider(preview.getSurfaceProvider());
+            Preview stream = new Preview.Builder().build();
+            stream.setSurfaceProvider(preview.getSurfaceProvider());
 
             ImageCapture capture = new ImageCapture.Builder()
                     .setCaptureMode(ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY)
@@ -225,7 +225,7 @@ public class PhotoCaptureActivity extends AppCompatActivity {
             // Clears the previous use cases so that rebinding on every start does not stack them.
             provider.unbindAll();
             Camera bound = provider.bindToLifecycle(this, CameraSelector.DEFAULT_BACK_CAMERA,
-                    view, capture);
+                    stream, capture);
             camera = bound;
             imageCapture = capture;
 
@@ -390,11 +390,11 @@ public class PhotoCaptureActivity extends AppCompatActivity {
         byte[] bytes = new byte[buffer.remaining()];
         buffer.get(bytes);
 
-        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        BitmapFactory.Options options = new BitmapFactory.Options();
         // The sample comes from the frame size. For example, a 4000x3000 frame decodes at
         // 2000x1500.
-        bounds.inSampleSize = PhotoCaptureRules.sampleSize(image.getWidth(), image.getHeight());
-        return BitmapFactory.decodeByteArray(bytes, 0, bytes.length, bounds);
+        options.inSampleSize = PhotoCaptureRules.sampleSize(image.getWidth(), image.getHeight());
+        return BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
     }
 
     private void complete() {

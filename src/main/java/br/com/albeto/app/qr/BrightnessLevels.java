@@ -167,12 +167,12 @@ public final class BrightnessLevels {
     return Math.max(FRAME_DURATION_NS, exposureNs);
   }
 
-  // total - filled full dots, then filled empty ones.
-  public static String bar(int filled, int total) {
+  // total - level full dots, then level empty ones.
+  public static String bar(int level, int total) {
     StringBuilder bar = new StringBuilder(total);
-    // filled 2, total 5 gives "●●●○○".
-    int sweepStart = total - filled;
-    for (int i = 0; i < total; i++) bar.append(i < sweepStart ? '●' : '○');
+    // level 2, total 5 gives "●●●○○".
+    int firstEmpty = total - level;
+    for (int i = 0; i < total; i++) bar.append(i < firstEmpty ? '●' : '○');
     return bar.toString();
   }
 

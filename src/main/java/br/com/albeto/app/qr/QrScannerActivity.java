@@ -120,7 +120,7 @@ public class QrScannerActivity extends AppCompatActivity {
     private List<BrightnessLevels.Level> levels =
             BrightnessLevels.create(false, 0, 0, -2.0, 0.0);
     private BrightnessSweep sweep;
-    private int manualIso = 100;
+    private int manualIso = BrightnessLevels.MANUAL_ISO;
     private boolean manualApplied = false;
     private boolean torchOn = false;
     private long frame = 0;
@@ -167,8 +167,8 @@ public class QrScannerActivity extends AppCompatActivity {
         // changeByHand() takes +1 as one step darker and -1 as one step brighter.
         findViewById(R.id.qr_darker).setOnClickListener(v -> changeBrightness(+1));
         findViewById(R.id.qr_brighter).setOnClickListener(v -> changeBrightness(-1));
-        findViewById(R.id.qr_zoom_1x).setOnClickListener(v -> setZoom(1f));
-        findViewById(R.id.qr_zoom_2x).setOnClickListener(v -> setZoom(2f));
+        findViewById(R.id.qr_zoom_1x).setOnClickListener(v -> setZoom(QrScannerRules.ZOOM_1X));
+        findViewById(R.id.qr_zoom_2x).setOnClickListener(v -> setZoom(QrScannerRules.ZOOM_2X));
         torchButton.setOnClickListener(v -> toggleTorch());
         findViewById(R.id.qr_pick_photo).setOnClickListener(v -> pickPhoto.launch(
                 new PickVisualMediaRequest.Builder()
@@ -570,8 +570,8 @@ public class QrScannerActivity extends AppCompatActivity {
         // Only the first caller delivers a result; later decodes from frames, photo or ZXing
         // return here.
         if (!finished.compareAndSet(false, true)) return;
-        String formed = sweep != null ? levels.get(sweep.level()).toString() : "?";
-        log(timeline.line("bike QR found (brightness " + formed + ")", now()));
+        String label = sweep != null ? levels.get(sweep.level()).toString() : "?";
+        log(timeline.line("bike QR found (brightness " + label + ")", now()));
         // Remember the level that read this QR. A photo has no live level.
         if (sweep != null && !readingPhoto) {
             QrBrightnessMemory.save(this, levels.get(sweep.level()).stops());
@@ -580,8 +580,7 @@ public class QrScannerActivity extends AppCompatActivity {
         // main thread.
         runOnUiThread(() -> {
             releaseCamera();
-            Intent result = new Intent().putExtra(EXTRA_QR, qr);
-            setResult(RESULT_OK, result);
+            setResult(RESULT_OK, new Intent().putExtra(EXTRA_QR, qr));
             finish();
         });
     }
@@ -736,17 +735,17 @@ public class QrScannerActivity extends AppCompatActivity {
         if (!exposure.isExposureCompensationSupported()) return;
         // Same index computation as brightnessHeld(), so apply and check agree.
         int index = evIndex(wanted, exposure);
-        String formed = wanted.toString();
+        String label = wanted.toString();
         ListenableFuture<Integer> request =
                 camera.getCameraControl().setExposureCompensationIndex(index);
         // Only the first accepted level is logged to the timeline.
         request.addListener(() -> {
             try {
                 request.get();
-                log(timeline.first("first brightness accepted (" + formed + ")", now()));
+                log(timeline.first("first brightness accepted (" + label + ")", now()));
             } catch (Exception error) {
                 // Detection still runs at the default exposure.
-                Log.i(TAG, "exposure compensation " + formed + " not applied: "
+                Log.i(TAG, "exposure compensation " + label + " not applied: "
                         + error.getMessage());
             }
         }, ContextCompat.getMainExecutor(this));

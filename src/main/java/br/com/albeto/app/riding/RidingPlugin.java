@@ -233,7 +233,7 @@ public class RidingPlugin extends Plugin {
             boolean live = active && startedAt > 0L;
             Object origin = RideService.origin();
             // JSONObject.NULL, not Java null, so the keys are present with null values
-            response.put("startedAt", live ? (Object) Long.valueOf(startedAt) : JSONObject.NULL);
+            response.put("startedAt", live ? Long.valueOf(startedAt) : JSONObject.NULL);
             // origin is hidden while inactive, even when the service still reports one.
             response.put("origin", !active || origin == null
                 ? JSONObject.NULL : origin);

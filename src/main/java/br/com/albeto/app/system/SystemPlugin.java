@@ -127,7 +127,7 @@ public class SystemPlugin extends Plugin {
           continue;
         }
 
-        if (code != 200) {
+        if (code != HttpURLConnection.HTTP_OK) {
           call.reject("http " + code, "download_failed");
           return;
         }
