@@ -27,7 +27,7 @@ class GestureSimulation(
             if (calibration || link?.sinks?.key != null) simulateFromFlag()
             // The loop reschedules itself until isStopped() is true. stop() only removes the
             // pending tick.
-            handler.postDelayed(this, 2000L)
+            handler.postDelayed(this, HandlebarSimulation.CHECK_MS)
         }
     }
 
@@ -39,7 +39,7 @@ class GestureSimulation(
     fun stop() { handler.removeCallbacks(watch) }
 
     private fun simulateFromFlag() {
-        val raw = HomeTestFlags.current.take("simulate-handlebar.flag") ?: return
+        val raw = HomeTestFlags.current.take(HandlebarSimulation.FILE) ?: return
         // A failed delete is only logged; the gestures still run.
         if (!raw.second) log("[HANDLEBAR] simulation: could not delete simulate-handlebar.flag")
         val result = HandlebarSimulation.parse(raw.first)
@@ -52,7 +52,7 @@ class GestureSimulation(
         // ++i gives delays of 700, 1400 and 2100 ms, so even the first gesture waits 700 ms and
         // the order is kept.
         result.gestures.forEach { gesture ->
-            handler.postDelayed({ dispatch(gesture) }, ++i * 700L)
+            handler.postDelayed({ dispatch(gesture) }, ++i * HandlebarSimulation.INTERVAL_MS)
         }
     }
 }

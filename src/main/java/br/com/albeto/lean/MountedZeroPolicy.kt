@@ -79,7 +79,7 @@ class MountedZeroPolicy(savedZero: Vec3?) {
         const val MAX_STRAIGHT_LEAN_DEG = 3.0
 
         // Lateral acceleration that leans the bike by MAX_STRAIGHT_LEAN_DEG.
-        val MAX_LATERAL_MPS2: Double = tan(MAX_STRAIGHT_LEAN_DEG * PI / 180.0) * 9.81
+        val MAX_LATERAL_MPS2: Double = tan(MAX_STRAIGHT_LEAN_DEG * PI / 180.0) * SensorMath.G
 
         const val MAX_HEADING_RATE_DEG_S = 3.0
 
@@ -229,7 +229,7 @@ class MountedZeroPolicy(savedZero: Vec3?) {
     }
 
     private fun onWindowSample(tNanos: Long, g: Vec3): Vec3? {
-        val accelDeviation = abs(g.norm - 9.81)
+        val accelDeviation = abs(g.norm - SensorMath.G)
         val spinning = filteredGyro.norm > GYRO_LIMIT
         if (accelDeviation > MAX_NORM_DEVIATION || spinning) {
             resetWindow()
@@ -326,7 +326,7 @@ class MountedZeroPolicy(savedZero: Vec3?) {
         lastNotTrustedLogNs = null
     }
 
-    private fun watchForMove(tNanos: Long, u: Vec3, absLeanDeg: Double, steadyStraight: Boolean): MountedZeroEvent? {
+    private fun watchForMove(tNanos: Long, u: Vec3, absLeanDeg: Double, moving: Boolean): MountedZeroEvent? {
         val currentUp = up
         // Only an automatic zero can be dropped by a move; a saved zero is never dropped here.
         if (trust != ZeroTrust.AUTOMATIC || currentUp == null) {
@@ -335,7 +335,7 @@ class MountedZeroPolicy(savedZero: Vec3?) {
         }
         // While moving, a 40° lean gives a 55° threshold. When stopped, the threshold is a fixed
         // 30°.
-        val threshold = if (steadyStraight) absLeanDeg + MOVED_MARGIN_DEG else STOPPED_MOVED_DEG
+        val threshold = if (moving) absLeanDeg + MOVED_MARGIN_DEG else STOPPED_MOVED_DEG
         // Any sample back within the threshold clears the pending move, so the excess must be
         // continuous.
         if (PocketAutoZero.angleDeg(currentUp, u) <= threshold) {

@@ -123,14 +123,14 @@ class MediaMirror(
         val candidates = controllers.mapIndexed { i, c ->
             MediaCandidate(c.packageName, isPlaying(c.playbackState), (controllers.size - i).toLong())
         }
-        val winnerPackage = if (sticky) {
+        val picked = if (sticky) {
             // Com sticky, um player pausado que já estava na tela continua valendo.
             MediaMirrorChooser.pickSticky(candidates, context.packageName, tracked?.packageName)
         } else {
             // Sem sticky, só vale o player externo que está tocando.
             MediaMirrorChooser.pick(candidates, context.packageName)
         }
-        val winner = winnerPackage
+        val winner = picked
             // Sessão tocando do player escolhido; com sticky, senão qualquer sessão dele.
             ?.let {
                 // Candidates carry only the package, so the winner is mapped back to a controller

@@ -15,11 +15,11 @@ class MediaSessionWatch<K>(private val ownPackage: String) {
     fun sync(sessions: List<WatchedSession<K>>): WatchChange<K> {
         // Own-package sessions never enter the map, so they are never reported as added.
         val alive = sessions.filter { it.candidate.packageName != ownPackage }
-        val today = alive.map { it.key }.toSet()
+        val current = alive.map { it.key }.toSet()
 
         // The filter builds a separate list before removing, so the map isn't modified while its
         // keys are iterated.
-        val removed = playing.keys.filter { it !in today }.also { it.forEach(playing::remove) }
+        val removed = playing.keys.filter { it !in current }.also { it.forEach(playing::remove) }
 
         val added = mutableListOf<K>()
         for (s in alive) {

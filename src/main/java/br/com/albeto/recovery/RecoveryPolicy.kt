@@ -64,8 +64,8 @@ object RecoveryPolicy {
 
         // Health is updated before the action throttle below, so healthy streaks and episode flags
         // keep advancing even on ticks where no action may be taken.
-        val (aaSide, aaFlowing) = updateHealth(m.aa, flowingAa(s), s.nowMs)
-        val (bikeSide, bikeFlowing) = updateHealth(m.bike, flowingBike(s), s.nowMs)
+        val (aaSide, aaRecovered) = updateHealth(m.aa, flowingAa(s), s.nowMs)
+        val (bikeSide, bikeRecovered) = updateHealth(m.bike, flowingBike(s), s.nowMs)
         // Time since the AA pipeline FIRST stalled (input recent, no frames): the
         // restart is taken only after AA_RESTART_MS in that window.
         val stallSince = if (aaStalled(s)) (m.aaStallSinceMs ?: s.nowMs) else null
@@ -73,27 +73,27 @@ object RecoveryPolicy {
         val carry = m.copy(aa = aaSide, bike = bikeSide, aaStallSinceMs = stallSince)
         // Names the side whose first healthy tick follows an episode, which is the cue for
         // recoveredLine. If both recover on the same tick, only the bike is reported.
-        val episode = when {
-            bikeFlowing -> Side.BIKE
-            aaFlowing -> Side.AA
+        val recovered = when {
+            bikeRecovered -> Side.BIKE
+            aaRecovered -> Side.AA
             else -> null
         }
 
         // At most one action per MIN_ACTION_INTERVAL_MS, across both sides.
         if (m.lastActionMs != null && s.nowMs - m.lastActionMs < MIN_ACTION_INTERVAL_MS) {
             // A throttled tick still returns carry, so this tick's health bookkeeping is not lost.
-            return Decision(Action.NONE, null, "", carry, episode)
+            return Decision(Action.NONE, null, "", carry, recovered)
         }
 
         // The bike is checked first, and only one action happens per tick. An AA action therefore
         // waits at least MIN_ACTION_INTERVAL_MS after a bike action.
         decideSide(Side.BIKE, bikeFreeze(s), carry.bike, s.nowMs)?.let { (a, r, st) ->
-            return Decision(a, Side.BIKE, r, carry.copy(bike = st, lastActionMs = s.nowMs), episode, st.attempts)
+            return Decision(a, Side.BIKE, r, carry.copy(bike = st, lastActionMs = s.nowMs), recovered, st.attempts)
         }
         decideSide(Side.AA, aaFreeze(s, stallSince), carry.aa, s.nowMs)?.let { (a, r, st) ->
-            return Decision(a, Side.AA, r, carry.copy(aa = st, lastActionMs = s.nowMs), episode, st.attempts)
+            return Decision(a, Side.AA, r, carry.copy(aa = st, lastActionMs = s.nowMs), recovered, st.attempts)
         }
-        return Decision(Action.NONE, null, "", carry, episode)
+        return Decision(Action.NONE, null, "", carry, recovered)
     }
 
     fun logLine(d: Decision): String? = when (d.action) {
@@ -145,7 +145,7 @@ object RecoveryPolicy {
         // Connected, but no frame being delivered: encoder/socket froze
         // even though the socket looks open. The keyframe is cheap and comes
         // before touching the connection.
-        if (s.bikeConnected && s.msWithoutBikeFrame != Long.MAX_VALUE &&
+        if (s.bikeConnected && s.msWithoutBikeFrame != NO_FRAME &&
             s.msWithoutBikeFrame >= BIKE_KEYFRAME_MS
         ) return Freeze(
             msWithoutFrame = s.msWithoutBikeFrame,
@@ -258,12 +258,12 @@ object RecoveryPolicy {
         val since = state.healthySinceMs ?: nowMs
         // A healthy tick ends the episode and re-arms the keyframe, but attempts stay. A quick
         // relapse keeps escalating instead of starting at 15 s again.
-        val withinEpisode = state.copy(keyframeRequested = false, inEpisode = false, healthySinceMs = since)
+        val episodeEnded = state.copy(keyframeRequested = false, inEpisode = false, healthySinceMs = since)
         // Healing applies only when there is something to reset. For example, flowing since 100
         // 000 and now 160 000 resets attempts, gate and give-up.
         val healed = if (nowMs - since >= HEALTHY_WINDOW_MS && (state.attempts > 0 || state.gaveUp)) {
-            withinEpisode.copy(attempts = 0, nextActionMs = 0L, gaveUp = false)
-        } else withinEpisode
+            episodeEnded.copy(attempts = 0, nextActionMs = 0L, gaveUp = false)
+        } else episodeEnded
         // Reports the pre-tick inEpisode, so it is true only on the first flowing tick after an
         // action.
         return healed to state.inEpisode

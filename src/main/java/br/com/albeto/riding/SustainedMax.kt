@@ -30,12 +30,12 @@ class SustainedMax(private val windowMs: Long = WINDOW_MS) {
         // Only a window spanning windowMs counts. Readings at 0, 400, 800 and 1200 ms all stay,
         // giving a 1200 ms span.
         if (tMs - window.first().tMs >= windowMs) {
-            val all = window.all { it.deg < 0 }
-            val alr = window.all { it.deg > 0 }
+            val allLeft = window.all { it.deg < 0 }
+            val allRight = window.all { it.deg > 0 }
             // The weakest lean in the window is the one held throughout: -20, -35, -30 gives left
             // 20.
-            if (all) left = maxOf(left, window.minOf { -it.deg })
-            if (alr) right = maxOf(right, window.minOf { it.deg })
+            if (allLeft) left = maxOf(left, window.minOf { -it.deg })
+            if (allRight) right = maxOf(right, window.minOf { it.deg })
         }
     }
 
