@@ -47,7 +47,7 @@ object PanelRules {
 
     /** The value when within 1..8192, else null. */
     @JvmStatic
-    fun validManual(value: Int?): Int? = if (value != null && value in 1..8192) value else null
+    fun validManual(value: Int?): Int? = if (value != null && value in CanvasSize.MIN..CanvasSize.MAX) value else null
 
     /**
      * The panel to derive AUTO's aspect (and MANUAL's missing-field fallback)

@@ -58,8 +58,7 @@ data class DashSelection(
             else -> active
         }
         // The pin is dropped on every branch, even when the dash stays the same.
-        val state = DashSelection(active = next, pinnedFrame = null)
-        return SelectionUpdate(state, messages)
+        return SelectionUpdate(DashSelection(active = next, pinnedFrame = null), messages)
     }
 
     /**
@@ -101,8 +100,9 @@ data class DashSelection(
             return SelectionUpdate(this, emptyList())
         }
         val measured = ActiveDash.Unknown.measuredAt(canvasWidth, canvasHeight)
-        val notice = DashMessages.unknownDashMeasured(measured.description)
-        return SelectionUpdate(replaceActive(measured, densityRequest), listOf(notice))
+        return SelectionUpdate(
+            replaceActive(measured, densityRequest), listOf(DashMessages.unknownDashMeasured(measured.description)),
+        )
     }
 
     /** Clears the pin; returns this selection unchanged when nothing is pinned. */

@@ -55,8 +55,8 @@ internal object Dmx7bFrames {
         // which is MAX_COLORS.
         val (nr, ng, nb) = LedBytes.normalizeToFull(r, g, b)
         return LedBytes.frame(
-            0x7B, LedBytes.clamp(slot, 1, 0x19), 0x0E, 0xFD,
-            nr, ng, nb, LedBytes.clamp(total, 1, 0x19), 0xBF
+            0x7B, LedBytes.clamp(slot, 1, LedCustomEffect.MAX_COLORS), 0x0E, 0xFD,
+            nr, ng, nb, LedBytes.clamp(total, 1, LedCustomEffect.MAX_COLORS), 0xBF
         )
     }
 

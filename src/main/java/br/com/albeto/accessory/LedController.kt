@@ -269,12 +269,12 @@ class LedController(context: Context, private val listener: Listener) {
 
         // Another connect or disconnect for this address may have run during connectGatt; a Conn
         // that no longer owns the address has its new gatt disconnected and closed here instead.
-        val championed = synchronized(lock) {
+        val stillOwner = synchronized(lock) {
             if (connections[address] !== conn) false // someone took over the address
             else if (gatt == null) { connections.remove(address); conn.close(); releaseWriterIfUnused(); false }
             else { conn.gatt = gatt; true }
         }
-        if (!championed) {
+        if (!stillOwner) {
             if (gatt != null) {
                 try { gatt.disconnect() } catch (e: Exception) { }
             }
@@ -668,10 +668,10 @@ class LedController(context: Context, private val listener: Listener) {
 
                         val notify = synchronized(lock) {
                             val hadWriteChar = writeChar != null
-                            val championed = connections[address] === this@Conn
+                            val stillOwner = connections[address] === this@Conn
 
                             // A passive wait that never connected keeps waiting.
-                            if (passive && !hadWriteChar && championed) {
+                            if (passive && !hadWriteChar && stillOwner) {
                                 if (gatt == null) gatt = g
                                 DevicesLog.iThrottled(
                                     "passive-$address",
@@ -683,16 +683,16 @@ class LedController(context: Context, private val listener: Listener) {
                             }
 
                             // A superseded connection is closed without notifying.
-                            if (championed) connections.remove(address)
+                            if (stillOwner) connections.remove(address)
 
                             // Storing g lets close() disconnect and close it. A superseded Conn
                             // leaves gatt unset, because connect() closes that gatt itself when it
                             // finds it lost the address.
-                            if (gatt == null && championed) gatt = g
+                            if (gatt == null && stillOwner) gatt = g
 
                             close()
                             releaseWriterIfUnused()
-                            if (championed) {
+                            if (stillOwner) {
                                 // DISCONNECTED only follows a link that reached the ready
                                 // characteristic; any earlier drop is reported as FAILED.
                                 if (hadWriteChar) ConnectionState.DISCONNECTED else ConnectionState.FAILED

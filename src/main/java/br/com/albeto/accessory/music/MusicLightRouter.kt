@@ -82,8 +82,8 @@ class MusicLightRouter {
             if (streaming.add(addr)) {
                 out.add(MusicLightCommand(MusicLightAction.BEGIN_STREAM, addr))
             }
-            val light0 = light.family
-            if (barMode && light0 != null && light0.capabilities.musicBar) {
+            val family = light.family
+            if (barMode && family != null && family.capabilities.musicBar) {
                 if (barReady.add(addr)) {
                     // Styles outside 0..4 are clamped; 7 is sent as 4.
                     out.add(MusicLightCommand(MusicLightAction.MUSIC_STYLE, addr, barStyle.coerceIn(0, 4)))
@@ -99,7 +99,7 @@ class MusicLightRouter {
                 }
                 return@forEach
             }
-            if (light0 != null) {
+            if (family != null) {
                 val effective: LightTarget
                 if (barMode) {
                     if (barFallbackNoted.add(addr)) {
@@ -114,7 +114,7 @@ class MusicLightRouter {
                     effective = target
                 }
                 val prev = sent[addr] ?: SentLight()
-                val plan = LightWritePlan.plan(effective, prev, light0.capabilities.color)
+                val plan = LightWritePlan.plan(effective, prev, family.capabilities.color)
                 plan.color?.let { rgb ->
                     out.add(MusicLightCommand(MusicLightAction.STREAM_COLOR, addr, color = rgb))
                 }
@@ -138,7 +138,7 @@ class MusicLightRouter {
     fun rest(mode: MusicMode, lights: List<MusicLight>): List<MusicLightCommand> {
         val out = ArrayList<MusicLightCommand>()
         // A brightness fraction: 0.30 gives 30 percent, 0.08 gives 8 percent.
-        val restColor = if (mode == MusicMode.BEAT_HUE) 0.30 else 0.08
+        val restBrightness = if (mode == MusicMode.BEAT_HUE) MusicLightEngine.HUE_FLOOR else MusicLightEngine.PULSE_FLOOR
         lights.forEach { light ->
             if (!light.connected) return@forEach
             // supportsBar also requires the light to be connected.
@@ -146,7 +146,7 @@ class MusicLightRouter {
                 out.add(MusicLightCommand(MusicLightAction.STREAM_MUSIC_LEVEL, light.address, 1))
             } else {
                 out.add(MusicLightCommand(MusicLightAction.STREAM_BRIGHTNESS, light.address,
-                    (100 * restColor).toInt()))
+                    (100 * restBrightness).toInt()))
                 sent.remove(light.address) // the next loud frame re-asserts color explicitly
             }
         }

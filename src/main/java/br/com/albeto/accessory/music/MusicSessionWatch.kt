@@ -18,9 +18,9 @@ class MusicSessionWatch {
             noDevicesSince = nowMs
         }
         // Example: no lights since 10_000, so a check at 40_000 stops.
-        val nodevGone = noDevicesSince?.let { nowMs - it >= NO_DEVICES_STOP_MS } == true
+        val noDevicesTooLong = noDevicesSince?.let { nowMs - it >= NO_DEVICES_STOP_MS } == true
         // A stop does not update the warning, and changed is always false on a stop.
-        if (nodevGone) return MusicWatchResult(MusicStop.NO_DEVICES, silent, false)
+        if (noDevicesTooLong) return MusicWatchResult(MusicStop.NO_DEVICES, silent, false)
         if (quietForMs >= SILENCE_STOP_MS) {
             return MusicWatchResult(MusicStop.SILENCE, silent, false)
         }

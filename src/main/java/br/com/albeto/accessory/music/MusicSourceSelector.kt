@@ -20,18 +20,18 @@ class MusicSourceSelector(
         // real signal.
         startedAt = startedAt ?: nowMs
         // Samples below 0.0001 count as silence.
-        if (rms >= 0.0001) lastCaptureSignalAt = nowMs
+        if (rms >= MusicLightEngine.SILENCE_RMS) lastCaptureSignalAt = nowMs
     }
 
     fun onAa(rms: Double, nowMs: Long) {
         startedAt = startedAt ?: nowMs
-        if (rms >= 0.0001) lastAaSignalAt = nowMs
+        if (rms >= MusicLightEngine.SILENCE_RMS) lastAaSignalAt = nowMs
     }
 
     fun onVisualizer(rms: Double, nowMs: Long) {
         startedAt = startedAt ?: nowMs
         visualizerSince = visualizerSince ?: nowMs
-        if (rms >= 0.0001) lastVisualizerSignalAt = nowMs
+        if (rms >= MusicLightEngine.SILENCE_RMS) lastVisualizerSignalAt = nowMs
     }
 
     fun onVisualizerStarted(nowMs: Long) {

@@ -108,7 +108,7 @@ class MusicSyncService : Service() {
     private var sensitivity = 50
 
     /** One of the five native bar presets (0..4), only read in [MusicMode.BAR]. */
-    private var barStyle = 2
+    private var barStyle = MusicSync.DEFAULT_BAR_STYLE
 
     /** What a light does in [MusicMode.EFFECT] (follows the music or fixed). */
     private var effectFollow = EffectFollow.BRIGHTNESS
@@ -169,7 +169,7 @@ class MusicSyncService : Service() {
         if (!running) return@Runnable
         val led = MusicSync.led() ?: return@Runnable
         // BEAT_HUE rests at brightness 30 (0.30 × 100). Every other mode rests at 8.
-        val restLevel = if (mode == MusicMode.BEAT_HUE) 0.30 else 0.08
+        val restLevel = if (mode == MusicMode.BEAT_HUE) MusicLightEngine.HUE_FLOOR else MusicLightEngine.PULSE_FLOOR
         addresses.forEach { address ->
             if (!led.isConnected(address)) return@forEach
             // Effect lights take the strategy's rest write, bar lights drop to level 1,
@@ -321,10 +321,9 @@ class MusicSyncService : Service() {
         AaAudioTap.drain()
         AaAudioTap.enabled = true
 
-        val localRec = rec
         // The thread receives the record directly because releaseCapture sets the field to null
         // while the loop may still be reading.
-        thread = Thread({ captureLoop(localRec) }, "music-capture").also { it.start() }
+        thread = Thread({ captureLoop(rec) }, "music-capture").also { it.start() }
         // The watchdog first runs after one second and then reposts itself every WATCH_MS while
         // running.
         main.postDelayed(watch, WATCH_MS)
@@ -397,7 +396,7 @@ class MusicSyncService : Service() {
             sensitivity = intent.getIntExtra(EXTRA_SENSITIVITY, 50).coerceIn(0, 100)
         }
         if (intent.hasExtra(EXTRA_BAR_STYLE)) {
-            barStyle = intent.getIntExtra(EXTRA_BAR_STYLE, 2).coerceIn(0, 4)
+            barStyle = intent.getIntExtra(EXTRA_BAR_STYLE, MusicSync.DEFAULT_BAR_STYLE).coerceIn(0, 4)
         }
         if (intent.hasExtra(EXTRA_EFFECT_FOLLOW)) {
             effectFollow = EffectFollow.fromId(intent.getStringExtra(EXTRA_EFFECT_FOLLOW))

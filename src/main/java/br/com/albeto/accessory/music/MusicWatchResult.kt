@@ -1,6 +1,6 @@
 package br.com.albeto.accessory.music
 
-/** What one [MusicWatch] burst yielded. */
+/** What one [MusicSessionWatch] check yielded. */
 data class MusicWatchResult(
     /** The interruption, if the watch should stop for it. */
     val stop: MusicStop?,
