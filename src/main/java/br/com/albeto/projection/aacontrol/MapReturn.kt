@@ -102,8 +102,7 @@ class MapReturn(
         // The policy sees a live session only when sinks exist, and counts an open app grid or
         // phone control as the rider being busy.
         val step = policy.tick(now, live && sinks != null, link.appGridOpen || link.phoneControlOpen(now))
-        // 65538: the Android Auto map key.
-        if (step.pressMapKey && sinks != null) sinks.key?.invoke(65538)
+        if (step.pressMapKey && sinks != null) sinks.key?.invoke(MapReturnPolicy.MAP_KEY)
         emit(step.logLines)
 
         // Read after tick() so it reflects this beat's decision.

@@ -2,6 +2,7 @@ package br.com.albeto.projection.aacontrol
 
 import android.view.KeyEvent
 
+import br.com.albeto.aacontrol.MapReturnPolicy
 import br.com.albeto.aacontrol.PhoneControlKey
 import br.com.albeto.aacontrol.PhoneControlRefusal
 import br.com.albeto.aacontrol.PhoneControlRules
@@ -122,9 +123,9 @@ class PhoneControl(
         val now = nowMs()
         // Age of the view the rider is acting on. Example: capture at 10_000, now 12_500 gives
         // 2500 ms.
-        val view = if (lastPictureMs == Long.MIN_VALUE) Long.MAX_VALUE else now - lastPictureMs
+        val msSincePicture = if (lastPictureMs == Long.MIN_VALUE) Long.MAX_VALUE else now - lastPictureMs
         val refusal = PhoneControlRules.keyRefusal(
-            key, moving(), l != null && l.sessionLive && sinks != null, l != null && l.touchAnnounced, view
+            key, moving(), l != null && l.sessionLive && sinks != null, l != null && l.touchAnnounced, msSincePicture
         )
         // The rules may pass while the link or sinks are absent; that case is reported as
         // NO_SESSION.
@@ -134,8 +135,7 @@ class PhoneControl(
             HandlebarAction.KNOB_BACK -> sinks.scroll(-1)
             HandlebarAction.SELECT -> sinks.key(KeyEvent.KEYCODE_DPAD_CENTER)
             HandlebarAction.BACK -> sinks.key(KeyEvent.KEYCODE_BACK)
-            // 65538: the Android Auto map key.
-            HandlebarAction.MAP -> sinks.key(65538)
+            HandlebarAction.MAP -> sinks.key(MapReturnPolicy.MAP_KEY)
             HandlebarAction.DPAD_UP -> sinks.key(KeyEvent.KEYCODE_DPAD_UP)
             HandlebarAction.DPAD_DOWN -> sinks.key(KeyEvent.KEYCODE_DPAD_DOWN)
             HandlebarAction.DPAD_LEFT -> sinks.key(KeyEvent.KEYCODE_DPAD_LEFT)

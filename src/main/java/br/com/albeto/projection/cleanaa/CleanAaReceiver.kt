@@ -126,10 +126,10 @@ class CleanAaReceiver private constructor(
             lateinit var runner: CleanAaRunner
             // Monotonic clock, counting through deep sleep, shared by the video feed and the runner.
             val uptime = { SystemClock.elapsedRealtime() }
-            val feed = HostVideoFeed.on(video, uptime) { runner.onPictures(it.toInt()) }
-            // Returns false while the runner has no library, so microphone audio is dropped then.
+            val feed = HostVideoFeed.on(video, uptime) { runner.onPictures(it) }
+            // Returns false while the runner has no live receiver, so microphone audio is dropped then.
             val microphone = AppHost.microphone(appContext, log) { pts, pcm, offset, length ->
-                runner.library?.sendMicrophoneAudio(pts, pcm, offset, length) ?: false
+                runner.liveReceiver?.sendMicrophoneAudio(pts, pcm, offset, length) ?: false
             }
             runner = CleanAaRunner(
                 log = log,

@@ -43,7 +43,7 @@ class CleanAaRunner(
     private val microphone: MicrophoneSource? = null,
     private val dialer: Dialer = AndroidAutoReceiver.loopbackDialer(),
     private val reconnect: ReconnectTimings = CleanAaAnnouncement.RECONNECT,
-    private val port: Int = 5277,
+    private val port: Int = AndroidAutoReceiver.HEAD_UNIT_SERVER_PORT,
     private val nowMs: () -> Long = { System.nanoTime() / 1_000_000L },
     private val onAudio: ((pcm: ByteArray, rateHz: Int, channels: Int) -> Unit)? = null,
     private val statsEveryMs: Long = STATS_EVERY_MS,
@@ -80,7 +80,7 @@ class CleanAaRunner(
   @Volatile private var lastNight: Boolean? = null
 
   /** Which receiver is live — null before start and after stop. */
-  val library: AndroidAutoReceiver? get() = receiver
+  val liveReceiver: AndroidAutoReceiver? get() = receiver
 
   /**
    * Create and start a clean receiver. Does nothing while one is running or

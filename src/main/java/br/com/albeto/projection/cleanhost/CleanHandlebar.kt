@@ -94,7 +94,7 @@ class CleanHandlebar(
         config = HandlebarCaptureConfig(
             channelId = "albeto_handlebar",
             channelName = "Botões do guidão",
-            notificationId = 5,
+            notificationId = HandlebarTexts.NOTIFICATION_ID,
             smallIconRes = android.R.drawable.ic_menu_compass,
             notificationTitle = "SK Rider — botões do guidão",
             notificationText = notificationText(),

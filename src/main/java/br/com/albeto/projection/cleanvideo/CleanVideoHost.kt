@@ -177,11 +177,11 @@ class CleanVideoHost(
     override fun configureStream(settings: StreamSettings) {
         // Stored before applyColumn(), which returns 0 while no canvas is known.
         canvas = settings.width to settings.height
-        val screen = applyColumn()
+        val columnPx = applyColumn()
         log(CleanVideoLog.canvas(
             settings.canvasWidth, settings.canvasHeight,
             settings.width, settings.height, settings.frameRate,
-            settings.bitrateBps / 1000, screen))
+            settings.bitrateBps / 1000, columnPx))
         startDumpOnce()
         host.encodedOutput.configure(settings)
     }
@@ -208,12 +208,11 @@ class CleanVideoHost(
         }
         // Runs outside the lock. A throwing startDump leaves dump null, so the car reads the host
         // directly.
-        val created = try {
+        dump = try {
             startDump()
         } catch (e: Exception) {
             null
         }
-        dump = created
     }
 
     /** The next frame for the car, from either feed. */
@@ -257,10 +256,10 @@ class CleanVideoHost(
     private fun applyColumn(): Int {
         val (w, h) = canvas ?: return 0
         val display = host.usableArea(w, h)
-        val screen = CleanVideoSettings.sideColumnWidth(
+        val columnPx = CleanVideoSettings.sideColumnWidth(
             settings.columnReservesWidth(), display?.width ?: 0, display?.height ?: 0)
-        host.setSideColumnWidth(screen)
-        return screen
+        host.setSideColumnWidth(columnPx)
+        return columnPx
     }
 
     /** Host events. */

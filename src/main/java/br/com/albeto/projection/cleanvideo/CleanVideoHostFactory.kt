@@ -32,9 +32,9 @@ object CleanVideoHostFactory {
 
         val videoSettings = AppVideoHostSettings(DashStore.get(app))
         // Set by the debug flags, read by the column overlay; null until set.
-        val deltaTop = AtomicReference<Boolean?>(null)
-        // The overlay reads deltaTop on each call, so later flag changes take effect.
-        val overlay = ColumnOverlay(session.link, nowMs) { deltaTop.get() }
+        val navForce = AtomicReference<Boolean?>(null)
+        // The overlay reads navForce on each call, so later flag changes take effect.
+        val overlay = ColumnOverlay(session.link, nowMs) { navForce.get() }
 
         val host = CleanVideoHost(
             log = log,
@@ -64,7 +64,7 @@ object CleanVideoHostFactory {
             link = session.link,
             video = host,
             settings = videoSettings,
-            navForce = deltaTop,
+            navForce = navForce,
             nowMs = nowMs,
         )
         // This is wired before flags.start(), so stop() runs flags.stop before the host stops.

@@ -11,8 +11,7 @@ import com.albeto.dashprofiles.PixelSize
  */
 object StoredDashSelection : DashSelection {
     override fun restoreRemembered(context: Context, log: (String) -> Unit) {
-        val memory = DashStore.get(context).dashMemory()
-        return restoreFrom(memory, log)
+        return restoreFrom(DashStore.get(context).dashMemory(), log)
     }
 
     /**
@@ -31,8 +30,8 @@ object StoredDashSelection : DashSelection {
     override fun identified(report: DashReport, sessionDpi: Int?, log: (String) -> Unit): SessionDashSpec {
         val built = ActiveDash.identified(report, sessionDpi = sessionDpi)
         // The step is reported only when the identification is recognised.
-        val steps = built.identification.takeIf { it.isRecognised }
-        val suffix = steps?.let { " (step ${it.step.label})" } ?: ""
+        val recognised = built.identification.takeIf { it.isRecognised }
+        val suffix = recognised?.let { " (step ${it.step.label})" } ?: ""
         // The step suffix goes on the last message only. With no messages, nothing is logged.
         for ((index, line) in built.messages.withIndex()) {
             log(if (index == built.messages.lastIndex) line + suffix else line)

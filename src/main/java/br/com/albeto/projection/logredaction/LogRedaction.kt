@@ -198,7 +198,7 @@ private fun String.endOfEscapedQuoted(from: Int): Int {
 
 /** The form [maskHardwareAddresses] produces: six octets, the first four starred. */
 private fun String.looksMasked(): Boolean =
-    length == 17 &&
+    length == HARDWARE_ADDRESS_LENGTH &&
         startsWith(ADDRESS_MASK_PREFIX) &&
         this[12].isHexDigit() &&
         this[13].isHexDigit() &&

@@ -226,10 +226,10 @@ class NavAppSelector(
                 // Both reads, 1.5 s apart, must place the focus on the grid button before ENTER is
                 // sent.
                 val capture = capture() ?: throw Cancelled("dash canvas gone")
-                val fx = ScreenRecognizer.barFocus(
+                val fy = ScreenRecognizer.barFocus(
                     capture.pixels, capture.w, capture.h)
-                if (fx == null || !ScreenRecognizer.isFocusOnGridButton(fx, capture.h)) {
-                    log("[NAVAPP] focus is not on the grid button (y=${fx ?: "?"}) " +
+                if (fy == null || !ScreenRecognizer.isFocusOnGridButton(fy, capture.h)) {
+                    log("[NAVAPP] focus is not on the grid button (y=${fy ?: "?"}) " +
                         "— no ENTER, for safety")
                     return false
                 }
@@ -247,7 +247,7 @@ class NavAppSelector(
 
         var lastBox: Box? = null
         var lastIcon: IntArray? = null
-        var onto = 0
+        var focusMisses = 0
         var stuck = 0
         // Step 0 reads the focus without turning, so there are MAX_STEPS turns and MAX_STEPS + 1
         // reads.
@@ -259,13 +259,13 @@ class NavAppSelector(
             check()
             val focus = readFocus(models, check)
             if (focus == null) {
-                onto++
+                focusMisses++
                 log("[NAVAPP] attempt $attempt step $step: no pink focus on the grid")
                 // A missing focus on the very first read ends the attempt. Later, two misses in a
                 // row end it.
-                if (step == 0 || onto >= 2) return false
+                if (step == 0 || focusMisses >= 2) return false
             } else {
-                onto = 0
+                focusMisses = 0
                 val (box, icon, score) = focus
                 log("[NAVAPP] step $step: focus at (${box.centerX},${box.centerY}) → " +
                     "${score.app ?: "other"} (sim ${fmt(score.sim)} ${score.best ?: "-"}, " +
@@ -333,15 +333,15 @@ class NavAppSelector(
 
     /** Whether the app grid shows a focus, read the same twice running. */
     private fun gridOpen(): Boolean {
-        var first: Boolean? = null
+        var previous: Boolean? = null
         repeat(4) {
             val capture = capture() ?: throw Cancelled("dash canvas gone")
             val open = ScreenRecognizer.gridFocus(
                 capture.pixels, capture.w, capture.h, capture.aaW) != null
-            // first starts as null, so the first read never matches. Reads that alternate for all
+            // previous starts as null, so the first read never matches. Reads that alternate for all
             // four captures yield false.
-            if (first == open) return open // two equal reads in a row
-            first = open
+            if (previous == open) return open // two equal reads in a row
+            previous = open
             sleep(400)
         }
         return false

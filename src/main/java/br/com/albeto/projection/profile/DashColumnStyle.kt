@@ -46,7 +46,7 @@ object DashColumnStyle {
     fun alpha(
         layout: DashLayout,
         night: Boolean,
-    ): Float = if (!layout.columnOverMap) 1f else if (night) NIGHT_ALPHA else DAY_ALPHA
+    ): Float = if (!layout.columnOverMap) MARGIN_ALPHA else if (night) NIGHT_ALPHA else DAY_ALPHA
 
     /** Android paint alpha (0–255) matching [alpha]. */
     @JvmStatic
@@ -154,7 +154,7 @@ object DashColumnStyle {
      */
     @JvmStatic
     fun cardTopPx(layout: DashLayout, columnH: Int): Int =
-        if (layout.columnOverMap && columnH > 0) (columnH * 0.12f).roundToInt() else 0
+        if (layout.columnOverMap && columnH > 0) (columnH * INSETS_TOP_FRACTION).roundToInt() else 0
 
     /**
      * The card-to-music gap equals the side inset.
@@ -168,7 +168,7 @@ object DashColumnStyle {
      */
     @JvmStatic
     fun cardBottomPx(layout: DashLayout, columnH: Int): Int =
-        if (layout.columnOverMap && columnH > 0) (columnH * 0.74f).roundToInt() else columnH
+        if (layout.columnOverMap && columnH > 0) (columnH * INSETS_BOTTOM_FRACTION).roundToInt() else columnH
 
     /**
      * Corner radius is 8% of the width, at least 4 px, over the map; the classic column has square
@@ -276,10 +276,7 @@ object DashColumnStyle {
     const val DAY_ALPHA: Float = 0.78f
     const val NIGHT_ALPHA: Float = 0.45f
     const val MARGIN_ALPHA: Float = 1f
-    /**
-     * Same fractions as the literals 0.12 and 0.74 in cardTopPx and cardBottomPx, which do not
-     * read these constants.
-     */
+    /** The card's top and bottom, as fractions of the column height over the map. */
     const val INSETS_TOP_FRACTION: Float = 0.12f
     const val INSETS_BOTTOM_FRACTION: Float = 0.74f
 

@@ -123,8 +123,8 @@ object DashGeometry {
         prefDpi: Int?,
     ): Int? {
         // Non-positive values in the flag or the preference count as unset.
-        val guest = flagDpi?.takeIf { it > 0 }
-        if (guest != null) return guest
+        val flagOverride = flagDpi?.takeIf { it > 0 }
+        if (flagOverride != null) return flagOverride
         // With usesRailDensity always true, a non-null layout always returns here, so prefDpi is
         // reached only when layout is null.
         if (layout?.usesRailDensity == true) return railDpiFor(usableHeightPx)

@@ -68,17 +68,17 @@ object DashZones {
         cards.add(cardRect(areaW, areaH, DashCard.LEAN, LEAN_LEFT, LEAN_TOP, LEAN_RIGHT, LEAN_BOTTOM))
         if (weather) cards.add(cardRect(areaW, areaH, DashCard.WEATHER, WEATHER_LEFT, WEATHER_TOP, WEATHER_RIGHT, WEATHER_BOTTOM))
         if (music) {
-            val music = cardRect(areaW, areaH, DashCard.MUSIC, MUSIC_LEFT, MUSIC_TOP, MUSIC_RIGHT, MUSIC_BOTTOM)
+            val musicRect = cardRect(areaW, areaH, DashCard.MUSIC, MUSIC_LEFT, MUSIC_TOP, MUSIC_RIGHT, MUSIC_BOTTOM)
             // Keep the music card clear of the profile rail plus a gap: shrink it when at least
             // half its width remains, drop it otherwise.
             val railEdge = if (railRightPx > 0) railRightPx + (areaW * RAIL_CARD_GAP).roundToInt() else 0
             // With railRightPx 0 the edge is 0 and the card is kept whole.
             when {
-                music.left >= railEdge -> cards.add(music)
+                musicRect.left >= railEdge -> cards.add(musicRect)
                 // In an 800x386 frame the card spans 94..240. A rail ending at 100 plus a gap of 6
                 // gives an edge of 106. The remaining 134 px is at least half of 146, so left
                 // moves to 106.
-                music.right - railEdge >= music.width / 2 -> cards.add(music.copy(left = railEdge))
+                musicRect.right - railEdge >= musicRect.width / 2 -> cards.add(musicRect.copy(left = railEdge))
                 else -> Unit
             }
         }

@@ -447,14 +447,14 @@ object RailCard {
         // 14h". A leading word longer than 10 chars falls back to the probability.
         val spaceIndex = text.indexOf(' ')
         if (spaceIndex > 0) {
-            val time = text.substring(0, spaceIndex)
-            val period = text.substring(spaceIndex + 1).trim()
-            if (period.isNotEmpty() && time.length <= RAIN_LINE_MAX_CHARS && period.length <= RAIN_LINE_MAX_CHARS) {
+            val firstLine = text.substring(0, spaceIndex)
+            val secondLine = text.substring(spaceIndex + 1).trim()
+            if (secondLine.isNotEmpty() && firstLine.length <= RAIN_LINE_MAX_CHARS && secondLine.length <= RAIN_LINE_MAX_CHARS) {
                 return RailBlockContent(
                     RailItem.RAIN,
                     RailBlockStyle.LINES,
-                    time,
-                    period,
+                    firstLine,
+                    secondLine,
                     RailIcon.DROP,
                 )
             }

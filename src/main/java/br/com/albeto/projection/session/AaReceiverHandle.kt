@@ -5,7 +5,7 @@ interface AaReceiverHandle {
     /**
      * A single callback slot; assigning it replaces any earlier listener.
      */
-    var onSessionEnded: ((aapOrHard: Boolean) -> Unit)?
+    var onSessionEnded: ((userExit: Boolean) -> Unit)?
     fun start()
     fun stop()
 

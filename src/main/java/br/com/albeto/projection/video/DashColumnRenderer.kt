@@ -38,7 +38,7 @@ class DashColumnRenderer {
      */
     fun drawColumn(
         bmp: Bitmap,
-        l: Pair<Float, Float>?,
+        reading: Pair<Float, Float>?,
         corners: CornerShadows,
         wx: WeatherDisplay?,
         np: NowPlaying?,
@@ -73,21 +73,21 @@ class DashColumnRenderer {
 
         // Lean: corner arcs on a floating layout extend the section over the
         // caption panel, whose label is then left out.
-        val showCornerCaption = plan.floating && (corners.leftDeg > 0 || corners.rightDeg > 0)
+        val cornersOverCaption = plan.floating && (corners.leftDeg > 0 || corners.rightDeg > 0)
         // When the caption label is skipped, the lean section reaches down to the caption's
         // bottom; otherwise it stops at its own bottom.
-        val genericCaption = if (showCornerCaption) plan.caption?.bottom else null
-        val c2 = genericCaption ?: plan.lean.bottom
-        leanDrawer.draw(c, l, m, plan.lean.top.toFloat(), plan.lean.bottom.toFloat(), corners, c2.toFloat())
+        val captionBottom = if (cornersOverCaption) plan.caption?.bottom else null
+        val peakBottom = captionBottom ?: plan.lean.bottom
+        leanDrawer.draw(c, reading, m, plan.lean.top.toFloat(), plan.lean.bottom.toFloat(), corners, peakBottom.toFloat())
         plan.caption?.let { slot ->
-            val test = if (!showCornerCaption) slot else null
-            if (test != null) {
+            val labelSlot = if (!cornersOverCaption) slot else null
+            if (labelSlot != null) {
                 paints.pText.textAlign = Paint.Align.CENTER
                 // The label size is capped by both caption height and card width. For example,
                 // height 40 and m 300 give min(28.8, 36) = 28.8, a baseline about 10.4 below the
                 // centre, and at most 270 px of text width.
-                val baseCap = min(test.height * 0.72f, m * 0.12f)
-                paints.fitText(c, LABEL, m / 2f, (test.top + test.bottom) / 2f + baseCap * 0.36f, baseCap, m * 0.9f, paints.labelColor)
+                val baseCap = min(labelSlot.height * 0.72f, m * 0.12f)
+                paints.fitText(c, LABEL, m / 2f, (labelSlot.top + labelSlot.bottom) / 2f + baseCap * 0.36f, baseCap, m * 0.9f, paints.labelColor)
             }
         }
         // Weather: temperature slot, rain line and strip.
@@ -166,7 +166,7 @@ class DashColumnRenderer {
     /** Clears the bitmap and draws every placed card in plan order. */
     fun drawCards(
         bmp: Bitmap, p: DashColumnPlan, columnW: Int,
-        l: Pair<Float, Float>?, corners: CornerShadows,
+        reading: Pair<Float, Float>?, corners: CornerShadows,
         wx: WeatherDisplay?, np: NowPlaying?, now: Long,
     ) {
         paints.pal = DashColumnStyle.palette(DashOverlay.layoutThisSession, DashOverlay.nightMap)
@@ -174,7 +174,7 @@ class DashColumnRenderer {
         // The whole bitmap is cleared first, so a card missing from this plan leaves nothing
         // behind.
         bmp.eraseColor(Color.TRANSPARENT)
-        for (pl in p.placements) drawCard(c, pl, columnW, l, corners, wx, np, now)
+        for (pl in p.placements) drawCard(c, pl, columnW, reading, corners, wx, np, now)
     }
 
     /** Draws one card: its surface, then its content in card-local

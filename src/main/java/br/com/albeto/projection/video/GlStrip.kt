@@ -85,8 +85,7 @@ class GlStrip {
             navigating, columnBox.toList(), usable.toList(), railRight,
             i.reading?.first?.roundToInt(), i.corners, i.weather, i.music, DashOverlay.nightMap,
         )
-        val previous = shown
-        val sameExceptMusicTime = previous == next
+        val sameExceptMusicTime = shown == next
         if (sameExceptMusicTime && !musicAnimating(i.music, nowMs)) return
         val p = if (sameExceptMusicTime) plan!! else DashColumnPlan.of(
             columnBox, usable, navigating, i.weather != null, i.music != null, railRight,

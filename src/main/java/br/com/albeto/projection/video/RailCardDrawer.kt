@@ -44,7 +44,7 @@ class RailCardDrawer {
         bmp.eraseColor(0)
         val cv = Canvas(bmp)
         val h = bmp.height
-        paints.pFill.color = 0xFF04141B.toInt()
+        paints.pFill.color = RailCard.BACKGROUND_ARGB
         cv.drawRect(0f, 0f, w.toFloat(), h.toFloat(), paints.pFill)
         // Only top and bottom strips of height r are filled past w. Each ends in a concave quarter
         // circle that reaches the bitmap's right edge at y = 0 and y = h. The middle of that
@@ -82,7 +82,7 @@ class RailCardDrawer {
             lineTo(w, h - r)
             close()
         }
-        paints.pFill.color = 0xFF04141B.toInt()
+        paints.pFill.color = RailCard.BACKGROUND_ARGB
         cv.drawPath(pathTop, paints.pFill)
         cv.drawPath(pathBottom, paints.pFill)
     }
@@ -227,7 +227,7 @@ class RailCardDrawer {
     private fun drawStatus(cv: Canvas, m: RailMetrics, box: PxRect, s: RailStatus) {
         val cardW = m.width.toFloat()
         val corner = 0.09f * cardW
-        paints.pFill.color = 0xFF0C3444.toInt()
+        paints.pFill.color = RailCard.PANEL_ARGB
         cv.drawRoundRect(
             RectF(PANEL_SIDE, box.top.toFloat(), cardW - PANEL_SIDE, box.bottom.toFloat()), corner, corner, paints.pFill,
         )
@@ -241,7 +241,7 @@ class RailCardDrawer {
         val battW = small * 1.14f
         val nub = small * 0.12f
         val gapS = small * 0.14f
-        val batteryColor = if (s.batteryLow) 0xFFFFC94D.toInt() else paints.textColor
+        val batteryColor = if (s.batteryLow) RailCard.AMBER_ARGB else paints.textColor
         paints.pText.textSize = small
         paints.pText.textScaleX = 1f
 
@@ -318,7 +318,7 @@ class RailCardDrawer {
             cv.drawRect(bx, y + (0.7f - fi * 0.19f) * h, bx + barW, y + 0.92f * h, paints.pFill)
         }
         if (net == PhoneNetwork.NONE) {
-            paints.pArc.color = 0xFFFFC94D.toInt()
+            paints.pArc.color = RailCard.AMBER_ARGB
             cv.drawLine(x, y + 0.12f * h, x + w, y + h * 0.92f, paints.pArc)
         }
     }

@@ -175,7 +175,7 @@ object DashWeather {
             val code = connection.responseCode
             // Any status other than 200 becomes an IOException, which refresh logs only by its
             // class name.
-            if (code != 200) throw IOException("HTTP $code")
+            if (code != HttpURLConnection.HTTP_OK) throw IOException("HTTP $code")
             return connection.inputStream.bufferedReader().readText()
         } finally {
             // Runs on the error paths too, so a failed request never leaves the connection open.
@@ -225,7 +225,7 @@ object DashWeather {
                 // registered callback.
                 callback = cb
                 // onAvailable is usually already on its way; the timer covers one that never comes.
-                schedule(FIRST_CHECK_MS, fromCallback = true)
+                schedule(FIRST_CHECK_MS, firstCheck = true)
             } catch (e: Exception) {
                 log("[WEATHER] network callback unavailable (${e.javaClass.simpleName}): using the default network")
                 // With no callback this clears waitingForNetwork and fetches at once on the
@@ -268,12 +268,12 @@ object DashWeather {
         }
 
         /** Schedules the next attempt, replacing any pending one (guarded by the caller). */
-        private fun schedule(delayMs: Long, fromCallback: Boolean = false) {
+        private fun schedule(delayMs: Long, firstCheck: Boolean = false) {
             // false lets a fetch that is already running finish; only an attempt that has not
             // started yet is dropped.
             pending?.cancel(false)
             // Only the first-check timer keeps the "waiting for a network" state; any other attempt clears it.
-            if (!fromCallback) waitingForNetwork = false
+            if (!firstCheck) waitingForNetwork = false
             pending = try {
                 executor.schedule({ run() }, delayMs, TimeUnit.MILLISECONDS)
             } catch (e: RejectedExecutionException) {
