@@ -11,9 +11,9 @@ class CodecConfig(val annexB: ByteArray) {
 
     /** The first SPS (NAL type 7), or null if none is present. */
     val sps: ByteArray?
-        get() = nalUnits.firstOrNull { AnnexB.nalType(it) == 7 }
+        get() = nalUnits.firstOrNull { AnnexB.nalType(it) == AnnexB.NAL_SPS }
 
     /** The first PPS (NAL type 8), or null if none is present. */
     val pps: ByteArray?
-        get() = nalUnits.firstOrNull { AnnexB.nalType(it) == 8 }
+        get() = nalUnits.firstOrNull { AnnexB.nalType(it) == AnnexB.NAL_PPS }
 }

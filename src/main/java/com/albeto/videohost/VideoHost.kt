@@ -4,7 +4,6 @@ import com.albeto.videohost.engine.Compositor
 import com.albeto.videohost.engine.DecoderStage
 import com.albeto.videohost.engine.EncoderStage
 import com.albeto.videohost.engine.Layout
-import com.albeto.videohost.engine.OutputAttachment
 import com.albeto.videohost.engine.TaskRunner
 import com.albeto.videohost.engine.VideoPlatform
 import com.albeto.videohost.engine.nowMs
@@ -111,7 +110,7 @@ class VideoHost(
                 failureSink(ModuleThread.CONTROL, it)
             },
             clock = platform.clock,
-            output = compositor as OutputAttachment,
+            output = compositor,
             qualityFactor = qualityFactor,
             overflowPolicy = overflowPolicy,
             emit = ::emit,

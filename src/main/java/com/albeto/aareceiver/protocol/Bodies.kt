@@ -171,8 +171,7 @@ internal object Bodies {
                 message(2) {
                     // One nested entry per sensor type.
                     for (type in config.sensors.types) {
-                        val code = type.toInt()
-                        message(1) { int_(1, code) }
+                        message(1) { int_(1, type) }
                     }
                 }
             }
@@ -214,7 +213,7 @@ internal object Bodies {
                 message(1) {
                     int_(1, a.channel)
                     message(3) {
-                        int_(1, 1)
+                        int_(1, CODEC_PCM)
                         int_(2, a.streamKind)
                         message(3) {
                             audioConfiguration(
@@ -231,7 +230,7 @@ internal object Bodies {
                 message(1) {
                     int_(1, m.channel)
                     message(5) {
-                        int_(1, 1)
+                        int_(1, CODEC_PCM)
                         message(2) {
                             audioConfiguration(
                                 sampleRate = m.sampleRate,

@@ -29,7 +29,7 @@ internal class Handshake(
     fun exchangeVersion() {
         val request = Frame.encodePlainMessage(
             0,
-            1,
+            MessageType.VERSION_REQUEST,
             Bodies.versionRequest(config.versionMajor, config.versionMinor),
         )
         // One overall deadline spans every attempt, and each attempt is capped by it.
@@ -50,7 +50,7 @@ internal class Handshake(
                 val frame = reader.read(remainingMs.toInt()) ?: break
                 // The first two payload bytes are the message type, and type 2 is the version
                 // response.
-                if (frame.channel != 0 || frame.payload.size < 2 || Frame.messageType(frame.payload) != 2) {
+                if (frame.channel != 0 || frame.payload.size < 2 || Frame.messageType(frame.payload) != MessageType.VERSION_RESPONSE) {
                     host.logger.event("frame before the version response ignored (channel ${frame.channel})")
                     continue
                 }
@@ -93,7 +93,7 @@ internal class Handshake(
                     transport.write(
                         Frame.encodePlainMessage(
                             0,
-                            3,
+                            MessageType.TLS_DATA,
                             flight.copyOfRange(offset, end),
                         )
                     )
@@ -113,7 +113,7 @@ internal class Handshake(
                     val frame = reader.read(frameTimeout)
                         ?: throw SessionEndedException(EndReason.TLS_TIMEOUT, "no TLS handshake data received in time")
                     if (frame.channel != 0 || frame.payload.size < 2
-                        || Frame.messageType(frame.payload) != 3
+                        || Frame.messageType(frame.payload) != MessageType.TLS_DATA
                     ) {
                         host.logger.event("unexpected frame during the TLS handshake ignored")
                         continue
@@ -135,8 +135,8 @@ internal class Handshake(
         transport.write(
             Frame.encodePlainMessage(
                 0,
-                4,
-                Bodies.status(0),
+                MessageType.AUTH_COMPLETE,
+                Bodies.status(Status.SUCCESS),
             )
         )
     }

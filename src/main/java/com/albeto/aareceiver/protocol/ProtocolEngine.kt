@@ -104,7 +104,7 @@ class ProtocolEngine(
         // phone's shutdown response (control type 0x10) changes anything, by pulling the deadline
         // forward to now.
         endRequest?.let { pending ->
-            if (channel == 0 && type == 16) {
+            if (channel == 0 && type == MessageType.SHUTDOWN_RESPONSE) {
                 // The phone's shutdown response ends the session now.
                 endRequest = EndRequest(pending.reason, clock.nanoTime(), pending.detail)
             }
@@ -123,7 +123,7 @@ class ProtocolEngine(
         if (channel == 0) return control(type, message)
 
         // Channel open (0x7) lies inside the ignored range 0x2..0x1a, so it must be tested first.
-        if (type == 0x7) return channelOpen(channel)
+        if (type == MessageType.CHANNEL_OPEN_REQUEST) return channelOpen(channel)
         if (type in 0x2..0x1a) return // ignored on service channels
         if (type == 0xff || type == 0xffff) return
 
@@ -139,8 +139,8 @@ class ProtocolEngine(
 
     private fun control(type: Int, message: ByteArray) {
         when (type) {
-            0x05 -> {
-                send(0, 0x06, Bodies.announcement(config))
+            MessageType.SERVICE_DISCOVERY_REQUEST -> {
+                send(0, MessageType.SERVICE_DISCOVERY_RESPONSE, Bodies.announcement(config))
                 // The response is resent on every discovery request, but the ping clock and
                 // onRunning fire only the first time. Seeding lastPingAt delays the first ping by
                 // a full interval.
@@ -150,27 +150,27 @@ class ProtocolEngine(
                     onRunning()
                 }
             }
-            0x0b -> {
+            MessageType.PING_REQUEST -> {
                 val stamp = fields(message)[1] ?: 0L
-                send(0, 0x0c, Bodies.pingResponse(stamp))
+                send(0, MessageType.PING_RESPONSE, Bodies.pingResponse(stamp))
             }
-            0x0c -> if (!pingAnswered) {
+            MessageType.PING_RESPONSE -> if (!pingAnswered) {
                 pingAnswered = true
                 logger.event("Android Auto answers pings")
             }
-            0x0f -> {
-                send(0, 0x10, Bodies.EMPTY)
+            MessageType.SHUTDOWN_REQUEST -> {
+                send(0, MessageType.SHUTDOWN_RESPONSE, Bodies.EMPTY)
                 endAt(EndReason.PEER_SHUTDOWN, timings.peerShutdownLingerMs,
                     "shutdown request from the phone")
             }
             // endAt ignores this if an end is already set; that case is handled in onMessage.
-            0x10 -> endAt(EndReason.PEER_SHUTDOWN, 0, "shutdown response from the phone")
-            0x0d -> {
-                send(0, 0x0e, Bodies.navigationFocus(NAV_FOCUS_PROJECTED))
+            MessageType.SHUTDOWN_RESPONSE -> endAt(EndReason.PEER_SHUTDOWN, 0, "shutdown response from the phone")
+            MessageType.NAV_FOCUS_REQUEST -> {
+                send(0, MessageType.NAV_FOCUS_NOTIFICATION, Bodies.navigationFocus(NAV_FOCUS_PROJECTED))
                 host.navigationListener?.onNavigationFocusRequested(
                     fields(message)[1]?.toInt() ?: 0)
             }
-            0x12 -> {
+            MessageType.AUDIO_FOCUS_REQUEST -> {
                 // Request kinds 1 to 4 map to the focus states below. Any other value, including a
                 // missing field, gets no reply.
                 val focus = when (fields(message)[1]?.toInt() ?: 0) {
@@ -180,7 +180,7 @@ class ProtocolEngine(
                     4 -> 3
                     else -> null
                 }
-                focus?.let { send(0, 0x13, Bodies.audioFocus(it)) }
+                focus?.let { send(0, MessageType.AUDIO_FOCUS_NOTIFICATION, Bodies.audioFocus(it)) }
             }
         }
     }
@@ -191,52 +191,52 @@ class ProtocolEngine(
             logger.event("open request for unannounced channel $channel ignored")
             return
         }
-        send(channel, 0x08, Bodies.status(0))
+        send(channel, MessageType.CHANNEL_OPEN_RESPONSE, Bodies.status(Status.SUCCESS))
         openChannels.add(channel)
         if (channel == inputChannel) inputOpen = true
         // The sensor channel reports the driving status right after it opens.
         if (channel == sensorChannel) {
-            send(channel, 0x8003, Bodies.drivingStatus(config.sensors.drivingStatus))
+            send(channel, MessageType.SENSOR_REPORT, Bodies.drivingStatus(config.sensors.drivingStatus))
         }
     }
 
     private fun sensor(type: Int, message: ByteArray) {
-        if (type != 0x8001) return
+        if (type != MessageType.SENSOR_START_REQUEST) return
         // A request without a sensor type gets no reply.
         val sensorType = fields(message)[1]?.toInt() ?: return
         if (sensorType !in config.sensors.types) {
-            send(sensorChannel, 0x8002, Bodies.status(-9))
+            send(sensorChannel, MessageType.SENSOR_START_RESPONSE, Bodies.status(Status.INVALID_SENSOR))
             return
         }
-        send(sensorChannel, 0x8002, Bodies.status(0))
+        send(sensorChannel, MessageType.SENSOR_START_RESPONSE, Bodies.status(Status.SUCCESS))
         startedSensors.add(sensorType)
         // Sensor 10 is the one setNight reports on. It gets the current value at once.
         if (sensorType == 10) {
-            send(sensorChannel, 0x8003, Bodies.night(night))
+            send(sensorChannel, MessageType.SENSOR_REPORT, Bodies.night(night))
         }
     }
 
     private fun video(type: Int, message: ByteArray) {
         when (type) {
-            0x8000 -> {
-                send(videoChannel, 0x8003, Bodies.mediaConfig(config.video.maxUnacknowledged))
-                send(videoChannel, 0x8008,
+            MessageType.MEDIA_SETUP -> {
+                send(videoChannel, MessageType.MEDIA_CONFIG, Bodies.mediaConfig(config.video.maxUnacknowledged))
+                send(videoChannel, MessageType.VIDEO_FOCUS_NOTIFICATION,
                     Bodies.videoFocus(FOCUS_PROJECTED, unsolicited = true))
                 // The stale-picture timer starts when video setup is requested, not when the first
                 // frame arrives.
                 stale.onVideoExpected(clock.nanoTime())
             }
-            0x8001 -> {
+            MessageType.MEDIA_START -> {
                 val fields = fields(message)
                 // The epoch is echoed in every video acknowledgement.
                 videoEpoch = fields[1]?.toInt() ?: 0
                 videoStreamActive = true
                 host.videoSink.onStreamStart(videoEpoch, fields[2]?.toInt() ?: 0)
             }
-            0x8007 -> {
+            MessageType.VIDEO_FOCUS_REQUEST -> {
                 when (fields(message)[2]?.toInt()) {
                     FOCUS_PROJECTED -> {
-                        send(videoChannel, 0x8008,
+                        send(videoChannel, MessageType.VIDEO_FOCUS_NOTIFICATION,
                             Bodies.videoFocus(FOCUS_PROJECTED, unsolicited = false))
                     }
                     // A request for native focus ends the whole session.
@@ -244,7 +244,7 @@ class ProtocolEngine(
                     else -> logger.event("video focus request with an unhandled mode ignored")
                 }
             }
-            0x8002 -> {
+            MessageType.MEDIA_STOP -> {
                 // The flag keeps onStreamStop to one call per stream, whether it comes from here
                 // or from close().
                 if (videoStreamActive) {
@@ -296,9 +296,9 @@ class ProtocolEngine(
 
     private fun audio(type: Int, message: ByteArray) {
         when (type) {
-            0x8001 -> audioEpoch = fields(message)[1]?.toInt() ?: 0
-            0x8000 -> send(
-                audioChannel, 0x8003, Bodies.mediaConfig(config.audioSink!!.maxUnacknowledged))
+            MessageType.MEDIA_START -> audioEpoch = fields(message)[1]?.toInt() ?: 0
+            MessageType.MEDIA_SETUP -> send(
+                audioChannel, MessageType.MEDIA_CONFIG, Bodies.mediaConfig(config.audioSink!!.maxUnacknowledged))
             1 ->
                 host.audioListener?.onAudioData(null, message.copyOfRange(2, message.size))
             // A timestamped audio message shorter than 10 bytes is dropped without a log entry.
@@ -310,9 +310,9 @@ class ProtocolEngine(
 
     private fun microphone(type: Int, message: ByteArray) {
         when (type) {
-            0x8001 ->
+            MessageType.MEDIA_START ->
                 micEpoch = fields(message)[1]?.toInt() ?: 0
-            0x8005 -> {
+            MessageType.MIC_REQUEST -> {
                 val fields = fields(message)
                 if ((fields[1] ?: 0L) != 0L) {
                     // A repeated open request is answered again without reopening. A missing
@@ -327,21 +327,21 @@ class ProtocolEngine(
                             false
                         }
                     }
-                    val status = if (micOpen) 0 else -7
-                    send(micChannel, 0x8006, Bodies.microphoneResponse(status, micEpoch))
+                    val status = if (micOpen) Status.SUCCESS else Status.INTERNAL_ERROR
+                    send(micChannel, MessageType.MIC_RESPONSE, Bodies.microphoneResponse(status, micEpoch))
                 } else {
                     // A close request is always answered with status 0, even if nothing was open.
                     closeMicrophone()
-                    send(micChannel, 0x8006,
-                        Bodies.microphoneResponse(0, micEpoch))
+                    send(micChannel, MessageType.MIC_RESPONSE,
+                        Bodies.microphoneResponse(Status.SUCCESS, micEpoch))
                 }
             }
         }
     }
 
     private fun input(type: Int) {
-        if (type == 0x8002) {
-            send(inputChannel, 0x8003, Bodies.status(0))
+        if (type == MessageType.KEY_BINDING_REQUEST) {
+            send(inputChannel, MessageType.KEY_BINDING_RESPONSE, Bodies.status(Status.SUCCESS))
         }
     }
 
@@ -353,7 +353,7 @@ class ProtocolEngine(
         val listener = host.navigationListener
         val now = clock.nanoTime()
         when (type) {
-            0x8003 -> {
+            MessageType.NAV_GUIDANCE_STATUS -> {
                 navStatusSeen = true
                 when (fields(message)[1]?.toInt() ?: 0) {
                     // Status 1 or 3 means active guidance. Anything else, including a missing
@@ -362,28 +362,28 @@ class ProtocolEngine(
                     else -> guidance.onInactive(now)
                 }
             }
-            0x8004 -> {
+            MessageType.NAV_MANEUVER -> {
                 val detail = NavigationDecoder.classicManeuver(message, 2)
                 impliedGuidance()
                 listener?.onNextManeuver(detail)
             }
-            0x8005 -> {
+            MessageType.NAV_DISTANCE -> {
                 val detail = NavigationDecoder.classicDistance(message, 2)
                 impliedGuidance()
                 listener?.onDistance(detail)
             }
-            0x8006 ->
+            MessageType.NAV_ROUTE_STATE ->
                 NavigationDecoder.routeStateManeuver(message, 2)?.let { detail ->
                     impliedGuidance()
                     listener?.onNextManeuver(detail)
                 }
-            0x8007 ->
+            MessageType.NAV_POSITION ->
                 NavigationDecoder.positionDistance(message, 2)?.let { detail ->
                     impliedGuidance()
                     listener?.onDistance(detail)
                 }
-            0x8001 -> listener?.onNavigationFeed(true)
-            0x8002 -> {
+            MessageType.NAV_FEED_STARTED -> listener?.onNavigationFeed(true)
+            MessageType.NAV_FEED_STOPPED -> {
                 guidance.onInactive(now)
                 listener?.onNavigationFeed(false)
             }
@@ -407,7 +407,7 @@ class ProtocolEngine(
             audioChannel -> audioEpoch
             else -> return
         }
-        send(channel, 0x8004, Bodies.mediaAck(epoch, 1))
+        send(channel, MessageType.MEDIA_ACK, Bodies.mediaAck(epoch, 1))
     }
 
     // --- Periodic work -----------------------------------------------------
@@ -422,7 +422,7 @@ class ProtocolEngine(
         focusRegainAt?.let {
             if (now >= it) {
                 focusRegainAt = null
-                send(videoChannel, 0x8008,
+                send(videoChannel, MessageType.VIDEO_FOCUS_NOTIFICATION,
                     Bodies.videoFocus(FOCUS_PROJECTED, unsolicited = true))
             }
         }
@@ -436,7 +436,7 @@ class ProtocolEngine(
                 logger.event("no picture for ${config.stalePicture.silenceMs / 1000} s " +
                     "— asking Android Auto to draw again")
                 redrawAskedAt = now
-                send(videoChannel, 0x8008,
+                send(videoChannel, MessageType.VIDEO_FOCUS_NOTIFICATION,
                     Bodies.videoFocus(FOCUS_PROJECTED, unsolicited = true))
             }
             // A cycle that is already pending makes further FOCUS_CYCLE results a no-op until the
@@ -444,7 +444,7 @@ class ProtocolEngine(
             StalePictureMonitor.Action.FOCUS_CYCLE -> if (focusRegainAt == null) {
                 logger.event("still no picture after asking — cycling the video focus")
                 redrawAskedAt = now
-                send(videoChannel, 0x8008,
+                send(videoChannel, MessageType.VIDEO_FOCUS_NOTIFICATION,
                     Bodies.videoFocus(FOCUS_NATIVE, unsolicited = false))
                 // With a 500 ms gap the regain is due 500_000_000 ns after now.
                 focusRegainAt = now + timings.focusCycleGapMs * NANOS_PER_MS
@@ -457,7 +457,7 @@ class ProtocolEngine(
             // latest cycle.
             VideoRecoveryMonitor.Action.FOCUS_CYCLE -> {
                 logger.event("decoder stalled while video is arriving: focus cycle")
-                send(videoChannel, 0x8008,
+                send(videoChannel, MessageType.VIDEO_FOCUS_NOTIFICATION,
                     Bodies.videoFocus(FOCUS_NATIVE, unsolicited = false))
                 focusRegainAt = now + timings.focusCycleGapMs * NANOS_PER_MS
             }
@@ -481,7 +481,7 @@ class ProtocolEngine(
                 "${timings.idleLimitMs(false) / 1000} s silence limit")
         }
         // The ping stamp is in microseconds. pingsSent counts only sends that succeeded.
-        if (send(0, 0x0b, Bodies.pingRequest(now / 1000))) pingsSent++
+        if (send(0, MessageType.PING_REQUEST, Bodies.pingRequest(now / 1000))) pingsSent++
     }
 
     // --- Input ports -------------------------------------------------------
@@ -497,7 +497,7 @@ class ProtocolEngine(
         if (value == night) return
         night = value
         if (10 in startedSensors && endRequest == null) {
-            send(sensorChannel, 0x8003, Bodies.night(value))
+            send(sensorChannel, MessageType.SENSOR_REPORT, Bodies.night(value))
         }
     }
 
@@ -517,7 +517,7 @@ class ProtocolEngine(
         // Before discovery there is no session to shut down, so no request is sent and the end
         // takes effect at once.
         if (discoveryAnswered) {
-            send(0, 0x0f, Bodies.shutdownRequest(SHUTDOWN_USER_SELECTION))
+            send(0, MessageType.SHUTDOWN_REQUEST, Bodies.shutdownRequest(SHUTDOWN_USER_SELECTION))
             endAt(reason, timings.localShutdownLingerMs, detail)
         } else {
             endAt(reason, 0, detail)
@@ -549,17 +549,17 @@ class ProtocolEngine(
         // frames, which advances the timestamp by 10000 µs. max(1, …) keeps sub-byte formats from
         // dividing by zero.
         val bytesPerFrame = max(1, mic.bitsPerSample / 8 * mic.channelCount)
-        var clock = timestampMicros
+        var chunkTimestampMicros = timestampMicros
         var consumed = offset
         while (consumed < offset + length) {
             val chunk = min(mic.bytesPerMessage, offset + length - consumed)
             // A failed send stops here; the chunks already sent stay sent.
             if (!out.trySend(micChannel, 0,
-                    Bodies.microphoneData(clock, pcm, consumed, chunk),
+                    Bodies.microphoneData(chunkTimestampMicros, pcm, consumed, chunk),
                     timings.microphoneSendWaitMs.toLong())) return false
             consumed += chunk
             // Advance the timestamp by the duration of this chunk.
-            clock += 1_000_000L * (chunk / bytesPerFrame) / mic.sampleRate
+            chunkTimestampMicros += 1_000_000L * (chunk / bytesPerFrame) / mic.sampleRate
         }
         return true
     }
@@ -595,7 +595,7 @@ class ProtocolEngine(
         // 65536 is the rotary code, sent only through rotateAt.
         if (!canInject() || keyCode == 65536 ||
             keyCode !in config.input.keyCodes) return false
-        return send(inputChannel, 0x8001,
+        return send(inputChannel, MessageType.INPUT_REPORT,
             Bodies.keyEvent(timestampMicros, keyCode, down))
     }
 
@@ -605,7 +605,7 @@ class ProtocolEngine(
         // rotate().
         synchronized(this) {
             if (!canInject() || 65536 !in config.input.keyCodes) return false
-            return send(inputChannel, 0x8001,
+            return send(inputChannel, MessageType.INPUT_REPORT,
                 Bodies.relativeEvent(timestampMicros, 65536, delta))
         }
     }
@@ -620,7 +620,7 @@ class ProtocolEngine(
         if (!canInject() || config.input.touchScreen == null) return false
         // An empty pointer list or an actionIndex outside it is rejected before sending.
         if (pointers.isEmpty() || actionIndex !in pointers.indices) return false
-        return send(inputChannel, 0x8001,
+        return send(inputChannel, MessageType.INPUT_REPORT,
             Bodies.touchEvent(timestampMicros, pointers, actionIndex, action.code))
     }
 

@@ -128,9 +128,9 @@ class ReceiverSession(
         } catch (ended: SessionEndedException) {
             endReason = ended.reason
             endDetail = ended.message
-        } catch (peerClosed: IOException) {
+        } catch (ioFailure: IOException) {
             endReason = EndReason.IO_ERROR
-            endDetail = peerClosed.javaClass.simpleName
+            endDetail = ioFailure.javaClass.simpleName
         } catch (failure: RuntimeException) {
             endReason = EndReason.INTERNAL_ERROR
             endDetail = "${failure.javaClass.simpleName}${failure.message?.let { ": $it" } ?: ""}"

@@ -374,8 +374,7 @@ internal class DecoderStage(
                 height = size.height,
                 sps = sets.sps,
                 pps = sets.pps,
-                // Input buffer size limit: 2 MiB.
-                maxInputSize = 2 * 1024 * 1024,
+                maxInputSize = Timing.DECODER_MAX_INPUT_SIZE,
             )
         val decoder =
             try {
@@ -384,10 +383,10 @@ internal class DecoderStage(
                 Failures.rethrowIfFatal(t)
                 // Nobody will call back for a decoder that never existed.
                 synchronized(lock) { liveId = 0 }
-                val startedNowMs = clock.nowMs()
+                val failedAtMs = clock.nowMs()
                 // The failure time is taken after the attempt, so the gate's wait starts from when
                 // creation actually failed.
-                val startFailure = gate.onFailure(startedNowMs)
+                val startFailure = gate.onFailure(failedAtMs)
                 emit(
                     VideoHostEvent.DecoderStartFailed(
                         consecutiveFailures = startFailure.consecutiveFailures,
@@ -403,7 +402,7 @@ internal class DecoderStage(
                         ),
                     )
                 }
-                return dropped(DropReason.DECODER_START_FAILED, startedNowMs)
+                return dropped(DropReason.DECODER_START_FAILED, failedAtMs)
             }
         gate.onSuccess()
         synchronized(lock) { liveDecoder = decoder }

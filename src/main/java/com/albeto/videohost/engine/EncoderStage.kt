@@ -593,7 +593,7 @@ internal class EncoderStage(
         running = false
         // Waits up to 1000 ms for the control stage to release the encoder. The stop proceeds
         // either way.
-        val released = control.await(1000L) { releaseEncoder() }
+        val released = control.await(Timing.WORKER_STOP_WAIT_MS) { releaseEncoder() }
         control.shutdown()
         // The queue is cleared after shutdown so that no unit delivered during release stays
         // pollable.

@@ -165,7 +165,7 @@ class FramePacer(private val tickPeriodMs: Long = TICK_PERIOD_MS) {
      */
     private fun sinceLiveDraw(nowMs: Long): Long = lastLiveDrawMs?.let { nowMs - it } ?: Long.MAX_VALUE
 
-    private fun sinceIdleDraw(nowMs: Long): Long = lastIdleDrawMs?.let { nowMs - it } ?: Long.MAX_VALUE
+    private fun sinceIdleDraw(nowMs: Long): Long = lastIdleDrawMs?.let { nowMs - it } ?: IdleFrameRule.NEVER
 
     companion object {
         const val MIN_FRAME_CAP = 10

@@ -67,7 +67,7 @@ object SpsParser {
 
         // Long arithmetic, so an extreme ue value cannot overflow before the range check.
         val mbsWide = r.ue() + 1L
-        val mapWide = r.ue() + 1L
+        val mapUnitsHigh = r.ue() + 1L
         val frameMbsOnly = r.bit()
         if (frameMbsOnly == 0) r.skip(1) // mb_adaptive_frame_field
         r.skip(1) // direct_8x8_inference
@@ -90,11 +90,11 @@ object SpsParser {
         // Without frame_mbs_only, each map unit spans two macroblock rows, so heights and vertical
         // crops double.
         val subHeight = 2 - frameMbsOnly
-        // For 1920x1080 4:2:0 progressive: mbsWide 120 and mapWide 68 with bottom crop 4 give
+        // For 1920x1080 4:2:0 progressive: mbsWide 120 and mapUnitsHigh 68 with bottom crop 4 give
         // width 1920 and height 1088 - 2*4 = 1080.
         val width = 16 * mbsWide -
                 (if (separateColourPlane) 1 else subWidth) * (left + right)
-        val height = 16 * mapWide * subHeight -
+        val height = 16 * mapUnitsHigh * subHeight -
                 subHeight * (if (separateColourPlane) 1 else heightAdjust + 1) * (top + bottom)
         // Oversized crops give zero or negative sizes, which are rejected here.
         if (width !in 1L..MAX_DIMENSION || height !in 1L..MAX_DIMENSION) return null
