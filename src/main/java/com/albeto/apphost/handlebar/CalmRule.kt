@@ -37,8 +37,7 @@ class CalmRule(private val timings: CaptureTimings = CaptureTimings()) {
             if (restartPending) return null // a re-read is already pending
             restartPending = true
             // Wait out what remains of the minimum gap after our own last start.
-            val ownWindowRemaining = own?.let { maxOf(0L, it + timings.calmMinRestartGapMs - nowMs) } ?: 0L
-            return ownWindowRemaining
+            return own?.let { maxOf(0L, it + timings.calmMinRestartGapMs - nowMs) } ?: 0L
         }
         return null
     }

@@ -387,9 +387,9 @@ class HandlebarCaptureCore(
         val count = query("playback.count") { platform.playback.activeMediaPlayerCount() }
             ?: return
         // A null from CalmRule means no other player start was seen, so nothing is scheduled.
-        val handoff = calm.onSeen(scheduler.nowMs(), count) ?: return
-        emit(CaptureEvent.OtherPlayerStarted(handoff))
-        restartTimer = scheduler.schedule(handoff) {
+        val restartDelayMs = calm.onSeen(scheduler.nowMs(), count) ?: return
+        emit(CaptureEvent.OtherPlayerStarted(restartDelayMs))
+        restartTimer = scheduler.schedule(restartDelayMs) {
             restartTimer = null
             if (!capturing) return@schedule
             restartAudio()

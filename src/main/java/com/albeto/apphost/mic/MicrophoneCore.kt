@@ -212,8 +212,7 @@ class MicrophoneCore(
             releaseQuietly(recorder)
             if (routingTouched) clearRoutingQuietly()
             synchronized(counters) {
-                val (finalSent, finalDropped) = sent to dropped
-                listener(MicEvent.Stopped(reason, finalSent, finalDropped))
+                listener(MicEvent.Stopped(reason, sent, dropped))
             }
         }
     }
@@ -369,20 +368,20 @@ class MicrophoneCore(
     companion object {
         private const val QUEUE_CAPACITY = 24
 
-        private const val BLOCK_SAMPLES = 320
+        private const val BLOCK_SAMPLES = MicFormat.SAMPLES_PER_BLOCK
 
         /**
          * Four blocks' worth: 4 × 320 samples × 2 bytes.
          */
-        private const val RECORDER_BUFFER_BYTES = 2560
+        private const val RECORDER_BUFFER_BYTES = MicFormat.MIN_RECORDER_BUFFER_BYTES
 
-        private const val MAX_READ_FAILURES = 50
+        private const val MAX_READ_FAILURES = MicFormat.MAX_CONSECUTIVE_READ_ERRORS
 
         private const val READER_JOIN_TIMEOUT_MS = 300L
 
         private const val DRAIN_POLL_MS = 100L
 
-        private const val STATS_EVERY = 250L
+        private const val STATS_EVERY = MicFormat.REPORT_EVERY
 
         // Little-endian 16-bit PCM.
         fun toLittleEndian(samples: ShortArray): ByteArray {

@@ -76,14 +76,14 @@ object ProjectionServiceControl {
             return ShellCommand.Stop(origin)
         }
         // Only an ACTION_START with the extra set to true counts as a background start.
-        val explicitAppStart = intent.action == ACTION_START &&
+        val explicitBackgroundStart = intent.action == ACTION_START &&
             intent.getBooleanExtra(EXTRA_FROM_BACKGROUND, false)
         // Any other action counts as background too. So START without the extra gives false, START
         // with true gives true, and an unknown action gives true.
         return ShellCommand.Start(
             hasRequest = true,
             redelivered = flags and Service.START_FLAG_REDELIVERY != 0,
-            fromBackground = intent.action != ACTION_START || explicitAppStart,
+            fromBackground = intent.action != ACTION_START || explicitBackgroundStart,
         )
     }
 }

@@ -175,7 +175,7 @@ class AndroidWifiPlatform(
             if (fromLive.frequencyMhz > 0) return fromLive
         }
         // Below API 31 the device-wide connection info is used; it is not looked up by network.
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             @Suppress("DEPRECATION")
             wifiManager.connectionInfo?.let { return toReading(it) }
         }
@@ -284,7 +284,7 @@ class AndroidWifiPlatform(
      *  reading when one is present.
      */
     private fun newCallback(listener: NetworkListener<Network>): ConnectivityManager.NetworkCallback =
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             Forwarder(listener, ConnectivityManager.NetworkCallback.FLAG_INCLUDE_LOCATION_INFO)
         } else {
             Forwarder(listener)
@@ -334,7 +334,7 @@ class AndroidWifiPlatform(
             filter: IntentFilter,
             handler: Handler,
         ) {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.registerReceiver(
                     receiver,
                     filter,

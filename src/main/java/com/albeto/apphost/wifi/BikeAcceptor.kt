@@ -17,8 +17,7 @@ class BikeAcceptor internal constructor(
         } catch (e: Exception) {
             throw errorFactory("acceptor closed", e)
         }
-        val keepAlive = TcpKeepAlive.apply(socket)
-        return BikeConnection(socket, errorFactory, keepAlive)
+        return BikeConnection(socket, errorFactory, TcpKeepAlive.apply(socket))
     }
 
     fun close() {

@@ -416,12 +416,12 @@ class BikeWifiSession<N : Any>(
         override fun onUnavailable() = onRequestEnded(id)
     }
 
-    private inner class ConnectedListener(private val session: Int) : NetworkListener<N> {
+    private inner class ConnectedListener(private val listenerGeneration: Int) : NetworkListener<N> {
         /**
          * Compared against the live generation, so the listener goes stale as soon as end() or
          * begin() bumps it.
          */
-        private val current get() = session == generation
+        private val current get() = listenerGeneration == generation
 
         override fun onAvailable(network: N) {
             // A session that ended before a late callback arrived must stay down.
