@@ -122,7 +122,7 @@ class MapFrameRenderer(private val geometry: MapFrameGeometry) {
           val top = mix(src[i], src[i + 1], fx)
           val bottom = mix(src[i + sw], src[i + sw + 1], fx)
           // mix returns no alpha byte, so the result is forced opaque here.
-          pixels[out] = mix(top, bottom, fy) or 0xFF000000.toInt()
+          pixels[out] = mix(top, bottom, fy) or ArgbCanvas.OPAQUE
         }
         out++
         sx += cFx
@@ -288,7 +288,7 @@ class MapFrameRenderer(private val geometry: MapFrameGeometry) {
     turn: TurnScreen,
     p: MapPalette,
   ) {
-    val h = px(100.0)
+    val h = px(BANNER_HEIGHT)
     val g = px(8.0)
     val arrowBox = h - g * 2
     val left = pad + g
@@ -297,7 +297,7 @@ class MapFrameRenderer(private val geometry: MapFrameGeometry) {
     // 800 and unit 1 this is 416 - 100 - 8 = 308.
     val textW = (width * BANNER_MAX_WIDTH).toInt() - (tx - pad) - g
     val number = turn.distanceText.takeIf { it.isNotEmpty() }
-    val numScale = number?.let { InstrumentText.fitScale(it, textW, px(36.0), 2, 8) } ?: 0
+    val numScale = number?.let { InstrumentText.fitScale(it, textW, px(36.0), MIN_SCALE, 8) } ?: 0
     val layout = streetLines(turn.streetText, textW)
     val numW = if (numScale > 0) InstrumentText.width(number!!, numScale) else 0
     val nameW = layout.lines.maxOfOrNull { InstrumentText.width(it, layout.scale) } ?: 0
@@ -378,17 +378,17 @@ class MapFrameRenderer(private val geometry: MapFrameGeometry) {
     p: MapPalette,
   ) {
     val type = turn.type ?: return
-    val turnPrim = ArrowShapes.arrowFor(type, turn.turnAngleDeg, turn.roundaboutExit)
+    val arrow = ArrowShapes.arrowFor(type, turn.turnAngleDeg, turn.roundaboutExit)
     val size = box.toDouble()
     fun pt(q: Pt) = Pt(left + q.x * size, top + q.y * size)
-    if (turnPrim.dim.isNotEmpty()) {
-      val w = size * (if (turnPrim.dimClosed) 0.07700000000000001 else 0.11200000000000002)
-      val paintSet = ArrayList<List<Pt>>()
-      turnPrim.dim.forEach { run -> paintSet += Shapes.stroke(run.map(::pt), w) }
-      canvas.fillUnion(paintSet, p.dim)
+    if (arrow.dim.isNotEmpty()) {
+      val w = size * (if (arrow.dimClosed) 0.07700000000000001 else 0.11200000000000002)
+      val dimPieces = ArrayList<List<Pt>>()
+      arrow.dim.forEach { run -> dimPieces += Shapes.stroke(run.map(::pt), w) }
+      canvas.fillUnion(dimPieces, p.dim)
     }
-    if (turnPrim.path.size >= 2) {
-      val poly = turnPrim.path.map(::pt)
+    if (arrow.path.size >= 2) {
+      val poly = arrow.path.map(::pt)
       val hl = size * 0.25
       val glyph = ArrayList<List<Pt>>()
       // The shaft stops 0.6 of the head length short of the tip, so it ends inside the head.
@@ -396,9 +396,9 @@ class MapFrameRenderer(private val geometry: MapFrameGeometry) {
       glyph += Shapes.arrowHead(PathTools.pointBefore(poly, hl), poly.last(), hl, size * 0.23)
       canvas.fillUnion(glyph, p.accent)
     }
-    turnPrim.solid.forEach { ringSet -> canvas.fillEvenOdd(ringSet.map { it.map(::pt) }, p.accent) }
+    arrow.solid.forEach { ringSet -> canvas.fillEvenOdd(ringSet.map { it.map(::pt) }, p.accent) }
     val exit = turn.roundaboutExit
-    val center = turnPrim.ringCenter
+    val center = arrow.ringCenter
     if (center != null && exit != null && exit > 0) {
       val cp = pt(center)
       val label = exit.toString()
@@ -419,7 +419,7 @@ class MapFrameRenderer(private val geometry: MapFrameGeometry) {
   ) {
     val g = px(12.0)
     val avail = width - pad * 2 - g * 2
-    val scale = InstrumentText.fitScale(text, avail, px(22.0), 2, 6)
+    val scale = InstrumentText.fitScale(text, avail, px(22.0), MIN_SCALE, 6)
     val w = InstrumentText.width(text, scale) + g * 2
     val h = InstrumentText.capHeight(scale) + scale * 5 + g * 2
     card(pad, pad, w, h, p.card)
@@ -432,8 +432,8 @@ class MapFrameRenderer(private val geometry: MapFrameGeometry) {
     p: MapPalette,
   ) {
     val g = px(8.0)
-    val h = px(46.0)
-    val main = InstrumentText.fitScale(scene.arrival, width / 3, h - g * 2, 2, 6)
+    val h = px(ARRIVAL_HEIGHT)
+    val main = InstrumentText.fitScale(scene.arrival, width / 3, h - g * 2, MIN_SCALE, 6)
     val rest = listOf(scene.duration, scene.remaining).filter { it.isNotEmpty() }.joinToString(" - ")
     val restScale = (2 * unit).roundToInt().coerceAtLeast(2)
     val mainW = InstrumentText.width(scene.arrival, main)
@@ -456,22 +456,22 @@ class MapFrameRenderer(private val geometry: MapFrameGeometry) {
     deg: Int,
     p: MapPalette,
   ) {
-    val w = px(104.0)
-    val h = px(78.0)
+    val w = px(LEAN_WIDTH)
+    val h = px(LEAN_HEIGHT)
     val x = width - pad - w
     card(x, pad, w, h, p.card)
     val r = w * 0.40
     val cx = x + w / 2.0
     val cy = pad + px(10.0) + r
     val ring = px(6.0).toDouble()
-    arc(cx, cy, r, -68.0, 68.0, ring, p.track)
-    val d = deg.coerceIn(-60, 60)
+    arc(cx, cy, r, -ARC_HALF_DEG, ARC_HALF_DEG, ring, p.track)
+    val d = deg.coerceIn(-FULL_SCALE_DEG, FULL_SCALE_DEG)
     // Maps the clamped lean onto the arc: 30° draws to 34°, and 60° or more fills the whole 68°
     // side. The label still shows the unclamped value.
-    val end = d * 68.0 / 60.0
+    val end = d * ARC_HALF_DEG / FULL_SCALE_DEG
     if (d != 0) arc(cx, cy, r, min(0.0, end), max(0.0, end), ring, p.accent)
     val label = abs(deg).toString() + "°"
-    val scale = InstrumentText.fitScale(label, (r * 1.3).toInt(), px(24.0), 2, 5)
+    val scale = InstrumentText.fitScale(label, (r * 1.3).toInt(), px(24.0), MIN_SCALE, 5)
     canvas.text(
       label,
       (cx - InstrumentText.width(label, scale) / 2.0).roundToInt(),

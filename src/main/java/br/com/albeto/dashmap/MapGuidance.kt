@@ -182,12 +182,12 @@ class MapGuidance(
         seconds: Double,
     ): Boolean {
         if (!isActive) return false // navigation ended while the request was in flight
-        val triggered = validRoute(steps)
-        if (triggered == null) {
+        val route = validRoute(steps)
+        if (route == null) {
             reroute.failed(nowMs)
             return false
         }
-        follower = RouteFollower(triggered)
+        follower = RouteFollower(route)
         // Progress on the old route means nothing on the new one.
         followed = null
         // A NaN or negative duration becomes 0, which turns off every arrival clock and duration
@@ -320,12 +320,12 @@ class MapGuidance(
         val view = p?.let(::view)
         val routeId = if (leg != null) this.routeId else 0
         // Progress truncates to 5 m steps: 12.7 m reports 10 and 4.9 m reports 0.
-        val crossBucket = live?.let { ROUTE_STEP_M * (it.progressM / ROUTE_STEP_M).toInt() } ?: 0
+        val progressBucket = live?.let { ROUTE_STEP_M * (it.progressM / ROUTE_STEP_M).toInt() } ?: 0
         return MapScene(
             status = status,
             view = view,
             routeId = routeId,
-            routeFromM = crossBucket,
+            routeFromM = progressBucket,
             turn = if (guiding && live != null) TurnScreen.from(live) else null,
             arrival = if (showAmbient) EtaText.arrivalClock(wallMs, remainingS, zone) else "",
             duration = if (showAmbient) EtaText.duration(remainingS) else "",

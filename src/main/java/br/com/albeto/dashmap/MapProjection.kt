@@ -41,8 +41,7 @@ class MapProjection(
      */
     private val metersPerDegLat: Double = 111195.0802335329
 
-    // 6 371 008.8 m: mean Earth radius.
-    private val metersPerDegLon: Double = cos(centerLat * DEG) * DEG * 6_371_008.8
+    private val metersPerDegLon: Double = cos(centerLat * DEG) * DEG * Geo.EARTH_RADIUS_M
 
     /**
      * East on the canvas is north turned a quarter-turn clockwise, (−northY, northX) per metre. At

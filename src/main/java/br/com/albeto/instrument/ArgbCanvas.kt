@@ -98,7 +98,7 @@ class ArgbCanvas(
                 val g = dg + ((sg - dg) * a shr 8)
                 val b = db + ((sb - db) * a shr 8)
                 // The source alpha is ignored and the result is always opaque.
-                pixels[i] = 0xFF000000.toInt() or (r shl 16) or (g shl 8) or b
+                pixels[i] = OPAQUE or (r shl 16) or (g shl 8) or b
             }
         }
     }

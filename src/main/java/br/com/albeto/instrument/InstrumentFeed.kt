@@ -106,7 +106,7 @@ class InstrumentFeed(private val zone: TimeZoneSource) {
         val minute = (((zoneMs % DAY_MS) + DAY_MS) % DAY_MS / 60_000).toInt()
         // The weather counts only when it is 0 to 180 minutes old. A report stamped later than
         // wallMs is dropped.
-        val fresh = weather?.takeIf { wallMs - weatherAtMs in 0..180L * 60_000L }
+        val fresh = weather?.takeIf { wallMs - weatherAtMs in 0L..Weather.MAX_AGE_MS }
         val outlook = fresh?.let { Weather.display(it) }
         val rail = RailCard.status(RailCardData(minute / 60, minute % 60, batteryPercent, charging)).status!!
         val compassPoint = RailCard.compassPoint(bearing, speed)

@@ -173,7 +173,7 @@ class InstrumentRenderer(val width: Int, val height: Int) {
         // The value gets seven ninths of the height left under the label.
         val availH = (r.bottom - valueTop) * 7 / 9
         // The value is skipped when there is less room than a scale-2 cap height.
-        if (availH >= InstrumentText.capHeight(2) && h > 0) {
+        if (availH >= InstrumentText.capHeight(MIN_SCALE) && h > 0) {
             val scale = InstrumentText.fitScale(c.value, w, availH, MIN_SCALE, MAX_VALUE_SCALE)
             val color = if (c.tone == InstrumentTone.WARN) p.warn else p.text
             // fitScale may stop at MIN_SCALE and still be too wide, so the text is cut as well.

@@ -43,7 +43,7 @@ object Weather {
             "&longitude=${GeoCoords.format(lon)}" +
             "&current=temperature_2m,weather_code,is_day" +
             "&hourly=precipitation_probability,precipitation" +
-            "&daily=temperature_2m_max,temperature_2m_min&forecast_hours=24&timezone=auto"
+            "&daily=temperature_2m_max,temperature_2m_min&forecast_hours=$FORECAST_HOURS&timezone=auto"
     }
 
     // Minimal regex-based read of the open-meteo response; null when the
@@ -126,9 +126,9 @@ object Weather {
     // "Sem chuva" / "Para às 15h" / "Chuva o dia todo"), one detail line,
     // the strip bars and a short summary
     fun outlook(w: WeatherNow): RainOutlook {
-        val hourlyKey = hourKey(w.currentTime) // "yyyy-MM-ddTHH", day-aware
+        val currentKey = hourKey(w.currentTime) // "yyyy-MM-ddTHH", day-aware
         // drop hours before the current one, comparing full date-hour keys
-        val hours = w.hourly.filter { hourlyKey.isEmpty() || hourKey(it.time) >= hourlyKey }
+        val hours = w.hourly.filter { currentKey.isEmpty() || hourKey(it.time) >= currentKey }
         val slice = hours.take(STRIP_HOURS)
         // only hours with a readable hour-of-day become bars
         val bars = slice.mapNotNull { h ->
@@ -136,17 +136,17 @@ object Weather {
         }
         val current = hours.firstOrNull()
         // true when the first remaining hour is the current hour
-        val raining = current != null && hourlyKey.isNotEmpty() &&
-            hourKey(current.time) == hourlyKey
+        val atCurrentHour = current != null && currentKey.isNotEmpty() &&
+            hourKey(current.time) == currentKey
         // Rain is "now" when the reported condition is a falling group, or when the current hour
         // itself is wet. A condition of RAIN alone still counts when the hourly series is empty.
         val precipNow = w.condition == WeatherCondition.RAIN ||
             w.condition == WeatherCondition.DRIZZLE ||
             w.condition == WeatherCondition.STORM ||
-            (raining && isWet(current!!))
+            (atCurrentHour && isWet(current!!))
         if (precipNow) {
-            val wet = (if (raining) hours.drop(1) else hours)
-            val stopHour = wet.firstOrNull { !isWet(it) }?.let { hourOf(it.time) }
+            val laterHours = (if (atCurrentHour) hours.drop(1) else hours)
+            val stopHour = laterHours.firstOrNull { !isWet(it) }?.let { hourOf(it.time) }
             if (stopHour != null) {
                 val headline = "Para às ${hourLabel(stopHour)}"
                 return RainOutlook(RainState.RAINING_STOPS, headline,
@@ -160,12 +160,12 @@ object Weather {
         val firstWet = slice.firstOrNull { isWet(it) }
         if (firstWet != null) {
             val prob = (firstWet.probability ?: 0).coerceIn(0, 100)
-            val st = level(firstWet)
+            val rainLevel = level(firstWet)
             // HEAVY with a known probability of 70 gives "forte · 70%"; without a probability, a
             // wet hour can only come from the amount rule.
             val line = when {
-                st == RainLevel.HEAVY && firstWet.probability != null -> "forte · $prob%"
-                st == RainLevel.HEAVY -> "chuva forte"
+                rainLevel == RainLevel.HEAVY && firstWet.probability != null -> "forte · $prob%"
+                rainLevel == RainLevel.HEAVY -> "chuva forte"
                 firstWet.probability != null -> "$prob% de chance"
                 else -> "chuva fraca"
             }

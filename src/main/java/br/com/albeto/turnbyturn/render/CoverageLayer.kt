@@ -42,11 +42,11 @@ class CoverageLayer(val width: Int, val height: Int) {
         val rowLast = min(height - 1, floor(maxY).toInt())
 
         // A scanline crosses at most one edge per point.
-        val maxSlope = contours.sumOf { it.size }
+        val maxCrossings = contours.sumOf { it.size }
 
         // Each edge, the closing one included, crosses a scanline at most once, so the point count
         // bounds the crossings.
-        val xs = DoubleArray(maxSlope)
+        val xs = DoubleArray(maxCrossings)
         for (row in rowFirst..rowLast) {
             rowCov.fill(0f)
             var drawn = false

@@ -54,11 +54,11 @@ object Shapes {
         val ux = dx / len
         val uy = dy / len
         // Base centre lies length units behind the tip.
-        val senx = tip.x - ux * length
-        val seny = tip.y - uy * length
+        val baseX = tip.x - ux * length
+        val baseY = tip.y - uy * length
         val px = -uy * halfWidth
         val py = ux * halfWidth
         // Base corners lie halfWidth to each side, so the base spans 2 * halfWidth.
-        return listOf(tip, Pt(senx + px, seny + py), Pt(senx - px, seny - py))
+        return listOf(tip, Pt(baseX + px, baseY + py), Pt(baseX - px, baseY - py))
     }
 }

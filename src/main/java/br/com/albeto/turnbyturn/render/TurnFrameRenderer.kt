@@ -102,10 +102,10 @@ class TurnFrameRenderer(
         val street: List<Pair<String, Int>> = if (screen.streetText.isBlank()) emptyList() else wrapStreet(
             screen.streetText, box.w, box.h - distanceHeight - streetGap)
         // Every street line shares one scale, so the first line's height serves for all.
-        val lines = street.firstOrNull()?.let { lineHeight(it.second) } ?: 0
+        val streetLineHeight = street.firstOrNull()?.let { lineHeight(it.second) } ?: 0
         // Centres the block vertically. When it is taller than the box it starts at the top
         // instead.
-        var y = top + ((box.h - (distanceHeight + streetGap + street.size * lines)) / 2).coerceAtLeast(0)
+        var y = top + ((box.h - (distanceHeight + streetGap + street.size * streetLineHeight)) / 2).coerceAtLeast(0)
         if (distanceScale > 0) {
             val distanceLayer = canvas.newLayer()
             drawString(distanceLayer, dist, if (centred) box.x + (box.w - BitmapFont.widthOf(dist, distanceScale)) / 2 else box.x, y, distanceScale)
@@ -116,7 +116,7 @@ class TurnFrameRenderer(
             for ((line, scale) in street) {
                 drawString(streetLayer, line, if (centred) box.x + (box.w - BitmapFont.widthOf(line, scale)) / 2 else box.x,
                     y + scale * 3, scale)
-                y += lines
+                y += streetLineHeight
             }
             canvas.composite(streetLayer, palette.street)
         }

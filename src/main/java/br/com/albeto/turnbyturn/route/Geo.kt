@@ -70,7 +70,7 @@ object Geo {
      */
     fun projectOnSegment(p: GeoPoint, a: GeoPoint, b: GeoPoint): SegmentProjection {
         val cosLat = cos(p.lat * DEG)
-        val metersPerDegLat = PI / 180.0 * EARTH_RADIUS_M
+        val metersPerDegLat = DEG * EARTH_RADIUS_M
         // A degree of longitude shrinks by cos(latitude). Only p's latitude is used here, so
         // accuracy drops as the segment spans more latitude.
         val metersPerDegLon = cosLat * DEG * EARTH_RADIUS_M
