@@ -9,6 +9,8 @@ import android.media.AudioFormat
 import android.media.AudioManager
 import android.media.AudioRecord
 import android.media.MediaRecorder
+import android.media.audiofx.AcousticEchoCanceler
+import android.media.audiofx.NoiseSuppressor
 import android.os.Build
 import android.os.SystemClock
 
@@ -30,7 +32,7 @@ class AndroidMicPlatform(private val context: Context) : MicPlatform {
             PackageManager.PERMISSION_GRANTED
 
     @SuppressLint("MissingPermission")
-    override fun createRecorder(minBufferBytes: Int): MicRecorder {
+    override fun createRecorder(minBufferBytes: Int, noiseCancellation: Boolean, echoCancellation: Boolean): MicRecorder {
         // getMinBufferSize returns a negative error code on failure, which coerceAtLeast turns
         // into the floor. A native 1280 against the 2560 floor gives 2560.
         val native = AudioRecord.getMinBufferSize(
@@ -45,6 +47,12 @@ class AndroidMicPlatform(private val context: Context) : MicPlatform {
             AudioFormat.ENCODING_PCM_16BIT,
             native.coerceAtLeast(minBufferBytes),
         )
+        // The effects attach to the recorder's session; create gives null where the device has none.
+        val effects = listOfNotNull(
+            if (noiseCancellation) NoiseSuppressor.create(recorder.audioSessionId) else null,
+            if (echoCancellation) AcousticEchoCanceler.create(recorder.audioSessionId) else null,
+        )
+        effects.forEach { it.enabled = true }
         return object : MicRecorder {
             override fun isInitialized() = recorder.state == AudioRecord.STATE_INITIALIZED
             override fun start() {
@@ -65,7 +73,10 @@ class AndroidMicPlatform(private val context: Context) : MicPlatform {
                 if (recorder.state == AudioRecord.STATE_INITIALIZED) recorder.stop()
             }
 
-            override fun release() = recorder.release()
+            override fun release() {
+                effects.forEach { it.release() }
+                recorder.release()
+            }
         }
     }
 

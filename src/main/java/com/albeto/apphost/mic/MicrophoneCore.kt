@@ -239,12 +239,16 @@ class MicrophoneCore(
     ): Boolean {
         // At most three events: MicrophoneTypeRefused, RoutingFailed, then Opened or OpenFailed.
         val events = ArrayList<MicEvent>(3)
-        val opened = synchronized(lock) { openLocked(events) }
+        val opened = synchronized(lock) { openLocked(events, noiseCancellation, echoCancellation) }
         for (event in events) listener(event)
         return opened
     }
 
-    private fun openLocked(events: MutableList<MicEvent>): Boolean {
+    private fun openLocked(
+        events: MutableList<MicEvent>,
+        noiseCancellation: Boolean,
+        echoCancellation: Boolean,
+    ): Boolean {
         // Already open: returns true and emits no events.
         if (current != null) return true
 
@@ -290,7 +294,7 @@ class MicrophoneCore(
 
         val recorder =
             try {
-                platform.createRecorder(RECORDER_BUFFER_BYTES)
+                platform.createRecorder(RECORDER_BUFFER_BYTES, noiseCancellation, echoCancellation)
             } catch (error: Exception) {
                 // Every failure after routing undoes it, so a failed open leaves no routing
                 // behind.
